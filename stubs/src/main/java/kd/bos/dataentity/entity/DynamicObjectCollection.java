@@ -1,0 +1,85 @@
+// Stand-in for the host platform's record collection: entry rows or query rows of one type.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private final transient DynamicObjectType type;
+    private transient Object parent;
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** Adds a new row of the collection's type, numbered after the rows before it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        row.setParent(parent);
+        boolean added = super.add(row);
+        renumber();
+        return added;
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        for (DynamicObject row : rows) {
+            add(row);
+        }
+        return !rows.isEmpty();
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        row.setParent(parent);
+        super.add(index, row);
+        renumber();
+    }
+
+    @Override
+    public DynamicObject remove(int index) {
+        DynamicObject row = super.remove(index);
+        renumber();
+        return row;
+    }
+
+    private void renumber() {
+        if (type == null || type.getProperty("seq") == null) {
+            return;
+        }
+        for (int i = 0; i < size(); i++) {
+            get(i).set("seq", i + 1);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's property contract: a named property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    IDataEntityType getParent();
+}

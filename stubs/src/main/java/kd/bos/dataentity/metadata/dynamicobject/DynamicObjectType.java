@@ -1,0 +1,84 @@
+// Stand-in for the host platform's entity type: an ordered set of properties, entries included.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class DynamicObjectType implements IDataEntityType {
+    private String name;
+    private String alias;
+    private DynamicObjectType parent;
+    private LocaleString displayName;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The table the rows of this type are stored in; null when not stored. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public DynamicObjectType getParentType() {
+        return parent;
+    }
+
+    public void setParentType(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public void registerProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.put(property.getName(), property);
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        registerProperty((DynamicProperty)property);
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
+    public Map<String, IDataEntityProperty> getAllFields() {
+        return new LinkedHashMap<>(properties);
+    }
+}

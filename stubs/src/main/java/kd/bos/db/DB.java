@@ -1,0 +1,33 @@
+// Stand-in for the host platform's SQL access: runs the project's SQL on the one H2 database.
+package kd.bos.db;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import host.Store;
+
+public class DB {
+    private DB() {
+    }
+
+    public static int execute(DBRoute route, String sql, Object[] params) {
+        return Store.get().execute(sql, params);
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        Store.get().execute(sql);
+        return true;
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = Store.get().prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+}

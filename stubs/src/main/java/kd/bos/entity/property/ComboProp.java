@@ -1,0 +1,24 @@
+// Stand-in for the host platform's combo property: a text value chosen from listed items.
+package kd.bos.entity.property;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ComboProp extends TextProp {
+    private final Map<String, String> items = new LinkedHashMap<>();
+
+    /** The combo's items, value to caption. */
+    public Map<String, String> getItems() {
+        return items;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return null;
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null ? null : value.toString();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's list view contract.
+package kd.bos.list;
+
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    void refresh();
+}
