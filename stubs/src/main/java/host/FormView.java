@@ -39,6 +39,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("toolbar", Toolbar.class);
         CONTROL_TYPES.put("button", Button.class);
         CONTROL_TYPES.put("entrygrid", EntryGrid.class);
+        CONTROL_TYPES.put("billlist", kd.bos.list.BillList.class);
     }
 
     protected final Host host;
@@ -188,7 +189,12 @@ public class FormView implements IFormView {
         if (model != null && model.getDataEntityType().getProperty(key) instanceof EntryProp) {
             return new EntryGrid();
         }
-        return model != null && model.getProperty(key) != null ? new Control() : null;
+        if (model == null || model.getProperty(key) == null) {
+            return null;
+        }
+        IDataEntityProperty prop = model.getProperty(key);
+        return prop instanceof kd.bos.entity.property.BasedataProp || prop instanceof kd.bos.entity.property.MulBasedataProp
+            ? new kd.bos.form.field.BasedataEdit() : new kd.bos.form.field.FieldEdit();
     }
 
     /** The operation a toolbar item or button runs, from the control's metadata. */

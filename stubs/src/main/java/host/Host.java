@@ -41,6 +41,14 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 
 public class Host {
     private final Deque<FormView> stack = new ArrayDeque<>();
@@ -100,7 +108,9 @@ public class Host {
     void closed(FormView view) {
         stack.remove(view);
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
-        if (view.parent != null && callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+        if (callBack != null && callBack.getPlugin() instanceof F7Target) {
+            ((F7Target)callBack.getPlugin()).pick(view.returnData);
+        } else if (view.parent != null && callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin)callBack.getPlugin()).closedCallBack(
                 new ClosedCallBackEvent(view, callBack.getActionId(), view.returnData));
         }
@@ -114,6 +124,10 @@ public class Host {
     public void click(String key, String item) {
         FormView view = top();
         Control control = view.getControl(key);
+        if (control == null && view instanceof ListView && item != null) {
+            hyperLink((ListView)view, key, item);
+            return;
+        }
         if (control == null) {
             throw new IllegalArgumentException("no control " + key + " on " + view.getFormId());
         }
@@ -141,12 +155,78 @@ public class Host {
         }
     }
 
+    /** A click on a list cell's link: the list plug-ins hear of it, then the row's record opens unless cancelled. */
+    private void hyperLink(ListView view, String field, String pk) {
+        view.select(List.of(pk));
+        int row = view.getCurrentSelectedRowInfo().getRowKey();
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view.getControl("billlistap"), field, row));
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(view.getBillFormId());
+            parameter.setPkId(view.getFocusRowPkId());
+            parameter.setStatus(OperationStatus.EDIT);
+            view.showForm(parameter);
+        }
+    }
+
+    /** Opens a base-data field's picker: the form's listeners may change or cancel it; a pick sets the field. */
+    public void f7(String field, int row) {
+        FormView view = top();
+        BasedataEdit edit = view.getControl(field);
+        IDataEntityProperty prop = view.getModel().getProperty(field);
+        String entity = prop instanceof BasedataProp ? ((BasedataProp)prop).getBaseEntityId()
+            : ((MulBasedataProp)prop).getBaseEntityId();
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
+        parameter.setCloseCallBack(new CloseCallBack(new F7Target(view, field, row), "f7_" + field));
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, row, parameter);
+        new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            return;
+        }
+        parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        view.showForm(parameter);
+    }
+
+    /** Where a picked value goes when a picker closes. */
+    static final class F7Target {
+        private final FormView view;
+        private final String field;
+        private final int row;
+
+        F7Target(FormView view, String field, int row) {
+            this.view = view;
+            this.field = field;
+            this.row = row;
+        }
+
+        void pick(Object data) {
+            if (!(data instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection)data).isEmpty()) {
+                return;
+            }
+            Object[] pks = ((ListSelectedRowCollection)data).getPrimaryKeyValues();
+            if (view.getModel().getProperty(field) instanceof MulBasedataProp) {
+                DynamicObjectCollection picked = new DynamicObjectCollection(
+                    ((MulBasedataProp)view.getModel().getProperty(field)).getDynamicCollectionItemPropertyType(), null);
+                for (Object pk : pks) {
+                    picked.addNew().set("fbasedataid", pk);
+                }
+                view.getModel().setValue(field, picked, row);
+            } else {
+                view.getModel().setValue(field, pks[0], row);
+            }
+        }
+    }
+
     /** Selects rows of the list on top by id, or rows of an entry grid (the first entry unless one is named). */
     public void select(List<String> args) {
         FormView view = top();
         if (view instanceof ListView) {
-            ((ListView)view).selected.clear();
-            ((ListView)view).selected.addAll(args);
+            ((ListView)view).select(args);
             return;
         }
         String entry = args.isEmpty() || args.get(0).matches("-?\\d+") ? null : args.get(0);
@@ -184,6 +264,13 @@ public class Host {
     /** The form on top returns data to its parent and closes. */
     public void returnData(Object data) {
         FormView view = top();
+        if (view instanceof ListView && (data == null || data instanceof List)) {
+            ListView list = (ListView)view;
+            if (data != null) {
+                list.select((List<?>)data);
+            }
+            data = list.getSelectedRows();
+        }
         view.returnDataToParent(data);
         view.close();
     }
@@ -231,10 +318,12 @@ public class Host {
             ListView list = (ListView)view;
             out.append("[list ").append(list.getBillFormId()).append("] ").append(list.getRows().size()).append(" rows\n");
             list.getFilters().forEach(filter -> out.append("  filter: ").append(filter).append('\n'));
-            for (DynamicObject row : list.getRows()) {
-                out.append("  ").append(row.getPkValue()).append(':');
-                for (String column : list.columns()) {
-                    out.append(' ').append(column).append('=').append(text(QueryValue.of(row, column)));
+            List<List<Object>> cells = list.cells();
+            List<String> columns = list.columns();
+            for (int r = 0; r < cells.size(); r++) {
+                out.append("  ").append(list.getRows().get(r).getPkValue()).append(':');
+                for (int c = 0; c < columns.size(); c++) {
+                    out.append(' ').append(columns.get(c)).append('=').append(text(cells.get(r).get(c)));
                 }
                 out.append('\n');
             }

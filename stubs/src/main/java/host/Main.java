@@ -97,8 +97,11 @@ public final class Main {
             case "answer":
                 host.answer(args.get(0));
                 break;
+            case "f7":
+                host.f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
+                break;
             case "return":
-                host.returnData(JSON.parse(rest));
+                host.returnData(rest.isEmpty() ? null : JSON.parse(rest));
                 break;
             case "close":
                 host.top().close();
