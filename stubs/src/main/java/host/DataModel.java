@@ -17,7 +17,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -32,7 +32,9 @@ public class DataModel implements IDataModel {
 
     /** A new record with the default rows its entries ask for. */
     public void createNewData() {
-        data = new DynamicObject(type);
+        kd.bos.entity.datamodel.events.BizDataEventArgs args = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+        view.fire(p -> p.createNewData(args));
+        data = args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(type);
         JSONObject entries = Meta.raw(type.getName()) == null ? null : Meta.raw(type.getName()).getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
@@ -130,7 +132,7 @@ public class DataModel implements IDataModel {
         DynamicObject target = target(name, rowIndex);
         DynamicProperty prop = (DynamicProperty)target.getDynamicObjectType().getProperty(name);
         Object old = target.get(name);
-        Object next = prop.convert(value instanceof String && old instanceof LocaleString ? new LocaleString(
+        Object next = prop.convert(value instanceof String && old instanceof LocaleString ? localeText((LocaleString)old,
             (String)value) : value);
         if (same(old, next)) {
             return;
@@ -139,10 +141,26 @@ public class DataModel implements IDataModel {
         changed = true;
         if (initLevel == 0) {
             int row = entryOf(name) == null ? 0 : getEntryEntity(entryOf(name).getName()).indexOf(target);
+            // A multi-language field's change carries its texts as rows, one per locale.
+            boolean localized = prop instanceof kd.bos.entity.property.MuliLangTextProp;
             PropertyChangedArgs args = new PropertyChangedArgs(this, prop,
-                new ChangeData[] {new ChangeData(row, target, old, target.get(name))});
+                new ChangeData[] {new ChangeData(row, target, localized ? localeRows(name, old) : old,
+                    localized ? localeRows(name, target.get(name)) : target.get(name))});
             view.fire(p -> p.propertyChanged(args));
         }
+    }
+
+    /** The stored texts of a multi-language field with the current locale's text replaced. */
+    private static LocaleString localeText(LocaleString old, String value) {
+        kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+        text.putAll(old);
+        text.setLocaleValue(value);
+        return text;
+    }
+
+    private static Object localeRows(String name, Object value) {
+        return kd.bos.dataentity.entity.LocaleDynamicObjectCollection.of(name,
+            value instanceof kd.bos.dataentity.entity.ILocaleString ? (kd.bos.dataentity.entity.ILocaleString)value : null);
     }
 
     private static boolean same(Object a, Object b) {

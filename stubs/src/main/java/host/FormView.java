@@ -28,6 +28,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -40,6 +41,21 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("button", Button.class);
         CONTROL_TYPES.put("entrygrid", EntryGrid.class);
         CONTROL_TYPES.put("billlist", kd.bos.list.BillList.class);
+        CONTROL_TYPES.put("treeview", kd.bos.form.control.TreeView.class);
+        CONTROL_TYPES.put("custom", kd.bos.ext.form.control.CustomControl.class);
+        CONTROL_TYPES.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
+        CONTROL_TYPES.put("flexpanel", kd.bos.form.container.Container.class);
+        CONTROL_TYPES.put("flexpanel", kd.bos.form.container.Container.class);
+        CONTROL_TYPES.put("label", kd.bos.form.control.Label.class);
+        CONTROL_TYPES.put("image", kd.bos.form.control.Image.class);
+        CONTROL_TYPES.put("orgedit", kd.bos.form.field.OrgEdit.class);
+        CONTROL_TYPES.put("basedataprop", kd.bos.form.field.BasedataPropEdit.class);
+        CONTROL_TYPES.put("label", kd.bos.form.control.Label.class);
+        CONTROL_TYPES.put("html", kd.bos.form.control.Html.class);
+        CONTROL_TYPES.put("cardentry", kd.bos.form.cardentry.CardEntry.class);
+        CONTROL_TYPES.put("search", kd.bos.form.control.Search.class);
+        CONTROL_TYPES.put("progressbar", kd.bos.form.control.ProgressBar.class);
+        CONTROL_TYPES.put("tab", kd.bos.form.container.Tab.class);
     }
 
     protected final Host host;
@@ -54,8 +70,15 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     final List<String> messages = new ArrayList<>();
     ConfirmCallBackListener pendingConfirm;
+    MessageBoxOptions pendingOptions;
     Object returnData;
     boolean closed;
+    /** Forms shown inside this one's panels, by panel key. */
+    final Map<String, FormView> embedded = new LinkedHashMap<>();
+    /** Keys whose control the plug-ins were already offered to supply (onGetControl). */
+    private final java.util.Set<String> offered = new java.util.HashSet<>();
+    /** Actions sent to the client through the view's proxy. */
+    final List<String> clientActions = new ArrayList<>();
 
     public FormView(Host host, FormShowParameter parameter, FormView parent) {
         this.host = host;
@@ -65,6 +88,7 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(host.nextPageId());
         }
+        PageCache.register(parameter.getPageId(), pageCache);
         JSONObject controlMeta = meta.getJSONObject("controls");
         if (controlMeta != null) {
             for (String key : controlMeta.keySet()) {
@@ -101,7 +125,11 @@ public class FormView implements IFormView {
 
     /** Creates or loads the record and raises the data events of an opening form. */
     void openData() {
-        model = new DataModel(host.entityTypeOf(parameter.getFormId()), this);
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(host.entityTypeOf(parameter.getFormId()));
+        fire(p -> p.getEntityType(typeArgs));
+        model = new DataModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType()
+            : typeArgs.getOriginalEntityType(), this);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter)parameter).getPkId() : null;
         EventObject event = new EventObject(this);
         if (pk != null && model.load(pk)) {
@@ -113,10 +141,31 @@ public class FormView implements IFormView {
         } else {
             model.createNewData();
             model.setDataChanged(false);
+            // The new record is still being set up: values set here raise no propertyChanged.
+            model.beginInit();
             fire(p -> p.afterCreateNewData(event));
+            model.endInit();
         }
         fire(p -> p.beforeBindData(event));
+        bindGrids();
         fire(p -> p.afterBindData(event));
+    }
+
+    /** Binds the entries to their grids: grids with binding listeners hear of the rows sent. */
+    private void bindGrids() {
+        new ArrayList<>(controls.entrySet()).forEach(entry -> {
+            if (entry.getValue() instanceof EntryGrid && !((EntryGrid)entry.getValue()).getDataBindListeners().isEmpty()
+                && model.getDataEntityType().getProperty(entry.getKey()) instanceof EntryProp) {
+                List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+                kd.bos.dataentity.entity.DynamicObjectCollection data = model.getEntryEntity(entry.getKey());
+                for (int i = 0; i < data.size(); i++) {
+                    rows.add(new kd.bos.entity.datamodel.RowDataEntity(i, data.get(i)));
+                }
+                kd.bos.form.control.events.EntryGridBindDataEvent bind = new kd.bos.form.control.events.EntryGridBindDataEvent(
+                    entry.getValue(), rows, new java.util.HashMap<>());
+                new ArrayList<>(((EntryGrid)entry.getValue()).getDataBindListeners()).forEach(l -> l.entryGridBindData(bind));
+            }
+        });
     }
 
     public String getFormId() {
@@ -155,6 +204,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.view(pageId);
+    }
+
+    @Override
     public IPageCache getPageCache() {
         return pageCache;
     }
@@ -165,14 +219,80 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             control = newControl(key);
-            if (control == null) {
-                return null;
-            }
+        }
+        if (control != null && !controls.containsKey(key)) {
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
+            addChildren(control);
+        }
+        if (offered.add(key)) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, control);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null && args.getControl() != control) {
+                control = args.getControl();
+                control.setView(this);
+                controls.put(key, control);
+            }
+            if (control == null) {
+                offered.remove(key);
+            }
         }
         return (T)control;
+    }
+
+    /** A container's child controls, as its metadata lists them under "items". */
+    private void addChildren(Control control) {
+        JSONObject spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").getJSONObject(
+            control.getKey());
+        if (control instanceof kd.bos.form.container.Container && spec != null
+            && spec.get("items") instanceof com.alibaba.fastjson.JSONArray) {
+            for (Object child : spec.getJSONArray("items")) {
+                ((kd.bos.form.container.Container)control).getItems().add(getControl(child.toString()));
+            }
+        }
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            item.setView(this);
+            controls.put(item.getKey(), item);
+            offered.remove(item.getKey());
+            if (item instanceof kd.bos.form.container.Container) {
+                createControlIndex(((kd.bos.form.container.Container)item).getItems());
+            }
+        }
+    }
+
+    /** Metadata pushed to a control at run time; what it shows is noted among the messages. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        messages.add("panel " + key + ": " + renderControl(metadata));
+    }
+
+    /** Labels' texts; a row panel joins them, noting a colour other than black; a column panel separates rows. */
+    @SuppressWarnings("unchecked")
+    static String renderControl(Map<String, Object> metadata) {
+        List<Map<String, Object>> items = (List<Map<String, Object>>)metadata.getOrDefault("items", List.of());
+        if ("label".equals(metadata.get("type"))) {
+            return metadata.get("text") == null ? "" : metadata.get("text").toString();
+        }
+        List<String> parts = new ArrayList<>();
+        String color = null;
+        for (Map<String, Object> item : items) {
+            parts.add(renderControl(item));
+            Object foreColor = item.get("foreColor");
+            if ("label".equals(item.get("type")) && foreColor != null && !"#000000".equals(foreColor)) {
+                color = foreColor.toString();
+            }
+        }
+        if ("row".equals(metadata.get("direction"))) {
+            return String.join("", parts) + (color == null ? "" : " {" + color + "}");
+        }
+        parts.removeIf(String::isEmpty);
+        boolean nested = items.stream().anyMatch(i -> "column".equals(i.get("direction")));
+        return String.join(nested ? " || " : " | ", parts);
     }
 
     /** Makes the control a key names: one of the form's controls, an entry's grid or a field's editor. */
@@ -189,16 +309,19 @@ public class FormView implements IFormView {
         if (model != null && model.getDataEntityType().getProperty(key) instanceof EntryProp) {
             return new EntryGrid();
         }
-        if (model == null || model.getProperty(key) == null) {
+        IDataEntityProperty prop = model != null ? model.getProperty(key) : declaredField(key);
+        if (prop == null) {
             return null;
         }
-        IDataEntityProperty prop = model.getProperty(key);
         return prop instanceof kd.bos.entity.property.BasedataProp || prop instanceof kd.bos.entity.property.MulBasedataProp
-            ? new kd.bos.form.field.BasedataEdit() : new kd.bos.form.field.FieldEdit();
+            ? new kd.bos.form.field.BasedataEdit() : prop instanceof kd.bos.entity.property.ComboProp
+            ? new kd.bos.form.field.ComboEdit() : prop instanceof kd.bos.entity.property.DateProp
+            || prop instanceof kd.bos.entity.property.DateTimeProp
+            ? new kd.bos.form.field.DateEdit() : new kd.bos.form.field.FieldEdit();
     }
 
     /** The operation a toolbar item or button runs, from the control's metadata. */
-    String operationOf(String controlKey, String itemKey) {
+    protected String operationOf(String controlKey, String itemKey) {
         JSONObject spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").getJSONObject(
             controlKey);
         if (spec == null) {
@@ -246,15 +369,35 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        messages.add((result.isSuccess() ? "success: " : "error: ") + (result.getMessage() == null
+            ? (result.isSuccess() ? "operation ok" : "operation failed") : result.getMessage()));
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip tip) {
+        if (!tip.isSuccess()) {
+            messages.add("field tip " + tip.getFieldKey() + ": " + tip.getTip());
+        }
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         messages.add("confirm [" + options + "]: " + message);
         pendingConfirm = callBack;
+        pendingOptions = options;
     }
 
     @Override
     public void showForm(FormShowParameter child) {
+        if (child.getPageId() != null && host.view(child.getPageId()) != null) {
+            return;
+        }
         if (child.getParentPageId() == null) {
             child.setParentPageId(getPageId());
+        }
+        if (child.getParentFormId() == null) {
+            child.setParentFormId(getFormId());
         }
         messages.add("opened: " + child.getFormId() + " (" + child.getOpenStyle().getShowType() + ")"
             + (child.getCaption() == null ? "" : " " + child.getCaption()));
@@ -276,11 +419,14 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        JSONObject ops = meta.getJSONObject("operations");
+        JSONObject ops = operations();
         JSONObject spec = ops == null || ops.getJSONObject(operateKey) == null ? new JSONObject() : ops.getJSONObject(
             operateKey);
         String type = spec.getString("type") == null ? operateKey : spec.getString("type");
         FormOperate operate = new FormOperate(operateKey, type, this, option);
+        if (type.endsWith("entry") && model != null) {
+            operate.getParameter().put("entryId", spec.getString("entry") == null ? firstEntry() : spec.getString("entry"));
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -290,9 +436,35 @@ public class FormView implements IFormView {
             return result;
         }
         execute(type, spec, result);
+        if (!operate.getOption().getVariables().isEmpty()) {
+            messages.add("done: " + operateKey + " with " + new java.util.TreeMap<>(operate.getOption().getVariables()));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(p -> p.afterDoOperation(after));
+        // A new record once stored is edited from then on; the plug-ins heard of the operation while it was still new.
+        if (result.isSuccess() && parameter.getStatus() == OperationStatus.ADDNEW && model != null
+            && model.getDataEntity().isFromDatabase()) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         return result;
+    }
+
+    /** The form's first tree view: the first control of type treeview in its metadata, or null. */
+    protected kd.bos.form.control.TreeView firstTreeView() {
+        JSONObject controls = meta.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                if ("treeview".equals(controls.getJSONObject(key).getString("type"))) {
+                    return getControl(key);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The operations the form's metadata describes (key to type). */
+    protected JSONObject operations() {
+        return meta.getJSONObject("operations");
     }
 
     /** Runs an operation on the form's record: the store operations, entry rows, refresh, close. */
@@ -309,10 +481,15 @@ public class FormView implements IFormView {
                     data.set("status", status);
                 }
                 Store.get().save(data);
-                parameter.setStatus(OperationStatus.EDIT);
                 model.setDataChanged(false);
                 result.getSuccessPkIds().add(data.getPkValue());
                 messages.add("success: " + type + " ok");
+                break;
+            case "update":
+                // An operation whose server side sets one field (metadata: field, value) on the record.
+                data.set(spec.getString("field"), spec.get("value"));
+                Store.get().save(data);
+                result.getSuccessPkIds().add(data.getPkValue());
                 break;
             case "enable":
             case "disable":
@@ -340,6 +517,15 @@ public class FormView implements IFormView {
                 if (data.isFromDatabase()) {
                     model.load(data.getPkValue());
                 }
+                break;
+            case "reload":
+                // A form whose data is made, not stored: made again and bound, as on opening.
+                model.createNewData();
+                model.setDataChanged(false);
+                EventObject bind = new EventObject(this);
+                fire(p -> p.beforeBindData(bind));
+                bindGrids();
+                fire(p -> p.afterBindData(bind));
                 break;
             case "close":
                 close();
@@ -370,12 +556,124 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         if (!closed) {
+            BeforeClosedEvent before = new BeforeClosedEvent(this);
+            fire(p -> p.beforeClosed(before));
+            if (before.isCancel()) {
+                return;
+            }
             closed = true;
             host.closed(this);
+            // The closed page is released: its plug-ins free what it held (locks, caches).
+            EventObject released = new EventObject(this);
+            fire(p -> p.pageRelease(released));
         }
     }
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    /** A download is offered to the user; the host prints it. */
+    @Override
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T)(kd.bos.form.IClientViewProxy)(name, param) -> {
+                clientActions.add(name + " " + param);
+                // The browser closes the window at once: the plug-ins are not asked again.
+                if ("closeWindow".equals(name) && !closed) {
+                    closed = true;
+                    host.closed(this);
+                    EventObject released = new EventObject(this);
+                    fire(p -> p.pageRelease(released));
+                }
+            };
+        }
+        if (type == IPageCache.class) {
+            return (T)pageCache;
+        }
+        return null;
+    }
+
+    /** The form's panels that hold controls built at run time. */
+    Map<String, kd.bos.form.container.Container> panels() {
+        Map<String, kd.bos.form.container.Container> panels = new LinkedHashMap<>();
+        JSONObject controlMeta = meta.getJSONObject("controls");
+        controls.forEach((key, control) -> {
+            if (control instanceof kd.bos.form.container.Container && !(control instanceof EntryGrid) && controlMeta != null
+                && controlMeta.containsKey(key)
+                && !controlMeta.getJSONObject(key).containsKey("items")
+                && !((kd.bos.form.container.Container)control).getItems().isEmpty()) {
+                panels.put(key, (kd.bos.form.container.Container)control);
+            }
+        });
+        return panels;
+    }
+
+    /** The form's progress bars that are running. */
+    List<kd.bos.form.control.ProgressBar> runningProgressBars() {
+        List<kd.bos.form.control.ProgressBar> bars = new ArrayList<>();
+        controls.values().forEach(control -> {
+            if (control instanceof kd.bos.form.control.ProgressBar && ((kd.bos.form.control.ProgressBar)control).isStarted()) {
+                bars.add((kd.bos.form.control.ProgressBar)control);
+            }
+        });
+        return bars;
+    }
+
+    /** What the form's own labels, progress bars and custom controls show, by key (labels with no text left out). */
+    Map<String, String> shownTexts() {
+        Map<String, String> texts = new LinkedHashMap<>();
+        controls.forEach((key, control) -> {
+            if (control instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label)control).getText() != null
+                && meta.getJSONObject("controls") != null && meta.getJSONObject("controls").containsKey(key)) {
+                texts.put(key, "\"" + ((kd.bos.form.control.Label)control).getText() + "\"");
+            } else if (control instanceof kd.bos.form.control.ProgressBar) {
+                kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar)control;
+                texts.put(key, bar.getPercent() + "%" + (bar.getText() == null ? "" : " " + bar.getText()));
+            } else if (control instanceof kd.bos.ext.form.control.CustomControl
+                && !((kd.bos.ext.form.control.CustomControl)control).getSentData().isEmpty()) {
+                List<Object> sent = ((kd.bos.ext.form.control.CustomControl)control).getSentData();
+                Object last = sent.get(sent.size() - 1);
+                texts.put(key, String.valueOf(last instanceof Map ? new java.util.TreeMap<>((Map<?, ?>)last) : last));
+            }
+        });
+        return texts;
+    }
+
+    /** Bill lists placed in this form (not a list form of its own). */
+    Map<String, kd.bos.list.BillList> formLists() {
+        Map<String, kd.bos.list.BillList> lists = new LinkedHashMap<>();
+        JSONObject controlMeta = meta.getJSONObject("controls");
+        if (!(this instanceof kd.bos.list.IListView) && controlMeta != null) {
+            controlMeta.forEach((key, spec) -> {
+                if ("billlist".equals(((JSONObject)spec).getString("type")) && ((JSONObject)spec).containsKey("entity")) {
+                    lists.put(key, getControl(key));
+                }
+            });
+        }
+        return lists;
+    }
+
+    /** A field of the form's entity (header or entry) before the model exists, as its listeners are registered. */
+    private IDataEntityProperty declaredField(String key) {
+        if (!Meta.exists(Meta.entityOf(parameter.getFormId()))) {
+            return null;
+        }
+        kd.bos.entity.MainEntityType type = host.entityTypeOf(parameter.getFormId());
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key) instanceof EntryProp ? null : type.getProperty(key);
+        }
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp && ((EntryProp)prop).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return ((EntryProp)prop).getDynamicCollectionItemPropertyType().getProperty(key);
+            }
+        }
+        return null;
     }
 }

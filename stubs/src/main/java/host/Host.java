@@ -52,10 +52,10 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 
 public class Host {
     private final Deque<FormView> stack = new ArrayDeque<>();
-    private int pages;
+    private static final java.util.concurrent.atomic.AtomicInteger PAGES = new java.util.concurrent.atomic.AtomicInteger();
 
     String nextPageId() {
-        return "page" + (++pages);
+        return "page" + PAGES.incrementAndGet();
     }
 
     MainEntityType entityTypeOf(String formId) {
@@ -69,10 +69,18 @@ public class Host {
         return stack.peek();
     }
 
+    /** An open form by its page id, or null. */
+    public FormView view(String pageId) {
+        return stack.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
     /** Opens a form as the platform does: plug-ins, listeners, pre-open, data, binding. */
     public FormView open(FormShowParameter parameter, FormView parent) {
         boolean list = parameter instanceof ListShowParameter || "list".equals(Meta.formType(parameter.getFormId()));
-        FormView view = list ? new ListView(this, parameter, parent) : new FormView(this, parameter, parent);
+        String formType = Meta.formType(parameter.getFormId());
+        FormView view = list ? new ListView(this, parameter, parent)
+            : "bill".equals(formType) || "base".equals(formType) ? new kd.bos.mvc.bill.BillView(this, parameter, parent)
+            : new kd.bos.mvc.form.FormView(this, parameter, parent);
         view.createPlugins();
         view.fire(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(view);
@@ -83,14 +91,46 @@ public class Host {
             (parent == null ? view : parent).messages.add("error: " + pre.getCancelMessage());
             return null;
         }
-        stack.push(view);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        view.fire(p -> p.loadCustomControlMetas(metas));
+        clientParams(parameter);
+        if (parent != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            parent.embedded.put(parameter.getOpenStyle().getTargetKey(), view);
+        } else if (parent != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm) {
+            // The new form takes the opener's place: the opener leaves without closing.
+            stack.remove(parent);
+            stack.push(view);
+        } else {
+            stack.push(view);
+        }
         view.openData();
+        return view;
+    }
+
+    /** Custom parameters come back from the client as JSON: a collection becomes a JSON array of its items, text a string. */
+    private static void clientParams(FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof java.util.Collection
+            && !(value instanceof JSONArray) ? new JSONArray(new ArrayList<>((java.util.Collection<?>)value))
+            : value instanceof CharSequence ? value.toString() : value);
+    }
+
+    /** The form whose model has the field: the form on top, else a form shown inside it. */
+    private FormView withField(String field) {
+        FormView view = top();
+        if (view.getModel().getProperty(field) == null) {
+            for (FormView inner : view.embedded.values()) {
+                if (inner.getModel().getProperty(field) != null) {
+                    return inner;
+                }
+            }
+        }
         return view;
     }
 
     /** Opens a form from the start: the stored record when an id is given, else a new one. */
     public FormView open(String formId, Object pk) {
-        BillShowParameter parameter = new BillShowParameter();
+        BillShowParameter parameter = "base".equals(Meta.formType(formId)) ? new kd.bos.base.BaseShowParameter()
+            : new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
@@ -107,6 +147,11 @@ public class Host {
     /** A closed form leaves the stack; its parent's plug-in hears of it through the close callback. */
     void closed(FormView view) {
         stack.remove(view);
+        if (view.parent != null && view.returnData instanceof Map) {
+            Map<String, String> shown = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>)view.returnData).forEach((key, value) -> shown.put(String.valueOf(key), text(value)));
+            view.parent.messages.add("returned from " + view.getFormId() + ": " + shown);
+        }
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (callBack != null && callBack.getPlugin() instanceof F7Target) {
             ((F7Target)callBack.getPlugin()).pick(view.returnData);
@@ -117,19 +162,35 @@ public class Host {
     }
 
     public void set(String field, Object value, int row) {
-        top().getModel().setValue(field, value, row);
+        withField(field).getModel().setValue(field, value, row);
     }
 
     /** A click on a control, or on an item of a toolbar, then the operation it is bound to. */
     public void click(String key, String item) {
         FormView view = top();
-        Control control = view.getControl(key);
-        if (control == null && view instanceof ListView && item != null) {
+        Control found = view.getControl(key);
+        for (FormView inner : top().embedded.values()) {
+            if (found == null && inner.getControl(key) != null) {
+                view = inner;
+                found = inner.getControl(key);
+            }
+        }
+        Control control = found;
+        // On a list, a column key with a row id is a click on that cell's link (a column is also a field).
+        if (view instanceof ListView && item != null && !(control instanceof Toolbar)) {
             hyperLink((ListView)view, key, item);
             return;
         }
         if (control == null) {
             throw new IllegalArgumentException("no control " + key + " on " + view.getFormId());
+        }
+        // On an entry grid, a field key is a click on that field's link in the selected row.
+        if (control instanceof EntryGrid && item != null) {
+            int[] rows = ((EntryGrid)control).getSelectRows();
+            kd.bos.form.events.HyperLinkClickEvent link = new kd.bos.form.events.HyperLinkClickEvent(control, item,
+                rows.length == 0 ? view.getModel().getEntryCurrentRowIndex(key) : rows[0]);
+            new ArrayList<>(((EntryGrid)control).getHyperClickListeners()).forEach(l -> l.hyperLinkClick(link));
+            return;
         }
         String operation = view.operationOf(key, item);
         if (control instanceof Toolbar && item != null) {
@@ -165,12 +226,44 @@ public class Host {
                 ((AbstractListPlugin)p).billListHyperLinkClick(args);
             }
         });
-        if (!args.isCancel()) {
+        if (!args.isCancel() && !((FormView)view).closed) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(view.getBillFormId());
             parameter.setPkId(view.getFocusRowPkId());
             parameter.setStatus(OperationStatus.EDIT);
-            view.showForm(parameter);
+            view.showBill(parameter);
+        }
+    }
+
+    /** Uploads a local file to an upload control of the form on top (or a form in it): the file service keeps it. */
+    public void upload(String key, String file) {
+        FormView view = top();
+        for (FormView inner : top().embedded.values()) {
+            if (!(view.getControl(key) instanceof kd.bos.form.control.Image) && inner.getControl(key) != null) {
+                view = inner;
+            }
+        }
+        if (!(view.getControl(key) instanceof kd.bos.form.control.Image)) {
+            throw new IllegalArgumentException("no upload control " + key + " on " + view.getFormId());
+        }
+        java.nio.file.Path path = java.nio.file.Paths.get(file);
+        String url = "tempfile/" + nextPageId() + "/" + path.getFileName();
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(path)) {
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(url, in);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        kd.bos.form.control.Image control = view.getControl(key);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(control, new Object[] {url});
+        new ArrayList<>(control.getUploadListeners()).forEach(listener -> listener.upload(event));
+    }
+
+    /** Waits for the background tasks, then lets the running progress bars of the form on top tick until done. */
+    public void waitBackground() {
+        kd.bos.threads.ThreadPools.awaitAll(60);
+        FormView view = top();
+        for (int tick = 0; tick < 10 && !view.runningProgressBars().isEmpty(); tick++) {
+            view.runningProgressBars().forEach(kd.bos.form.control.ProgressBar::tick);
         }
     }
 
@@ -183,6 +276,10 @@ public class Host {
             : ((MulBasedataProp)prop).getBaseEntityId();
         ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
         parameter.setCloseCallBack(new CloseCallBack(new F7Target(view, field, row), "f7_" + field));
+        // The editor's own filter is known before the listeners run: a listener that shows the picker itself keeps it.
+        if (edit.getQFilter() != null) {
+            parameter.getListFilterParameter().getQFilters().add(edit.getQFilter());
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, row, parameter);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
         if (event.isCancel()) {
@@ -222,14 +319,61 @@ public class Host {
         }
     }
 
+    /** A click on a node of a tree view of the form on top (its first one unless a key is given); the node opens too. */
+    public void node(String id, String treeKey) {
+        FormView view = top();
+        kd.bos.form.control.TreeView tree = treeKey == null ? view.firstTreeView() : view.getControl(treeKey);
+        if (tree == null) {
+            throw new IllegalArgumentException("no tree view on " + view.getFormId());
+        }
+        kd.bos.entity.tree.TreeNode node = tree.getNode(id);
+        tree.treeNodeClick(node == null ? null : node.getParentid(), id);
+        tree.expand(id);
+    }
+
+    /** Ticks a node of a tree view of the form on top (its first one unless a key is given). */
+    public void check(String id, String treeKey) {
+        FormView view = top();
+        kd.bos.form.control.TreeView tree = treeKey == null ? view.firstTreeView() : view.getControl(treeKey);
+        if (tree == null) {
+            throw new IllegalArgumentException("no tree view on " + view.getFormId());
+        }
+        tree.treeNodeCheck(id);
+    }
+
+    /** Text entered in a search box of the form on top (the first one in its metadata unless a key is given). */
+    public void search(String text, String key) {
+        FormView view = top();
+        String found = key;
+        com.alibaba.fastjson.JSONObject controls = view.meta.getJSONObject("controls");
+        if (found == null && controls != null) {
+            found = controls.keySet().stream().filter(k -> "search".equals(controls.getJSONObject(k).getString("type")))
+                .findFirst().orElse(null);
+        }
+        kd.bos.form.control.Control control = found == null ? null : view.getControl(found);
+        if (!(control instanceof kd.bos.form.control.Search)) {
+            throw new IllegalArgumentException("no search box on " + view.getFormId());
+        }
+        kd.bos.form.control.events.SearchEnterEvent event = new kd.bos.form.control.events.SearchEnterEvent(control, text);
+        new ArrayList<>(((kd.bos.form.control.Search)control).getEnterListeners()).forEach(l -> l.search(event));
+    }
+
     /** Selects rows of the list on top by id, or rows of an entry grid (the first entry unless one is named). */
     public void select(List<String> args) {
         FormView view = top();
         if (view instanceof ListView) {
             ((ListView)view).select(args);
+            kd.bos.list.BillList billList = view.getControl("billlistap");
+            kd.bos.list.events.ListRowClickEvent click = new kd.bos.list.events.ListRowClickEvent(billList,
+                ((ListView)view).getCurrentSelectedRowInfo());
+            new ArrayList<>(billList.getListRowClickListeners()).forEach(l -> l.listRowClick(click));
             return;
         }
         String entry = args.isEmpty() || args.get(0).matches("-?\\d+") ? null : args.get(0);
+        if (entry != null && view.getControl(entry) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList)view.getControl(entry)).selectInForm(args.subList(1, args.size()));
+            return;
+        }
         if (entry == null) {
             for (IDataEntityProperty prop : view.getModel().getDataEntityType().getProperties()) {
                 if (prop instanceof EntryProp) {
@@ -239,9 +383,12 @@ public class Host {
             }
         }
         int[] rows = args.stream().filter(a -> a.matches("-?\\d+")).mapToInt(Integer::parseInt).toArray();
-        ((EntryGrid)view.getControl(entry)).selectRows(rows);
+        EntryGrid grid = view.getControl(entry);
+        grid.selectRows(rows);
         if (rows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(entry, rows[0]);
+            kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
+            new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(click));
         }
     }
 
@@ -252,13 +399,20 @@ public class Host {
             throw new IllegalStateException("no message box is open");
         }
         view.pendingConfirm = null;
-        MessageBoxResult result = MessageBoxResult.valueOf(answer.substring(0, 1).toUpperCase()
-            + answer.substring(1).toLowerCase());
+        MessageBoxResult result;
         if ("ok".equalsIgnoreCase(answer)) {
-            result = MessageBoxResult.OK;
+            // The OK button of an OK/Cancel box answers Yes, as the platform does.
+            result = view.pendingOptions == kd.bos.form.MessageBoxOptions.OKCancel ? MessageBoxResult.Yes
+                : MessageBoxResult.OK;
+        } else {
+            result = MessageBoxResult.valueOf(answer.substring(0, 1).toUpperCase() + answer.substring(1).toLowerCase());
         }
-        ((AbstractFormPlugin)callBack.getPlugin()).confirmCallBack(
-            new MessageBoxClosedEvent(view, callBack.getCallBackId(), result));
+        MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, callBack.getCallBackId(), result);
+        if (callBack.getPlugin() == null) {
+            view.fire(p -> p.confirmCallBack(closed));
+        } else {
+            ((AbstractFormPlugin)callBack.getPlugin()).confirmCallBack(closed);
+        }
     }
 
     /** The form on top returns data to its parent and closes. */
@@ -311,7 +465,10 @@ public class Host {
 
     /** What a user sees of the form on top: fields, entry rows or list rows, controls, messages. */
     public String show() {
-        FormView view = top();
+        return show(top());
+    }
+
+    private String show(FormView view) {
         StringBuilder out = new StringBuilder();
         DynamicObject data = view.getModel().getDataEntity();
         if (view instanceof ListView) {
@@ -353,13 +510,68 @@ public class Host {
                 }
             }
         }
+        appendTree(out, view);
         appendKeys(out, "visible", view.visible, true);
         appendKeys(out, "hidden", view.visible, false);
         appendKeys(out, "disabled", view.enabled, false);
+        view.formLists().forEach((key, list) -> {
+            List<String> rows = new ArrayList<>();
+            list.formRows().forEach(row -> rows.add(text(row)));
+            out.append("  list ").append(key).append(": ").append(rows).append(" selected ").append(java.util.Arrays.toString(
+                list.getSelectedRows().getPrimaryKeyValues())).append('\n');
+        });
+        view.panels().forEach((key, panel) -> out.append("  panel ").append(key).append(": ").append(tree(panel)).append('\n'));
+        view.shownTexts().forEach((key, text) -> out.append("  shows ").append(key).append(": ").append(text).append('\n'));
         for (String message : view.takeMessages()) {
             out.append("  ").append(message).append('\n');
         }
+        view.embedded.forEach((key, inner) -> out.append("  in ").append(key).append(": ").append(show(inner)
+            .replace("\n", "\n  ").trim()).append('\n'));
         return out.toString();
+    }
+
+    /** The nodes of the form's first tree view, one a line; "+" marks a node not opened yet, "<" the focused one. */
+    private static void appendTree(StringBuilder out, FormView view) {
+        kd.bos.form.control.TreeView tree = view.firstTreeView();
+        if (tree == null || tree.getNodes().isEmpty()) {
+            return;
+        }
+        out.append("  tree:\n");
+        String focus = tree.getTreeState().getFocusNodeId();
+        tree.getNodes().forEach(node -> appendNode(out, node, 2, focus));
+        appendOtherTrees(out, view, tree);
+    }
+
+    /** The form's other tree views that show nodes, each under its key, and the pages its tabs show. */
+    private static void appendOtherTrees(StringBuilder out, FormView view, kd.bos.form.control.TreeView first) {
+        JSONObject controls = view.meta.getJSONObject("controls");
+        if (controls == null) {
+            return;
+        }
+        for (String key : controls.keySet()) {
+            String type = controls.getJSONObject(key).getString("type");
+            Control control = "treeview".equals(type) || "tab".equals(type) ? view.getControl(key) : null;
+            if (control instanceof kd.bos.form.control.TreeView && control != first
+                && !((kd.bos.form.control.TreeView)control).getNodes().isEmpty()) {
+                kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView)control;
+                out.append("  tree ").append(key).append(":\n");
+                String focus = tree.getTreeState().getFocusNodeId();
+                tree.getNodes().forEach(node -> appendNode(out, node, 2, focus));
+            } else if (control instanceof kd.bos.form.container.Tab
+                && ((kd.bos.form.container.Tab)control).getCurrentTab() != null) {
+                out.append("  tab ").append(key).append(": ").append(((kd.bos.form.container.Tab)control).getCurrentTab())
+                    .append('\n');
+            }
+        }
+    }
+
+    private static void appendNode(StringBuilder out, kd.bos.entity.tree.TreeNode node, int depth, String focus) {
+        out.append("  ".repeat(depth)).append(node.getId()).append(' ').append(node.getText())
+            .append(node.getChildren() != null && node.getChildren().isEmpty() ? " +" : "")
+            .append(node.getId().equals(focus) ? " <" : "").append('\n');
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(child -> appendNode(out, child, depth + 1, focus));
+        }
     }
 
     private static void appendKeys(StringBuilder out, String label, Map<String, Boolean> states, boolean state) {
@@ -403,5 +615,20 @@ public class Host {
             kd.bos.orm.query.QFilter.resolve(row, path, null, found);
             return found.isEmpty() ? null : found.get(0);
         }
+    }
+
+    /** A control and the controls it holds, with the texts of labels. */
+    static String tree(Control control) {
+        String text = control instanceof kd.bos.form.control.Label ? ((kd.bos.form.control.Label)control).getText() : null;
+        StringBuilder out = new StringBuilder(control.getKey());
+        if (text != null) {
+            out.append(" \"").append(text).append('"');
+        }
+        if (control instanceof kd.bos.form.container.Container) {
+            List<String> items = new ArrayList<>();
+            ((kd.bos.form.container.Container)control).getItems().forEach(item -> items.add(tree(item)));
+            out.append(" [").append(String.join(", ", items)).append(']');
+        }
+        return out.toString();
     }
 }

@@ -76,10 +76,9 @@ public final class Main {
                 RequestContext.get().setUserId(rest);
                 break;
             case "open":
-                host.open(args.get(0), args.size() > 1 ? args.get(1) : null);
-                break;
             case "list":
-                host.list(args.get(0));
+            case "child":
+                openForm(head[0], rest);
                 break;
             case "set":
                 Object value = "null".equals(args.get(1)) ? null : args.get(1);
@@ -106,11 +105,67 @@ public final class Main {
             case "close":
                 host.top().close();
                 break;
+            case "node":
+                host.node(args.get(0), args.size() > 1 ? args.get(1) : null);
+                break;
+            case "check":
+                host.check(args.get(0), args.size() > 1 ? args.get(1) : null);
+                break;
+            case "search":
+                host.search(args.get(0), args.size() > 1 ? args.get(1) : null);
+                break;
+            case "upload":
+                host.upload(args.get(0), args.get(1));
+                break;
+            case "wait":
+                host.waitBackground();
+                break;
+            case "import":
+                BatchImport.run(args.get(0), args.get(1), out);
+                break;
             case "show":
                 out.print(host.show());
                 break;
+            case "cache":
+                // What another plug-in of the same page left in its page cache: cache <key> <value>.
+                String[] entry = rest.split("\\s+", 2);
+                host.top().getPageCache().put(entry[0], entry.length > 1 ? entry[1] : "");
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + head[0]);
+        }
+    }
+
+    /**
+     * open/list a form, with its custom parameters as a trailing JSON object; "child open|list ..." opens it from
+     * the form on top, as a panel or a plug-in would, so that the parent chain is set.
+     */
+    private void openForm(String command, String rest) {
+        boolean child = "child".equals(command);
+        String line = child ? rest.split("\\s+", 2)[1] : rest;
+        String kind = child ? rest.split("\\s+", 2)[0] : command;
+        int brace = line.indexOf('{');
+        Map<String, Object> params = brace < 0 ? Map.of() : JSON.parseObject(line.substring(brace));
+        List<String> args = tokens(brace < 0 ? line : line.substring(0, brace));
+        kd.bos.form.FormShowParameter parameter;
+        if ("list".equals(kind)) {
+            kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+            list.setFormId("bos_list");
+            list.setBillFormId(args.get(0));
+            parameter = list;
+        } else {
+            kd.bos.bill.BillShowParameter bill = "base".equals(Meta.formType(args.get(0)))
+                ? new kd.bos.base.BaseShowParameter() : new kd.bos.bill.BillShowParameter();
+            bill.setFormId(args.get(0));
+            bill.setPkId(args.size() > 1 ? args.get(1) : null);
+            bill.setStatus(args.size() > 1 ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+            parameter = bill;
+        }
+        parameter.setCustomParams(params);
+        if (child) {
+            host.top().showForm(parameter);
+        } else {
+            host.open(parameter, null);
         }
     }
 

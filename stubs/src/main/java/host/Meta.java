@@ -30,6 +30,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
 
 /**
@@ -98,19 +99,23 @@ public final class Meta {
 
     private static MainEntityType build(String number) {
         JSONObject meta = raw(number);
-        MainEntityType type = new MainEntityType(number);
+        if ("query".equals(meta.getString("formType"))) {
+            return queryType(number, meta);
+        }
+        MainEntityType type = "base".equals(meta.getString("formType")) ? new kd.bos.entity.BasedataEntityType(number)
+            : new MainEntityType(number);
         type.setDisplayName(new LocaleString(meta.getString("name") == null ? number : meta.getString("name")));
         type.setAppId(meta.getString("app"));
         boolean stored = !"dynamic".equals(meta.getString("formType")) || meta.containsKey("table");
         String table = meta.getString("table") == null ? "t_" + number : meta.getString("table");
         type.setAlias(stored ? table : null);
-        type.registerProperty(idProp("id", "fid"));
+        type.registerProperty(pkProp(meta.getJSONObject("pk")));
         addFields(type, meta.getJSONObject("fields"), stored ? table : null);
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {
                 JSONObject entry = entries.getJSONObject(entryKey);
-                DynamicObjectType rowType = new DynamicObjectType(entryKey);
+                DynamicObjectType rowType = new kd.bos.entity.EntryType(entryKey);
                 String entryTable = entry.getString("table") == null ? table + "_" + entryKey : entry.getString("table");
                 rowType.setAlias(stored ? entryTable : null);
                 rowType.setParentType(type);
@@ -128,6 +133,36 @@ public final class Meta {
             }
         }
         return type;
+    }
+
+    /** A query entity: mainEntity, joinEntities (entity numbers) and selectFields ({alias, name}). */
+    private static MainEntityType queryType(String number, JSONObject meta) {
+        kd.bos.entity.QueryEntityType type = new kd.bos.entity.QueryEntityType(number, meta.getString("mainEntity"));
+        type.setDisplayName(new LocaleString(meta.getString("name") == null ? number : meta.getString("name")));
+        strings(meta, "joinEntities").forEach(join -> type.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(join)));
+        JSONArray fields = meta.getJSONArray("selectFields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            type.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(field.getString("alias"),
+                field.getString("name") == null ? field.getString("alias") : field.getString("name")));
+        }
+        return type;
+    }
+
+    /** The primary key "id": column fid and a long unless the metadata's "pk" gives another column or type "text". */
+    private static DynamicProperty pkProp(JSONObject pk) {
+        String column = pk == null || pk.getString("column") == null ? "fid" : pk.getString("column");
+        if (pk == null || !"text".equals(pk.getString("type"))) {
+            return idProp("id", column);
+        }
+        TextProp id = new TextProp() {
+            @Override
+            public String getAlias() {
+                return column;
+            }
+        };
+        id.setName("id");
+        return id;
     }
 
     private static DynamicProperty idProp(String name, String column) {
@@ -151,6 +186,9 @@ public final class Meta {
             String kind = spec instanceof JSONObject ? field.getString("type") : spec.toString();
             FieldProp prop = newProp(kind, field, name, table);
             prop.setName(name);
+            if (field.containsKey("column")) {
+                prop.setAlias(field.getString("column"));
+            }
             prop.setDisplayName(new LocaleString(field.getString("name") == null ? name : field.getString("name")));
             prop.setMustInput(field.getBooleanValue("mustInput"));
             prop.setConfiguredDefault(field.get("default"));
@@ -181,6 +219,10 @@ public final class Meta {
                     items.forEach((value, caption) -> combo.getItems().put(value, String.valueOf(caption)));
                 }
                 return combo;
+            case "org":
+                OrgProp org = new OrgProp();
+                org.setBaseEntityId(field.getString("entity") == null ? "bos_org" : field.getString("entity"));
+                return org;
             case "basedata":
                 BasedataProp basedata = new BasedataProp();
                 basedata.setBaseEntityId(field.getString("entity"));

@@ -32,13 +32,13 @@ public final class Query {
         return result;
     }
 
-    /** Flat rows of the selected fields ("a, b.c as x"); a field of an entry gives one row per entry row. */
+    /** Flat rows of the selected fields ("a, b.c as x" or "b.c x"); a field of an entry gives one row per entry row. */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = Meta.entityType(entity);
         Map<String, String> select = new LinkedHashMap<>();
         String entry = null;
         for (String field : fields.split(",")) {
-            String[] parts = field.trim().split("\\s+(?i:as)\\s+");
+            String[] parts = field.trim().split("\\s+(?i:as)\\s+|\\s+");
             if (parts[0].isEmpty()) {
                 continue;
             }

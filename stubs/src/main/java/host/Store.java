@@ -129,6 +129,10 @@ public final class Store {
     }
 
     private static String columnType(IDataEntityProperty prop) {
+        if (prop instanceof BasedataProp && Meta.exists(((BasedataProp)prop).getBaseEntityId())
+            && !(Meta.entityType(((BasedataProp)prop).getBaseEntityId()).getPrimaryKey() instanceof LongProp)) {
+            return "VARCHAR";
+        }
         if (prop instanceof LongProp || prop instanceof BasedataProp) {
             return "BIGINT DEFAULT 0";
         }
@@ -172,7 +176,7 @@ public final class Store {
             }
         }
         if (localized) {
-            execute("CREATE TABLE IF NOT EXISTS " + table + "_l (fpkid VARCHAR PRIMARY KEY, fid BIGINT, flocaleid VARCHAR)");
+            execute("CREATE TABLE IF NOT EXISTS " + table + "_l (fpkid VARCHAR PRIMARY KEY, fid " + pkType + ", flocaleid VARCHAR)");
             for (IDataEntityProperty prop : type.getProperties()) {
                 if (prop instanceof MuliLangTextProp) {
                     execute("ALTER TABLE " + table + "_l ADD COLUMN IF NOT EXISTS " + ((DynamicProperty)prop).getAlias()

@@ -50,4 +50,9 @@ public class RequestContext {
     public String getGlobalSessionId() {
         return "session-" + userId;
     }
+
+    /** The address the client reaches the platform at, from the setting hbss.contextPath. */
+    public String getClientFullContextPath() {
+        return System.getProperty("hbss.contextPath", "/ierp/");
+    }
 }

@@ -19,6 +19,15 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    /** Fills the holder with the named variable's value; false when the option has no such variable. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -27,6 +27,14 @@ public class DB {
         }
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, host.RowSet::of);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
     }

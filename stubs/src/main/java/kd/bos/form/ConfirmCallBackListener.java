@@ -5,6 +5,11 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final Object plugin;
 
+    /** No plug-in named: the answer goes to every plug-in of the form. */
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;

@@ -13,10 +13,20 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private String appId;
+    private boolean showTitle = true;
+    private String serviceAppId;
+    private boolean listentimerElapsed;
+
+    /** The parameter itself, as the platform hands it to callers that set custom parameters. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 
     public String getFormId() {
         return formId;
@@ -50,6 +60,14 @@ public class FormShowParameter implements Serializable {
         this.parentPageId = parentPageId;
     }
 
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
@@ -60,6 +78,10 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -85,5 +107,44 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** Whether the form hears its timers (progress bars). */
+    public boolean isListentimerElapsed() {
+        return listentimerElapsed;
+    }
+
+    public void setListentimerElapsed(boolean listentimerElapsed) {
+        this.listentimerElapsed = listentimerElapsed;
+    }
+
+    /** The app whose permissions the form checks: the custom parameter CheckRightAppId, else the service app. */
+    public String getCheckRightAppId() {
+        Object app = customParams.get("CheckRightAppId");
+        return app == null ? serviceAppId : app.toString();
     }
 }

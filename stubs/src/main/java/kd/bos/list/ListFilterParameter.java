@@ -11,6 +11,19 @@ public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

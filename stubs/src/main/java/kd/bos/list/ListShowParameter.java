@@ -11,6 +11,12 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showTitle = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    /** A list opens in the platform's list form unless a caller names another. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+    private transient kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection;
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -49,5 +55,35 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The rows of the opening list that the list is shown for. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
+    }
+
+    private boolean hasRight;
+    private Object[] selectedRows;
+
+    /** Whether the lookup's rows are limited to what the user has rights to. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The ids the lookup opens with as already chosen. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

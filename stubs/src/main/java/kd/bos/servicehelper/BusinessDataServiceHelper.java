@@ -29,6 +29,11 @@ public class BusinessDataServiceHelper {
         return Store.get().loadById(entity, pk);
     }
 
+    /** The first record that passes the filters, as loadSingle; the store is the cache here. */
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Query.load(entity, filters, null);
         return found.isEmpty() ? null : found.get(0);
@@ -36,5 +41,14 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Meta.entityType(entity));
+    }
+
+    /** The records that pass the filters, by primary key, as load does; the store is the cache here. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> found = new java.util.LinkedHashMap<>();
+        for (DynamicObject obj : Query.load(entity, filters, null)) {
+            found.put(obj.getPkValue(), obj);
+        }
+        return found;
     }
 }

@@ -47,6 +47,12 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public boolean isFromDatabase() {
         return fromDatabase;
     }
@@ -77,7 +83,7 @@ public class DynamicObject {
     public Object get(String name) {
         if (type.getProperty(name) != null) {
             loadIfLazy(name);
-            return values.get(name);
+            return values.get(type.getProperty(name).getName());
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -103,6 +109,11 @@ public class DynamicObject {
         return get(property.getName());
     }
 
+    /** The value of the type's property at that position (a multi-select row: 0 its id, 1 the base data). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
     public void set(String name, Object value) {
         DynamicProperty property = (DynamicProperty)type.getProperty(name);
         if (property == null) {
@@ -113,7 +124,7 @@ public class DynamicObject {
             throw new IllegalArgumentException("property " + name + " does not exist in " + type.getName());
         }
         loadIfLazy(name);
-        values.put(name, property.convert(value));
+        values.put(property.getName(), property.convert(value));
     }
 
     public void set(IDataEntityProperty property, Object value) {

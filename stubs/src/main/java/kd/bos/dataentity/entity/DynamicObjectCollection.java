@@ -82,4 +82,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             get(i).set("seq", i + 1);
         }
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -26,6 +26,11 @@ public class StringUtils {
         return !isBlank(text);
     }
 
+    /** A value whose text is not blank. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -37,5 +42,10 @@ public class StringUtils {
 
     public static boolean isEmail(String text) {
         return text != null && EMAIL.matcher(text.trim()).matches();
+    }
+
+    /** Null, or a value whose text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
     }
 }

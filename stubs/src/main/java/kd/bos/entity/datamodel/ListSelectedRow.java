@@ -10,6 +10,7 @@ public class ListSelectedRow implements Serializable {
     private String number;
     private String billStatus;
     private int rowKey;
+    private Object queryEntityPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
@@ -48,6 +49,15 @@ public class ListSelectedRow implements Serializable {
 
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
+    }
+
+    /** The key of the row's record in the query the list shows; the primary key unless the list says otherwise. */
+    public Object getQueryEntityPrimayKeyValue() {
+        return queryEntityPrimaryKeyValue == null ? primaryKeyValue : queryEntityPrimaryKeyValue;
+    }
+
+    public void setQueryEntityPrimaryKeyValue(Object queryEntityPrimaryKeyValue) {
+        this.queryEntityPrimaryKeyValue = queryEntityPrimaryKeyValue;
     }
 
     public int getRowKey() {

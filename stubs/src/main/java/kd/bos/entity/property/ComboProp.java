@@ -21,4 +21,12 @@ public class ComboProp extends TextProp {
     public Object convert(Object value) {
         return value == null ? null : value.toString();
     }
+
+    /** The combo's items as value and caption pairs. */
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        java.util.List<kd.bos.entity.ValueMapItem> list = new java.util.ArrayList<>();
+        items.forEach((value, caption) -> list.add(new kd.bos.entity.ValueMapItem(value,
+            new kd.bos.dataentity.entity.LocaleString(caption))));
+        return list;
+    }
 }

@@ -35,8 +35,28 @@ public class MulBasedataProp extends FieldProp {
         return null;
     }
 
+    /** Rows, or the ids of the records to hold (an array or a collection of ids). */
+    @Override
+    public Object convert(Object value) {
+        if (value instanceof DynamicObjectCollection || value == null) {
+            return value;
+        }
+        java.util.Collection<?> ids = value instanceof Object[] ? java.util.Arrays.asList((Object[])value)
+            : value instanceof java.util.Collection ? (java.util.Collection<?>)value : java.util.List.of(value);
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+        for (Object id : ids) {
+            rows.addNew().set("fbasedataid", id);
+        }
+        return rows;
+    }
+
     @Override
     public Object getDefaultValue() {
         return new DynamicObjectCollection(itemType, null);
+    }
+
+    /** The reference property of a row of the selection. */
+    public BasedataProp getRefBaseProp() {
+        return (BasedataProp)getDynamicCollectionItemPropertyType().getProperty("fbasedataid");
     }
 }

@@ -1,12 +1,13 @@
-// Stand-in for the host platform's multi-language text property: holds a LocaleString.
+// Stand-in for the host platform's multi-language text property: holds a LocaleString; values read or made from text are OrmLocaleValue.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class MuliLangTextProp extends TextProp {
     @Override
     public Object getDefaultValue() {
-        return new LocaleString();
+        return new OrmLocaleValue();
     }
 
     @Override
@@ -14,6 +15,6 @@ public class MuliLangTextProp extends TextProp {
         if (value instanceof LocaleString) {
             return value;
         }
-        return new LocaleString(value == null ? "" : value.toString());
+        return new OrmLocaleValue(value == null ? "" : value.toString());
     }
 }

@@ -3,7 +3,10 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.IListView;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -11,6 +14,12 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public BeforeDoOperationEventArgs(AbstractOperate source) {
         super(source);
+    }
+
+    /** The rows selected in the list the operation runs on; empty on a form that is not a list. */
+    public ListSelectedRowCollection getListSelectedData() {
+        IFormView view = ((AbstractOperate)getSource()).getView();
+        return view instanceof IListView ? ((IListView)view).getSelectedRows() : new ListSelectedRowCollection();
     }
 
     public boolean isCancel() {

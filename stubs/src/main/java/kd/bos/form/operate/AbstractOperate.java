@@ -9,6 +9,7 @@ public abstract class AbstractOperate {
     private final String type;
     private final IFormView view;
     private final OperateOption option;
+    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
 
     protected AbstractOperate(String operateKey, String type, IFormView view, OperateOption option) {
         this.operateKey = operateKey;
@@ -27,6 +28,11 @@ public abstract class AbstractOperate {
 
     public IFormView getView() {
         return view;
+    }
+
+    /** The operation's parameters, such as the entry an entry operation acts on ("entryId"). */
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
     }
 
     public OperateOption getOption() {

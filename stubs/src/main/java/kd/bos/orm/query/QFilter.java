@@ -32,6 +32,120 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is not null", null);
     }
 
+    /**
+     * Parses a filter text such as {@code number = 'A' and (level > 1 or name like '%x%')}: dotted paths, the
+     * compare operators, quoted texts, numbers, ? parameters, in (...), is [not] null; a bad text fails with
+     * AlgoException.
+     */
+    public static QFilter of(String text, Object... params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+            "\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|<>|!=|>=|<=|[=<>(),?])").matcher(text);
+        List<String> tokens = new ArrayList<>();
+        int at = 0;
+        while (at < text.length() && m.find(at) && m.start() == at) {
+            tokens.add(m.group(1));
+            at = m.end();
+        }
+        if (!text.substring(at).trim().isEmpty() || tokens.isEmpty()) {
+            throw new kd.bos.algo.AlgoException("bad filter near: " + text.substring(Math.min(at, text.length())), null);
+        }
+        int[] pos = {0, 0};
+        QFilter filter = parseOr(tokens, pos, params);
+        if (pos[0] != tokens.size()) {
+            throw new kd.bos.algo.AlgoException("bad filter near: " + tokens.get(pos[0]), null);
+        }
+        return filter;
+    }
+
+    private static QFilter parseOr(List<String> t, int[] pos, Object[] params) {
+        QFilter first = parseAnd(t, pos, params);
+        while (pos[0] < t.size() && "or".equalsIgnoreCase(t.get(pos[0]))) {
+            pos[0]++;
+            first.or(parseAnd(t, pos, params));
+        }
+        return first;
+    }
+
+    private static QFilter parseAnd(List<String> t, int[] pos, Object[] params) {
+        QFilter first = parseTerm(t, pos, params);
+        while (pos[0] < t.size() && "and".equalsIgnoreCase(t.get(pos[0]))) {
+            pos[0]++;
+            first.and(parseTerm(t, pos, params));
+        }
+        return first;
+    }
+
+    private static String take(List<String> t, int[] pos) {
+        if (pos[0] >= t.size()) {
+            throw new kd.bos.algo.AlgoException("filter ends too early", null);
+        }
+        return t.get(pos[0]++);
+    }
+
+    private static QFilter parseTerm(List<String> t, int[] pos, Object[] params) {
+        String head = take(t, pos);
+        if ("(".equals(head)) {
+            QFilter inner = parseOr(t, pos, params);
+            if (!")".equals(take(t, pos))) {
+                throw new kd.bos.algo.AlgoException("missing )", null);
+            }
+            return inner;
+        }
+        if (!head.matches("[A-Za-z_][\\w.]*")) {
+            throw new kd.bos.algo.AlgoException("a field is expected at " + head, null);
+        }
+        String op = take(t, pos).toLowerCase();
+        if ("not".equals(op) || "is".equals(op)) {
+            String second = take(t, pos).toLowerCase();
+            if ("is".equals(op) && "not".equals(second)) {
+                second = "not " + take(t, pos).toLowerCase();
+            }
+            op = op + " " + second;
+        }
+        if ("is null".equals(op) || "is not null".equals(op)) {
+            return new QFilter(head, op, null);
+        }
+        if (!List.of("=", "!=", "<>", ">", ">=", "<", "<=", "like", "not like", "in", "not in").contains(op)) {
+            throw new kd.bos.algo.AlgoException("unknown operator " + op, null);
+        }
+        if (op.endsWith("in")) {
+            if (!"(".equals(take(t, pos))) {
+                throw new kd.bos.algo.AlgoException("( is expected after " + op, null);
+            }
+            List<Object> items = new ArrayList<>();
+            String next;
+            do {
+                items.add(literal(take(t, pos), pos, params));
+                next = take(t, pos);
+            } while (",".equals(next));
+            if (!")".equals(next)) {
+                throw new kd.bos.algo.AlgoException("missing )", null);
+            }
+            return new QFilter(head, op, items);
+        }
+        return new QFilter(head, op, literal(take(t, pos), pos, params));
+    }
+
+    private static Object literal(String token, int[] pos, Object[] params) {
+        if (token.startsWith("'")) {
+            return token.substring(1, token.length() - 1).replace("''", "'");
+        }
+        if (token.matches("\\d+")) {
+            return Long.valueOf(token);
+        }
+        if (token.matches("\\d+\\.\\d+")) {
+            return new BigDecimal(token);
+        }
+        if ("?".equals(token) && params != null && pos[1] < params.length) {
+            return params[pos[1]++];
+        }
+        throw new kd.bos.algo.AlgoException("a value is expected at " + token, null);
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new Object[] {"and", filter});
         return this;
@@ -93,9 +207,18 @@ public class QFilter implements Serializable {
 
     private boolean matchSelf(DynamicObject obj, DynamicObject row) {
         List<Object> found = new ArrayList<>();
-        resolve(obj, property, row, found);
+        if (property.matches("\\d+") && obj.getDynamicObjectType().getProperty(property) == null) {
+            // A number on the left is a constant, as in the always-false "1 != 1".
+            found.add(property);
+        } else {
+            resolve(obj, property, row, found);
+        }
         if (found.isEmpty()) {
             found.add(null);
+        }
+        if (found.contains(null) && basedataPath(obj.getDynamicObjectType(), property)) {
+            // An empty base-data field is stored as id 0, so a filter reads it as 0.
+            found.replaceAll(value -> value == null ? 0L : value);
         }
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp);
         for (Object candidate : found) {
@@ -105,6 +228,27 @@ public class QFilter implements Serializable {
             }
         }
         return negative;
+    }
+
+    /** True when a dotted path (with or without a trailing ".id") ends at a base-data field. */
+    private static boolean basedataPath(DynamicObjectType type, String path) {
+        String[] parts = (path.endsWith(".id") ? path.substring(0, path.length() - 3) : path).split("\\.");
+        DynamicObjectType current = type;
+        for (int i = 0; i < parts.length && current != null; i++) {
+            Object prop = current.getProperty(parts[i]);
+            if (i == parts.length - 1) {
+                return prop instanceof kd.bos.entity.property.BasedataProp;
+            }
+            if (prop instanceof kd.bos.entity.property.EntryProp) {
+                current = ((kd.bos.entity.property.EntryProp)prop).getDynamicCollectionItemPropertyType();
+            } else if (prop instanceof kd.bos.entity.property.BasedataProp
+                && host.Meta.exists(((kd.bos.entity.property.BasedataProp)prop).getBaseEntityId())) {
+                current = host.Meta.entityType(((kd.bos.entity.property.BasedataProp)prop).getBaseEntityId());
+            } else {
+                return false;
+            }
+        }
+        return false;
     }
 
     /** Collects the values that a dotted path reaches from a record. */
@@ -137,6 +281,11 @@ public class QFilter implements Serializable {
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
         String rest = dot < 0 ? "" : path.substring(dot + 1);
+        if (type.getProperty(head) == null && head.equals(type.getName()) && !rest.isEmpty()) {
+            // A path may start with the entity's own number, as a query list's fields do.
+            resolve(obj, rest, row, out);
+            return;
+        }
         if (type.getProperty(head) == null) {
             try {
                 out.add(obj.get(path));

@@ -16,4 +16,9 @@ public class SaveServiceHelper {
         }
         return ids;
     }
+
+    /** Saves records of the given type, as save does. */
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, DynamicObject[] objects) {
+        return save(objects);
+    }
 }

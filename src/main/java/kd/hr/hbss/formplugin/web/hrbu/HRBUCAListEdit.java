@@ -29,7 +29,7 @@ public class HRBUCAListEdit extends HRDataBaseList implements ItemClickListener 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         args.getListColumns();
         // 新增维度按钮，提供查看维度列表
-        createListColumn("dybutton", ResManager.loadKDString("详情", "HRBUCAListEdit_0", "hrmp-hbss-formplugin", new Object[0]), 1);
+        args.getListColumns().add(createListColumn("dybutton", ResManager.loadKDString("详情", "HRBUCAListEdit_0", "hrmp-hbss-formplugin", new Object[0]), 1));
     }
     /**
      * Key, list field key and field name are all the same key, so a hyperlink click reports that

@@ -37,9 +37,9 @@ public abstract class ChangeRecordPlugin extends HRDynamicFormBasePlugin impleme
     @Override
     public void afterBindData(final EventObject e) {
         final FormShowParameter parameter = this.getView().getFormShowParameter();
-        // pkId must be a String holding a number. A missing value or non-numeric text throws here,
-        // before anything is loaded.
-        final Long strategyId = Long.parseLong((String) parameter.getCustomParam("pkId"));
+        // The opener (ManageStrategyServiceHelper.doShowChangeDetailForm) passes the record id as
+        // "strategyId". A missing value or non-numeric text throws here, before anything is loaded.
+        final Long strategyId = Long.parseLong(parameter.getCustomParam("strategyId").toString());
         final DynamicObject dynObj =
             StrategyServiceHelper.getManageStrategyHisById(getEntityName(), getSelectHeadFields(), strategyId);
         final Date createtime = dynObj.getDate("createtime");

@@ -26,11 +26,12 @@ public class ThirdMenuLinkPlguin extends HRDynamicFormBasePlugin {
     public void registerListener(EventObject e) {
         PageCache pageCache = new PageCache(this.getView().getPageId());
         // After the JSON round trip each HRMenuNode comes back as a plain string map; every cached
-        // key gets a click listener.
+        // key gets a click listener. On the first open the cache is still empty: initMenu then
+        // registers the keys it caches.
         Map<String, Map<String, String>> menuMap =
                 SerializationUtils.fromJsonString(pageCache.get("menuItems"), Map.class);
-        for (String key : menuMap.keySet()) {
-            addClickListeners(key);
+        if (menuMap != null) {
+            menuMap.keySet().forEach(this::addClickListeners);
         }
     }
 
@@ -64,6 +65,7 @@ public class ThirdMenuLinkPlguin extends HRDynamicFormBasePlugin {
             }
         }
         pageCache.put("menuItems", SerializationUtils.toJsonString(menuMap));
+        menuMap.keySet().forEach(this::addClickListeners);
     }
 
     private void setMenuMap(Map<String, HRMenuNode> menuMap, Container container, HRMenuNode hrMenuNode) {

@@ -53,7 +53,7 @@ public class PermFilesEdit extends HRDataBaseEdit implements TreeNodeClickListen
     public void treeNodeCheck(TreeNodeCheckEvent e){
         TreeNode checkNode =  e.getExpandedNode();
         TreeView tree = this.getView().getControl("treeview");
-        TreeNode currentNode =  tree.getTreeState().getFocusNode();
+        Map<String, Object> currentNode =  tree.getTreeState().getFocusNode();
     }
 
     @Override

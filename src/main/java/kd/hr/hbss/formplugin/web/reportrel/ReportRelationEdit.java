@@ -187,7 +187,7 @@ public class ReportRelationEdit extends HRDataBaseEdit implements BeforeF7Select
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         IDataModel model = this.getModel();
-        Date enableDate = (Date) model.getValue("enableDate");
+        Date enableDate = (Date) model.getValue("enabledate");
         Date disableDate = (Date) model.getValue("disabledate");
         // 保存时对"createtype"、"flag"特殊处理
         AbstractOperate operate = (AbstractOperate) args.getSource();

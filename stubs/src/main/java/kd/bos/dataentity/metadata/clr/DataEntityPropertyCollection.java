@@ -12,4 +12,18 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
         super(properties);
     }
+
+    public boolean containsKey(String name) {
+        return stream().anyMatch(p -> p.getName().equals(name));
+    }
+
+    /** The property of that name, or null. */
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
+    }
 }

@@ -62,6 +62,15 @@ public class DynamicObjectType implements IDataEntityType {
         properties.put(property.getName(), property);
     }
 
+    /** Adds a property that stays owned by the type it came from. */
+    protected void copyProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
+    public void registerSimpleProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
+
     public void addProperty(IDataEntityProperty property) {
         registerProperty((DynamicProperty)property);
     }
@@ -70,15 +79,37 @@ public class DynamicObjectType implements IDataEntityType {
         return new DataEntityPropertyCollection(properties.values());
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    /** The property of that name; names are matched regardless of case when no exact match exists. */
+    public DynamicProperty getProperty(String name) {
+        DynamicProperty property = properties.get(name);
+        if (property == null && name != null) {
+            for (DynamicProperty candidate : properties.values()) {
+                if (candidate.getName().equalsIgnoreCase(name)) {
+                    return candidate;
+                }
+            }
+        }
+        return property;
     }
 
     public DynamicProperty getPrimaryKey() {
         return properties.get("id");
     }
 
+    /** The type's properties, then the fields of its entries (a name the head already has keeps the head's). */
     public Map<String, IDataEntityProperty> getAllFields() {
-        return new LinkedHashMap<>(properties);
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>(properties);
+        for (DynamicProperty property : properties.values()) {
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                ((kd.bos.entity.property.EntryProp)property).getDynamicCollectionItemPropertyType().getAllFields()
+                    .forEach(fields::putIfAbsent);
+            }
+        }
+        return fields;
+    }
+
+    /** A new, empty record of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 }

@@ -34,6 +34,10 @@ public class HRBaseServiceHelper {
         return new DynamicObject(Meta.entityType(entityName));
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return query(fields, filters, null);
     }
@@ -67,6 +71,11 @@ public class HRBaseServiceHelper {
         return query(null, filters);
     }
 
+    /** The stored records with these ids. */
+    public DynamicObject[] loadDynamicObjectArray(Object[] ids) {
+        return query(null, new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
         return queryOriginalCollection(fields, filters, null);
     }
@@ -86,6 +95,27 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOriginalOne(String fields, Object id) {
         return queryOriginalOne(fields, byId(id));
+    }
+
+    /** The flat query rows as a data set, columns named by the selected fields. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = queryOriginalCollection(fields, filters, orderBy);
+        List<String> columns = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> columns.add(p.getName()));
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            values.add(columns.stream().map(row::get).toArray());
+        }
+        return new host.RowSet(columns, values);
+    }
+
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        return queryDataSet(algoKey, fields, filters, null);
+    }
+
+    /** All the entity's rows as a data set. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields) {
+        return queryDataSet(algoKey, fields, null, null);
     }
 
     public boolean isExists(QFilter filter) {
@@ -124,5 +154,14 @@ public class HRBaseServiceHelper {
 
     public void delete(Object id) {
         delete(new Object[] {id});
+    }
+
+    /** The first record that passes the filter, or null. */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne(null, filter);
+    }
+
+    public boolean isExists(Object id) {
+        return Store.get().loadById(entityName, id) != null;
     }
 }

@@ -15,6 +15,10 @@ public class HRDBUtil {
         return DB.query(route, sql, params, handler);
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return DB.queryDataSet(algoKey, route, sql, params);
+    }
+
     public static int update(DBRoute route, String sql, Object[] params) {
         return DB.execute(route, sql, params);
     }

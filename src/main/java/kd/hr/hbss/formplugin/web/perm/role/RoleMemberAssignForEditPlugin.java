@@ -287,8 +287,8 @@ public class RoleMemberAssignForEditPlugin extends RoleMemberAssignPlugin {
                 roleMember.set("user", permfile.get("user.id"));
                 roleMember.set("role", roleId);
                 roleMember.set("customenable", "0");
-                roleMember.set("org", hrbu.get("hrbu.id"));
-                roleMember.set("includesuborg", hrbu.get("includesubbu"));
+                roleMember.set("org", hrbu.get("org"));
+                roleMember.set("includesuborg", hrbu.get("containssub"));
                 roleMember.set("permfile", permfile.getLong("id"));
                 roleMembers.add(roleMember);
             }

@@ -1,0 +1,76 @@
+package kd.hr.hbss.formplugin.web.managestrategy;
+
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.BF1;
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.BF2;
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.BF_ALL;
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.E;
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.data;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.FormView;
+import host.Host;
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Job M6 through the stand-in host: enabling, disabling and deleting custom strategy rows
+ * (ManageStrategyEntryEditPlugin on the org strategy form).
+ */
+class StrategyEntryTest {
+    private static final long STRATEGY = 8808730L;
+
+    /** Rows: F1 waiting ("2", custom), F2 enabled custom ("1", type 1), all fields enabled default (type 0). */
+    @BeforeEach
+    void store() {
+        StrategyFixture.ensure();
+        data("hbss_orgstrategy", "{'id': " + STRATEGY + ", 'orgteam': " + E + ", 'status': 'C', 'enable': '1', "
+            + "'entryentity': [" + row(BF1, "1", "2") + ", " + row(BF2, "1", "1") + ", " + row(BF_ALL, "0", "1") + "]}");
+    }
+
+    private static String row(long field, String type, String enable) {
+        return "{'bussinessfield': " + field + ", 'entryorgteam': " + E + ", 'strategyentrytype': '" + type
+            + "', 'entryenable': '" + enable + "'}";
+    }
+
+    private static String enableOf(FormView view, long field) {
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            if (row.getLong("bussinessfield.id") == field) {
+                return row.getString("entryenable");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void disablingThreeRowsDisablesOnlyTheEnabledCustomOne() {
+        Host host = new Host();
+        FormView view = host.open("hbss_orgstrategy", STRATEGY);
+        host.select(List.of("0", "1", "2"));
+        host.click("advcontoolbarap", "entrydisable");
+        FormView result = host.top();
+        assertEquals("bos_operationresult", result.getFormId());
+        assertEquals("共3张单据，禁用成功1张，失败2张", result.getModel().getValue("title"));
+        assertTrue(result.getModel().getValue("errormsg").toString().contains("仅能禁用已启用的数据！<br/>"));
+        assertEquals("0", enableOf(view, BF2));
+        assertEquals("2", enableOf(view, BF1));
+    }
+
+    @Test
+    void nothingSelectedIsRefusedAndDeleteKeepsRowsNotWaiting() {
+        Host host = new Host();
+        FormView view = host.open("hbss_orgstrategy", STRATEGY);
+        host.click("advcontoolbarap", "enablebtn");
+        assertEquals(List.of("tip: 请先选择一条数据！"), view.takeMessages());
+
+        host.select(List.of("0", "1", "2"));
+        host.click("advcontoolbarap", "deleteentry");
+        assertEquals("共3张单据，删除成功1张，失败2张", host.top().getModel().getValue("title"));
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(null, enableOf(view, BF1));
+    }
+}

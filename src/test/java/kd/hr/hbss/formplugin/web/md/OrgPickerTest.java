@@ -1,0 +1,83 @@
+package kd.hr.hbss.formplugin.web.md;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+import host.ListView;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbss.bussiness.md.AdminOrgBusinesServiceHelper;
+import kd.hr.hbss.bussiness.md.AdminOrgQueryParamInfo;
+
+/**
+ * Jobs D1 and D3 through the stand-in host: the org picker with its leaders, the employee list over the org tree.
+ */
+class OrgPickerTest {
+
+    @BeforeAll
+    static void data() {
+        MdData.load();
+    }
+
+    /** The shown value of a column for each row id, in row order. */
+    static List<String> column(ListView list, String column) {
+        List<String> values = new ArrayList<>();
+        int index = list.columns().indexOf(column);
+        List<List<Object>> cells = list.cells();
+        for (int r = 0; r < cells.size(); r++) {
+            values.add(list.getRows().get(r).getPkValue() + "=" + cells.get(r).get(index));
+        }
+        return values;
+    }
+
+    @Test
+    void nodeClickListsEnabledSubOrgsWithTheirMainLeaders() {
+        Host host = new Host();
+        ListView list = (ListView)host.open("hbss_adminorgf7treelist", null);
+        host.node("910001", null);
+        // 910003 is disabled; 910002's only leader is no longer effective, so it keeps its description
+        assertEquals(List.of("910001=张三,李四", "910002=上海"), column(list, "description"));
+        host.node("910004", null);
+        assertEquals(List.of("910004="), column(list, "description"));
+    }
+
+    @Test
+    void employeeListShowsLaborTypeStatusAndPhoto() {
+        Host host = new Host();
+        ListView list = (ListView)host.open("hbss_depempprocesslist", null);
+        host.node("910001", null);
+        String none = "/images/pc/emotion/default_person_82_82.png";
+        assertEquals(List.of("920001=正式", "920002=实习", "920004=null"), column(list, "laborreltype"));
+        assertEquals(List.of("920001=在职", "920002=在职", "920004=null"), column(list, "laborrelstatus"));
+        assertEquals(List.of("920001=/photos/zs.png", "920002=" + none, "920004=" + none), column(list, "personphoto"));
+    }
+
+    @Test
+    void treeMarksLeavesByTheVisibleChildrenOnly() {
+        Host host = new Host();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("hbss_depempprocesslist");
+        parameter.setCustomParam("IsShowDepartment", Boolean.FALSE);
+        host.open(parameter, null);
+        // with departments hidden 910001 has no child left to open
+        assertNull(((ListView)host.top()).getTreeListView().getTreeView().getNode("910001").getChildren());
+
+        assertEquals(Map.of("910001", 1), AdminOrgBusinesServiceHelper.getSubAdminOrgCountMap(
+            new AdminOrgQueryParamInfo(true, false), List.of("910001", "910002")));
+        assertEquals(Map.of("910001", 2), AdminOrgBusinesServiceHelper.getSubAdminOrgCountMap(
+            new AdminOrgQueryParamInfo(true, true), List.of("910001")));
+        DynamicObject struct = AdminOrgBusinesServiceHelper.getParentOrgByOrgId(910002L);
+        assertNotNull(struct);
+        assertEquals(910001L, struct.getLong("parent.id"));
+        assertNull(AdminOrgBusinesServiceHelper.getParentOrgByOrgId(919999L));
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's progress event: the listener answers the progress (0-100) of the bar.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ProgressEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private int progress;
+
+    public ProgressEvent(Object source) {
+        super(source);
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's event before a form closes; a plug-in may cancel the close.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+    /** A user's close checks for unsaved changes. */
+    private boolean checkDataChange = true;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+}

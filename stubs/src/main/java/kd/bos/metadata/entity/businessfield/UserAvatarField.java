@@ -1,0 +1,8 @@
+// Stand-in for the host platform's business field design metadata: a user avatar field.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.entity.property.FieldProp;
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class UserAvatarField extends Field<FieldProp> {
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's image design metadata: the image it shows.
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class ImageAp extends ControlAp {
+    private String imageKey;
+    private String radius;
+    private boolean clickable;
+
+    public boolean isClickable() {
+        return clickable;
+    }
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    public String getImageKey() {
+        return imageKey;
+    }
+
+    public void setImageKey(String imageKey) {
+        this.imageKey = imageKey;
+    }
+
+    public String getRadius() {
+        return radius;
+    }
+
+    public void setRadius(String radius) {
+        this.radius = radius;
+    }
+
+    @Override
+    protected String getType() {
+        return "image";
+    }
+}

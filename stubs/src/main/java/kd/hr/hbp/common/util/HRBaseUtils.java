@@ -1,0 +1,11 @@
+// Stand-in for the HR base platform's common helpers: the message shown when a permission is missing.
+package kd.hr.hbp.common.util;
+
+public class HRBaseUtils {
+    private HRBaseUtils() {
+    }
+
+    public static String getNoPermMsg() {
+        return "无权限操作，请联系管理员授权。";
+    }
+}
