@@ -102,5 +102,12 @@ class InitImportTest {
         assertEquals(page, host.top());
         host.click("toolbarap", "bar_refresh");
         assertEquals(2, page.getModel().getEntryEntity("entryentity").size());
+
+        // A finished item takes no more data.
+        Store.get().execute("UPDATE t_hbss_inittaskitem SET ffinishstatus = 'C' WHERE fid = 7300301");
+        page.takeMessages();
+        host.click("toolbarap", "bar_import");
+        assertEquals(page, host.top());
+        assertEquals("error: 该初始化项已经设置为完成初始化，不能再引入数据", page.takeMessages().get(0));
     }
 }

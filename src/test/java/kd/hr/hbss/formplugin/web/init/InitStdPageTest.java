@@ -21,7 +21,7 @@ class InitStdPageTest {
         Host.storeData(entity, json);
     }
 
-    /** The data page of item 7200111 in task 7200301, as the wizard opens it. */
+    /** The data page of an item of a plan's task, opened with the parameters the wizard passes. */
     static FormView openPage(Host host, long itemId, long planId, long taskId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hbss_initstdpage");
