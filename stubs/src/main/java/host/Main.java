@@ -126,11 +126,6 @@ public final class Main {
             case "show":
                 out.print(host.show());
                 break;
-            case "cache":
-                // What another plug-in of the same page left in its page cache: cache <key> <value>.
-                String[] entry = rest.split("\\s+", 2);
-                host.top().getPageCache().put(entry[0], entry.length > 1 ? entry[1] : "");
-                break;
             default:
                 throw new IllegalArgumentException("unknown command " + head[0]);
         }

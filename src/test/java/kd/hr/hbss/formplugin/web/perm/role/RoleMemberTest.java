@@ -18,26 +18,59 @@ import host.ListView;
 import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.Tab;
 
 /**
  * Jobs P14-P16 through the stand-in host: role groups (hbss_rolegrp from its tree list), the members of a role
- * (hbss_rolemember with the assign form hbss_assignrole) and of a new role (hbss_rolemember4new with
- * hbss_assignrole4new).
+ * on the role's form hbss_rolefunctionperm (with the assign form hbss_assignrole) and of a new role on the new-role
+ * wizard hbss_rolenew (with hbss_assignrole4new); the business functions and units the member plug-ins read come
+ * from the business-function plug-in of the same page.
  */
 class RoleMemberTest {
-    private static final String FUNCTION = "815031@815032";
-
     @BeforeAll
     static void data() {
         Host.storeData("bos_entityobject", "{\"id\": 815001, \"number\": \"bos_org\", \"name\": \"业务单元\"}");
         Host.storeData("perm_ctrltype", "{\"id\": 815002, \"number\": \"DIM_ORG\", \"bizobjectid\": 815001}");
         Host.storeData("bos_org", "{\"id\": 815011, \"number\": \"P15U1\", \"name\": \"U1\"}");
         Host.storeData("bos_org", "{\"id\": 815012, \"number\": \"P15D1\", \"name\": \"D1\"}");
+        Host.storeData("bos_org_viewschema", "{\"id\": 815032, \"number\": \"P15V1\", \"name\": \"P15视图\"}");
+        Host.storeData("bos_org_structure", "{\"org\": 815011, \"view\": 815032}");
+        Host.storeData("bos_org_biz", "{\"id\": 815031, \"number\": \"P15HR\", \"name\": \"人事\"}");
+        Host.storeData("hbss_hrbuca", "{\"id\": 815032, \"number\": \"P15V1\", \"name\": \"P15人事\", \"hrbucafunc\": 815031}");
+        Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": 815031, \"bizapp\": \"P15TA1\"}");
+        sql("MERGE INTO t_meta_bizcloud KEY (fid) VALUES ('0MUWQ6HSY5JA', 'HR', 1)");
+        sql("MERGE INTO t_meta_bizcloud_l KEY (fpkid) VALUES ('0MUWQ6HSY5JA_zh_CN', '0MUWQ6HSY5JA', 'zh_CN', '人力云')");
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P15TA1', 'p15t_hr', '0MUWQ6HSY5JA')");
+        sql("INSERT INTO t_meta_bizapp_l VALUES ('P15TA1_zh_CN', 'P15TA1', 'zh_CN', '人事服务')");
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P15TE1', 'hbss_empgroup')");
+        sql("INSERT INTO t_meta_entitydesign_l VALUES ('P15TE1_zh_CN', 'P15TE1', 'zh_CN', '人员组')");
+        sql("INSERT INTO t_perm_bizobjapp VALUES ('P15TB1', 'P15TA1', 'hbss_empgroup')");
+        sql("INSERT INTO t_perm_permitem VALUES ('P15TI1', '47150e89000000ac')");
+        sql("INSERT INTO t_perm_permitem_l VALUES ('P15TI1_zh_CN', 'P15TI1', 'zh_CN', '查看')");
+        sql("INSERT INTO t_perm_functionperm VALUES ('P15TF1', 'P15TE1', 'P15TI1')");
         for (long id = 815021; id <= 815024; id++) {
             Host.storeData("bos_user", "{\"id\": " + id + ", \"number\": \"P15U" + id + "\", \"name\": \"User" + id
                 + "\", \"entryentity\": [{\"dpt\": 815012, \"position\": \"HR\", \"ispartjob\": false}]}");
             Host.storeData("hbss_userpermfile", "{\"id\": " + (id + 100) + ", \"number\": \"PF" + id
                 + "\", \"name\": \"File" + id + "\", \"user\": " + id + ", \"permfileenable\": \"1\"}");
+        }
+    }
+
+    private static void sql(String statement) {
+        Store.get().execute(statement);
+    }
+
+    /** A role holding 查看 of person groups, whose function has unit U1 as its range when ranged. */
+    private static void role(String roleId, String property, boolean ranged) {
+        Host.storeData("perm_role", "{\"id\": " + roleId + ", \"number\": \"R" + roleId + "\", \"name\": \"P15角色"
+            + roleId + "\"}");
+        Host.storeData("hbss_role", "{\"id\": " + roleId + ", \"property\": \"" + property + "\"}");
+        Host.storeData("perm_roleperm", "{\"roleid\": \"" + roleId + "\", \"roleperm\": [{\"bizapp\": \"P15TA1\","
+            + " \"entity\": \"hbss_empgroup\", \"permitem\": \"P15TI1\"}]}");
+        Host.storeData("hbss_rolebucafunc", "{\"role\": \"" + roleId + "\", \"hrbucafunc\": 815031}");
+        if (ranged) {
+            Host.storeData("hbss_rolebu", "{\"role\": \"" + roleId + "\", \"org\": 815011, \"containssub\": true,"
+                + " \"hrbuca\": 815032, \"hrbucafunc\": 815031, \"permfile\": 0}");
         }
     }
 
@@ -48,11 +81,9 @@ class RoleMemberTest {
         return host.open(parameter, null);
     }
 
-    /** What the role form's business-function plug-in leaves in the page cache: one function with unit U1. */
-    private static void functionChosen(FormView view) {
-        view.getPageCache().put("businessList", "[{\"id\": \"" + FUNCTION + "\", \"name\": \"F\"}]");
-        view.getPageCache().put("hrbucaids", "[\"" + FUNCTION + "\"]");
-        view.getPageCache().put(FUNCTION, "[{\"org\": 815011, \"containssub\": true, \"hrbuca\": \"" + FUNCTION + "\"}]");
+    /** The role's own form, whose member tab holds the member grid. */
+    private static FormView openRole(Host host, String roleId) {
+        return open(host, "hbss_rolefunctionperm", Map.of("roleId", roleId));
     }
 
     private static void member(String role, long permfile, long user) {
@@ -91,10 +122,11 @@ class RoleMemberTest {
 
     @Test
     void membersAreListedAndDeleteRemovesPlatformAndHrRowsUnderTheRoleLock() {
+        role("815100", "0", true);
         member("815100", 815121, 815021);
         member("815100", 815122, 815022);
         Host host = new Host();
-        FormView view = open(host, "hbss_rolemember", Map.of("roleId", "815100"));
+        FormView view = openRole(host, "815100");
         assertEquals(2, view.getModel().getEntryRowCount("memberentry"));
         host.click("tb_member", "bar_delmember");
         assertTrue(view.takeMessages().contains("tip: 请选择要执行的数据"));
@@ -106,7 +138,8 @@ class RoleMemberTest {
         assertEquals(List.of("815021"), column("SELECT fuserid FROM t_perm_userrole WHERE frole = '815100'"));
         assertEquals(List.of("815121"), column("SELECT fpermfileid FROM t_hbss_userrole WHERE froleid = 815100"));
 
-        FormView second = open(host, "hbss_rolemember", Map.of("roleId", "815100"));
+        FormView second = openRole(host, "815100");
+        second.takeMessages();
         host.select(List.of("memberentry", "0"));
         host.click("tb_member", "bar_delmember");
         assertTrue(second.takeMessages().contains("error: 当前数据正在被其他用户编辑，请稍后再试。"));
@@ -114,12 +147,16 @@ class RoleMemberTest {
     }
 
     @Test
-    void pickedMembersOfAGlobalRoleGetTheCachedBusinessUnits() {
-        Host.storeData("hbss_role", "{\"id\": 815200, \"property\": \"0\"}");
-        member("815200", 815121, 815021);
+    void pickedMembersOfAGlobalRoleGetTheRoleBusinessUnits() {
+        role("815210", "0", false);
         Host host = new Host();
-        FormView view = open(host, "hbss_rolemember", Map.of("roleId", "815200"));
-        functionChosen(view);
+        FormView unranged = openRole(host, "815210");
+        host.click("tb_member", "bar_newmember");
+        assertTrue(unranged.takeMessages().contains("tip: 请先设置业务单元!"));
+
+        role("815200", "0", true);
+        member("815200", 815121, 815021);
+        FormView view = openRole(host, "815200");
         host.click("tb_member", "bar_newmember");
         List<Object> offered = ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
             .collect(Collectors.toList());
@@ -135,13 +172,10 @@ class RoleMemberTest {
 
     @Test
     void settingsOfAMemberSaveTheRoleDefaultRangeForIt() {
-        Host.storeData("hbss_role", "{\"id\": 815300, \"property\": \"1\"}");
-        Host.storeData("hbss_rolebu", "{\"role\": \"815300\", \"org\": 815011, \"containssub\": true,"
-            + " \"hrbuca\": 815032, \"hrbucafunc\": 815031, \"permfile\": 0}");
+        role("815300", "1", true);
         member("815300", 815124, 815024);
         Host host = new Host();
-        FormView view = open(host, "hbss_rolemember", Map.of("roleId", "815300"));
-        functionChosen(view);
+        FormView view = openRole(host, "815300");
         host.select(List.of("memberentry", "0"));
         host.click("memberentry", "hypsetting");
         assertEquals("hbss_assignrole", host.top().getFormId());
@@ -156,20 +190,28 @@ class RoleMemberTest {
     }
 
     @Test
-    void pickingFilesForANewRoleAddsThemToTheCachedMemberList() {
+    void membersPickedInTheNewRoleWizardAreCachedThenSavedWithTheRole() {
         Host host = new Host();
-        FormView view = open(host, "hbss_rolemember4new", Map.of());
-        view.getPageCache().put("hrbucaids", "[\"" + FUNCTION + "\"]");
-        host.click("tb_member", "bar_newmember");
-        assertTrue(view.takeMessages().contains("tip: 请先设置业务单元！"));
-
-        functionChosen(view);
+        FormView wizard = host.open("hbss_rolenew", null);
+        host.set("name", "P16新角色", -1);
         host.set("property", "1", -1);
+        host.click("tb_main", "btn_nextstep");
+        host.node("0MUWQ6HSY5JA#cloud", "tree_allfunctionperm");
+        host.node("P15TA1#app", "tree_allfunctionperm");
+        host.node("P15TE1|hbss_empgroup@P15TA1#entity", "tree_allfunctionperm");
+        host.click("btn_addnode", null);
+        host.click("tb_main", "btn_nextstep");
+        host.click("bar_hrbu", "btn_new_hrbu");
+        host.returnData(List.of(815011L));
+        host.click("tb_main", "btn_nextstep");
+        assertEquals("tp_member", ((Tab)wizard.getControl("tab_main")).getCurrentTab());
+
         host.click("tb_member", "bar_newmember");
+        assertEquals("hbss_assignrole4new", host.top().getFormId());
         host.click("selector", null);
         host.returnData(List.of(815121L));
         host.click("tb_main", "bar_save");
-        List<?> members = JSON.parseArray(view.getPageCache().get("memberList"));
+        List<?> members = JSON.parseArray(wizard.getPageCache().get("memberList"));
         assertEquals(1, members.size());
         assertEquals("815121", ((Map<?, ?>)members.get(0)).get("permfile"));
         assertEquals("815021", ((Map<?, ?>)members.get(0)).get("user"));
@@ -177,13 +219,19 @@ class RoleMemberTest {
         host.set("property", "0", -1);
         host.click("tb_member", "bar_newmember");
         host.returnData(List.of(815122L));
-        assertEquals(List.of("815122", "815121"), JSON.parseArray(view.getPageCache().get("memberList")).stream()
+        assertEquals(List.of("815122", "815121"), JSON.parseArray(wizard.getPageCache().get("memberList")).stream()
             .map(m -> ((Map<?, ?>)m).get("permfile").toString()).collect(Collectors.toList()));
         host.select(List.of("memberentry", "0"));
         host.click("tb_member", "bar_delmember");
         host.answer("yes");
-        assertEquals("815121", ((Map<?, ?>)JSON.parseArray(view.getPageCache().get("memberList")).get(0))
+        assertEquals("815121", ((Map<?, ?>)JSON.parseArray(wizard.getPageCache().get("memberList")).get(0))
             .get("permfile"));
-        assertEquals(1, view.getModel().getEntryRowCount("memberentry"));
+        assertEquals(1, wizard.getModel().getEntryRowCount("memberentry"));
+
+        host.click("tb_main", "btn_save");
+        String roleId = column("SELECT fid FROM t_perm_role WHERE fname = 'P16新角色'").get(0);
+        assertEquals(List.of("815121"), column("SELECT fpermfileid FROM t_hbss_userrole WHERE froleid = ?"
+            + " AND forgid = 815011", Long.valueOf(roleId)));
+        assertEquals(List.of("815021"), column("SELECT fuserid FROM t_perm_userrole WHERE frole = ?", roleId));
     }
 }
