@@ -53,6 +53,6 @@ public class RequestContext {
 
     /** The address the client reaches the platform at, from the setting hbss.contextPath. */
     public String getClientFullContextPath() {
-        return System.getProperty("hbss.contextPath", "/ierp/");
+        return System.getProperty("hbss.contextPath", "/");
     }
 }

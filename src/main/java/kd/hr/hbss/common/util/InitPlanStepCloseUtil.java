@@ -19,7 +19,7 @@ public class InitPlanStepCloseUtil {
 
     private static final Log LOGGER = LogFactory.getLog(InitPlanStepCloseUtil.class);
 
-    public static final String CACHE_STEP_CLOSE_SET = "stepCloseSet";
+    private static final String CACHE_STEP_CLOSE_SET = "stepCloseSet";
 
     private InitPlanStepCloseUtil() {
     }

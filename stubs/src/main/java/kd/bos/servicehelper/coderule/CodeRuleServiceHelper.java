@@ -1,5 +1,4 @@
-// Stand-in for the host platform's coding rule service: an entity's metadata may name a rule ("codeRule": prefix,
-// length); the next number follows the highest stored number of that prefix.
+// Stand-in for the host platform's coding rule service: the next number of the rule ("codeRule": prefix, length) an entity's metadata names.
 package kd.bos.servicehelper.coderule;
 
 import com.alibaba.fastjson.JSONObject;

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class UserServiceHelper {
     /** The theme a user has not changed: the platform's own. */
     private static final String DEFAULT_NUMBER = "default";
-    private static final String DEFAULT_COLOR = "#5582F3";
+    private static final String DEFAULT_COLOR = "#3366CC";
     private static final String DEFAULT_VERSION = "1";
 
     private UserServiceHelper() {

@@ -16,13 +16,13 @@ import kd.hr.hbp.common.util.HRDBUtil;
  */
 public class LaborTypeAndStatusDataHelp {
 
-    public static final String TYPENAME = "typename";
+    private static final String TYPENAME = "typename";
 
-    public static final String STATUSNAME = "statusname";
+    private static final String STATUSNAME = "statusname";
 
-    public static final String HEADSCULPTURE = "headsculpture";
+    private static final String HEADSCULPTURE = "headsculpture";
 
-    public static final String PERSONNAME = "personname";
+    private static final String PERSONNAME = "personname";
 
     private LaborTypeAndStatusDataHelp() {
     }
@@ -58,7 +58,7 @@ public class LaborTypeAndStatusDataHelp {
             idStr.append("?,");
             paramList.add(relId);
         }
-        sql.append(idStr.substring(0, idStr.length() - 1)).append(')');
+        sql.append(idStr.substring(0, idStr.length() - 1)).append(") order by rel.fid, entrel.fid");
         return HRDBUtil.query(new DBRoute("hers"), sql.toString(), paramList.toArray(),
             new ResultSetHandler<Map<Long, Object>>() {
                 @Override

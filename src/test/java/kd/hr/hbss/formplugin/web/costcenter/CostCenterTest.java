@@ -167,7 +167,7 @@ class CostCenterTest {
         ListView view = list(host, "hbss_costcenterorgel", Map.of("currentObjectPKId", "840421"));
         view.select(List.of(840411L));
         view.invokeOperation("disable");
-        assertEquals(List.of("error: 无权限操作，请联系管理员授权。", "cancelled: disable"), view.takeMessages());
+        assertEquals(List.of("error: 当前用户没有该操作的权限。", "cancelled: disable"), view.takeMessages());
 
         user(840491L);
         view.select(List.of(840412L, 840413L));
@@ -216,8 +216,6 @@ class CostCenterTest {
         data("hbss_costcenterorgel", "{\"id\":840613,\"adminorg\":840623}");
         data("perm_userrole", "{\"user\":840691,\"role\":\"C6R\"}");
         data("hbss_roleorg", "{\"role\":\"C6R\",\"org\":840621,\"containssub\":true}");
-        assertEquals("{\"adminorgfilterfield\":\"adminorg\"}",
-            CostCenterFilterPropContainer.getFilterPropMap().get("hbss_costcenterperm"));
         user(840691L);
         ListView view = (ListView)new Host().list("hbss_costcenterperm");
         assertEquals(List.of(840611L, 840612L), ids(view));

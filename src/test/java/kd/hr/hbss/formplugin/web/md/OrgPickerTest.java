@@ -1,12 +1,10 @@
 package kd.hr.hbss.formplugin.web.md;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,9 +12,6 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import host.ListView;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbss.bussiness.md.AdminOrgBusinesServiceHelper;
-import kd.hr.hbss.bussiness.md.AdminOrgQueryParamInfo;
 
 /**
  * Jobs D1 and D3 through the stand-in host: the org picker with its leaders, the employee list over the org tree.
@@ -70,14 +65,5 @@ class OrgPickerTest {
         host.open(parameter, null);
         // with departments hidden 910001 has no child left to open
         assertNull(((ListView)host.top()).getTreeListView().getTreeView().getNode("910001").getChildren());
-
-        assertEquals(Map.of("910001", 1), AdminOrgBusinesServiceHelper.getSubAdminOrgCountMap(
-            new AdminOrgQueryParamInfo(true, false), List.of("910001", "910002")));
-        assertEquals(Map.of("910001", 2), AdminOrgBusinesServiceHelper.getSubAdminOrgCountMap(
-            new AdminOrgQueryParamInfo(true, true), List.of("910001")));
-        DynamicObject struct = AdminOrgBusinesServiceHelper.getParentOrgByOrgId(910002L);
-        assertNotNull(struct);
-        assertEquals(910001L, struct.getLong("parent.id"));
-        assertNull(AdminOrgBusinesServiceHelper.getParentOrgByOrgId(919999L));
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's batch import plug-in: takes the bills read from a sheet in batches, checks and saves them;
-// given an import context it runs in the background: reads the uploaded sheet, imports it and reports the progress.
+// Stand-in for the host platform's batch import plug-in: checks and saves a sheet's bills in batches, in the background when given an import context.
 package kd.bos.form.plugin.impt;
 
 import java.io.File;

@@ -6,6 +6,6 @@ public class HRBaseUtils {
     }
 
     public static String getNoPermMsg() {
-        return "无权限操作，请联系管理员授权。";
+        return "当前用户没有该操作的权限。";
     }
 }
