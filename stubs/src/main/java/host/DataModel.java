@@ -54,10 +54,6 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         return true;
     }
 
-    public void setDataEntity(DynamicObject data) {
-        this.data = data;
-    }
-
     @Override
     public MainEntityType getDataEntityType() {
         return type;
@@ -219,11 +215,6 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         changed = true;
         currentRows.put(entryKey, at);
         return at;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        deleteEntryRows(entryKey, new int[] {rowIndex});
     }
 
     @Override

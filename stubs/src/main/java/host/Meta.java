@@ -118,7 +118,6 @@ public final class Meta {
                 DynamicObjectType rowType = new kd.bos.entity.EntryType(entryKey);
                 String entryTable = entry.getString("table") == null ? table + "_" + entryKey : entry.getString("table");
                 rowType.setAlias(stored ? entryTable : null);
-                rowType.setParentType(type);
                 rowType.registerProperty(idProp("id", "fentryid"));
                 IntegerProp seq = new IntegerProp() {
                     @Override

@@ -73,11 +73,6 @@ public class RowSet implements DataSet {
     }
 
     @Override
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
-    @Override
     public void close() {
         cursor = rows.size();
     }
@@ -249,11 +244,6 @@ public class RowSet implements DataSet {
         }
 
         @Override
-        public Object get(int index) {
-            return values[index];
-        }
-
-        @Override
         public String getString(String field) {
             Object value = get(field);
             return value == null ? null : value.toString();
@@ -264,31 +254,6 @@ public class RowSet implements DataSet {
             Object value = get(field);
             return value == null ? null : value instanceof Number ? ((Number)value).longValue()
                 : Long.valueOf(value.toString().trim());
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            Long value = getLong(field);
-            return value == null ? null : value.intValue();
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            Object value = get(field);
-            return value instanceof Boolean ? (Boolean)value : value != null && ("1".equals(value.toString().trim())
-                || "true".equalsIgnoreCase(value.toString().trim()));
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object value = get(field);
-            return value == null ? null : value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(
-                value.toString());
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return (Date)get(field);
         }
     }
 }

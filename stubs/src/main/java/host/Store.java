@@ -79,10 +79,6 @@ public final class Store {
         }
     }
 
-    public Connection connection() {
-        return connection;
-    }
-
     public long nextId() {
         try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("VALUES NEXT VALUE FOR hbss_id")) {
             rs.next();

@@ -16,8 +16,6 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     GroupbyDataSet groupBy(String[] fields);
 
-    boolean isEmpty();
-
     @Override
     void close();
 }

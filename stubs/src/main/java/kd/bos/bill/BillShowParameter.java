@@ -8,10 +8,6 @@ public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private BillOperationStatus billStatus;
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }

@@ -14,11 +14,6 @@ public class DB {
         return Store.get().execute(sql, params);
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        Store.get().execute(sql);
-        return true;
-    }
-
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = Store.get().prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
@@ -33,9 +28,5 @@ public class DB {
 
     public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
-    }
-
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
     }
 }

@@ -17,16 +17,4 @@ public class AnchorItems {
         this.name = name;
         this.children = children;
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public List<AnchorItems> getChildren() {
-        return children;
-    }
 }

@@ -18,10 +18,6 @@ public class AppInfo {
         return id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public LocaleString getName() {
         return name;
     }

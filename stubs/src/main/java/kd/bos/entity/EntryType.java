@@ -6,12 +6,10 @@ public class EntryType extends EntityType {
         super(name);
     }
 
-    /** A row type with the same properties under another parent, which may take properties of its own. */
-    public static EntryType copyOf(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows,
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType parent) {
+    /** A row type with the same properties, which may take properties of its own. */
+    public static EntryType copyOf(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows) {
         EntryType copy = new EntryType(rows.getName());
         copy.setAlias(rows.getAlias());
-        copy.setParentType(parent);
         for (kd.bos.dataentity.metadata.IDataEntityProperty field : rows.getProperties()) {
             copy.copyProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)field);
         }

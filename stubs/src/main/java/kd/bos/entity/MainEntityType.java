@@ -13,10 +13,6 @@ public class MainEntityType extends EntityType implements Cloneable {
         return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -33,7 +29,7 @@ public class MainEntityType extends EntityType implements Cloneable {
                 // An entry gets its own row type, so that the copy's entries may take properties too.
                 kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows =
                     ((kd.bos.entity.property.EntryProp)property).getDynamicCollectionItemPropertyType();
-                copy.registerProperty(new kd.bos.entity.property.EntryProp(property.getName(), EntryType.copyOf(rows, copy)));
+                copy.registerProperty(new kd.bos.entity.property.EntryProp(property.getName(), EntryType.copyOf(rows)));
             } else {
                 copy.copyProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)property);
             }

@@ -10,32 +10,16 @@ public class Tips {
     private boolean showIcon;
     private String triggerType;
 
-    public boolean isShowIcon() {
-        return showIcon;
-    }
-
     public void setShowIcon(boolean showIcon) {
         this.showIcon = showIcon;
-    }
-
-    public String getTriggerType() {
-        return triggerType;
     }
 
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public LocaleString getTitle() {
-        return title;
     }
 
     public void setTitle(LocaleString title) {

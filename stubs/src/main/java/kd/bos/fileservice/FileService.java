@@ -35,10 +35,6 @@ public class FileService {
         }
     }
 
-    public boolean exists(String url) {
-        return Files.isRegularFile(resolve(url));
-    }
-
     private Path resolve(String url) {
         Path path = root.resolve(url.startsWith("/") ? url.substring(1) : url).normalize();
         if (!path.startsWith(root)) {

@@ -109,10 +109,6 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -121,21 +117,8 @@ public class FormShowParameter implements Serializable {
         return serviceAppId;
     }
 
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    /** Whether the form hears its timers (progress bars). */
-    public boolean isListentimerElapsed() {
-        return listentimerElapsed;
     }
 
     public void setListentimerElapsed(boolean listentimerElapsed) {

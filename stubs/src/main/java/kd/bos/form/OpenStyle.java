@@ -18,10 +18,6 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
@@ -32,10 +28,6 @@ public class OpenStyle implements Serializable {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
-    }
-
-    public FloatingDirection getFloatingDirection() {
-        return floatingDirection;
     }
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {

@@ -29,9 +29,5 @@ public abstract class SheetHandler {
         public boolean isEmpty() {
             return cells.isEmpty();
         }
-
-        public Map<Integer, String> getData() {
-            return cells;
-        }
     }
 }

@@ -41,10 +41,6 @@ public class BillList extends Control {
         this.queryFilterParameter = queryFilterParameter;
     }
 
-    public kd.bos.entity.filter.FilterParameter getQueryFilterParameter() {
-        return queryFilterParameter;
-    }
-
     /** The filters a plug-in adds to the list's own, applied from the next refresh. */
     private final kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
 

@@ -21,10 +21,6 @@ public class ListFilterParameter implements Serializable {
         this.orderBy = orderBy;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

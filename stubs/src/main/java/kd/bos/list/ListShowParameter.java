@@ -33,16 +33,8 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
@@ -69,18 +61,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean hasRight;
     private Object[] selectedRows;
 
-    /** Whether the lookup's rows are limited to what the user has rights to. */
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    /** The ids the lookup opens with as already chosen. */
-    public Object[] getSelectedRows() {
-        return selectedRows;
     }
 
     public void setSelectedRows(Object[] selectedRows) {

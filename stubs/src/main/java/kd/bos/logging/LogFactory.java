@@ -14,11 +14,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                System.err.println("[warn] " + name + ": " + message);
-            }
-
-            @Override
             public void error(String message) {
                 System.err.println("[error] " + name + ": " + message);
             }

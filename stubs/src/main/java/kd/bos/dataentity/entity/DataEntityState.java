@@ -4,10 +4,6 @@ package kd.bos.dataentity.entity;
 public class DataEntityState {
     private boolean removedItems;
 
-    public boolean isRemovedItems() {
-        return removedItems;
-    }
-
     public void setRemovedItems(boolean removedItems) {
         this.removedItems = removedItems;
     }

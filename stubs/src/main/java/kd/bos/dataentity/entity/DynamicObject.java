@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data record: values by property name, dotted paths through base data.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +13,6 @@ import kd.bos.entity.property.BasedataProp;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
     private boolean fromDatabase;
     /** A base-data reference read from the store holds only its id until another value is read. */
     private boolean lazy;
@@ -37,14 +35,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     private final DataEntityState dataEntityState = new DataEntityState();
@@ -105,10 +95,6 @@ public class DynamicObject {
         throw new IllegalArgumentException("property " + name + " does not exist in " + type.getName());
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     /** The value of the type's property at that position (a multi-select row: 0 its id, 1 the base data). */
     public Object get(int index) {
         return get(type.getProperties().get(index).getName());
@@ -167,14 +153,6 @@ public class DynamicObject {
             return (Boolean)value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null || "".equals(value)) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(value.toString());
     }
 
     public Date getDate(String name) {

@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType type;
-    private transient Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -17,7 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
@@ -29,14 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     /** Adds a new row of the collection's type, numbered after the rows before it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
@@ -46,7 +36,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
-        row.setParent(parent);
         boolean added = super.add(row);
         renumber();
         return added;
@@ -62,7 +51,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public void add(int index, DynamicObject row) {
-        row.setParent(parent);
         super.add(index, row);
         renumber();
     }

@@ -5,6 +5,4 @@ import java.util.Map;
 
 public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
-
-    void setLocaleValue(String value);
 }

@@ -16,10 +16,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
-    public LocaleString(String locale, String value) {
-        put(locale, value);
-    }
-
     private static String currentLocale() {
         return RequestContext.get().getLang().name();
     }
@@ -36,17 +32,8 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return value;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(currentLocale(), value);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get(DEFAULT_LOCALE);
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
-        put(DEFAULT_LOCALE, value);
     }
 
     @Override

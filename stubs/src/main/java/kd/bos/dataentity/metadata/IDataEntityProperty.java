@@ -6,8 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
-    IDataEntityType getParent();
-
     LocaleString getDisplayName();
 
     /** The class of the property's values. */

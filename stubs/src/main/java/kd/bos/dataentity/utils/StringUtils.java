@@ -14,10 +14,6 @@ public class StringUtils {
         return text == null || text.isEmpty();
     }
 
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }

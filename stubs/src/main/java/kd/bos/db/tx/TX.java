@@ -9,15 +9,7 @@ public class TX {
         return new TXHandle();
     }
 
-    public static TXHandle required(String name) {
-        return new TXHandle();
-    }
-
     public static TXHandle requiresNew() {
-        return new TXHandle();
-    }
-
-    public static TXHandle requiresNew(String name) {
         return new TXHandle();
     }
 }

@@ -35,10 +35,6 @@ public class ListSelectedRow implements Serializable {
         this.name = name;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }

@@ -12,24 +12,12 @@ public class AppMenuElement {
     private int seq;
     private final Map<String, String> params = new HashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public void setParentId(String parentId) {
         this.parentId = parentId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

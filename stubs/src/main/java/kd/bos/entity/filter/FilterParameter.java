@@ -21,8 +21,4 @@ public class FilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
 }

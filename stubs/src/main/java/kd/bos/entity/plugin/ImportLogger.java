@@ -55,17 +55,9 @@ public class ImportLogger {
         return failed.isEmpty() ? failedCount : failed.size();
     }
 
-    public void setFailed(int failedCount) {
-        this.failedCount = failedCount;
-    }
-
     /** The url of the file that marks the failed rows; none here. */
     public String getErrFile() {
         return errFile;
-    }
-
-    public void setErrFile(String errFile) {
-        this.errFile = errFile;
     }
 
     /** The messages by row, one row a line. */
@@ -82,10 +74,6 @@ public class ImportLogger {
 
         public ImportLog(String message) {
             this.message = message;
-        }
-
-        public String getMessage() {
-            return message;
         }
 
         @Override

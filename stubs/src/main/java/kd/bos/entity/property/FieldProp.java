@@ -9,10 +9,6 @@ public class FieldProp extends DynamicProperty {
     public FieldProp() {
     }
 
-    public FieldProp(String name) {
-        super(name);
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

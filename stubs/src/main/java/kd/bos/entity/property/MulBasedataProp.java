@@ -25,11 +25,6 @@ public class MulBasedataProp extends FieldProp {
         this.itemType = itemType;
     }
 
-    /** The table of the rows, given in the metadata or named after the owner's table. */
-    public String getTableName() {
-        return itemType.getAlias();
-    }
-
     @Override
     public String getAlias() {
         return null;

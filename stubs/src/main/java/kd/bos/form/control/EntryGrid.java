@@ -58,18 +58,10 @@ public class EntryGrid extends kd.bos.form.container.Container {
         this.focusRow = focusRow;
     }
 
-    public int getFocusRow() {
-        return focusRow;
-    }
-
     /** Moves the focus to a cell. */
     public void focusCell(int row, String fieldKey) {
         this.focusRow = row;
         this.focusField = fieldKey;
-    }
-
-    public String getFocusField() {
-        return focusField;
     }
 
     /** Clears the grid's selection and focus. */

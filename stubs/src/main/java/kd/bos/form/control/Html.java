@@ -7,8 +7,4 @@ public class Html extends Control {
     public void setConent(String content) {
         this.content = content;
     }
-
-    public String getContent() {
-        return content;
-    }
 }

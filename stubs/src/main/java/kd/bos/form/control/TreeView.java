@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tree view control: the nodes shown, the focused, ticked and opened ones, and the listeners of clicks, ticks and openings.
+// Stand-in for the host platform's tree view control: the nodes shown, the focused and ticked ones, and the listeners of clicks, ticks and openings.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -20,9 +20,7 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final Set<String> checked = new LinkedHashSet<>();
-    private final Set<String> expanded = new LinkedHashSet<>();
     private TreeNode focus;
-    private boolean rootVisible = true;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -112,16 +110,11 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         roots.clear();
         checked.clear();
-        expanded.clear();
         focus = null;
     }
 
+    /** The stand-in draws no tree, so whether the root shows changes nothing. */
     public void setRootVisible(boolean rootVisible) {
-        this.rootVisible = rootVisible;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
     }
 
     public void focusNode(TreeNode node) {
@@ -130,7 +123,6 @@ public class TreeView extends Control {
 
     /** Opens a node; a node whose children are not read yet (an empty list) asks the query listeners for them. */
     public void expand(String id) {
-        expanded.add(id);
         TreeNode node = getNode(id);
         if (node != null && node.getChildren() != null && node.getChildren().isEmpty()) {
             TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), id);
@@ -138,17 +130,8 @@ public class TreeView extends Control {
         }
     }
 
-    /** Opens the node and the nodes above it, so that it is seen. */
+    /** The stand-in keeps no opened state: every shown node is seen. */
     public void showNode(String id) {
-        TreeNode node = getNode(id);
-        while (node != null) {
-            expanded.add(node.getId());
-            node = node.getParentid() == null ? null : getNode(node.getParentid());
-        }
-    }
-
-    public boolean isExpanded(String id) {
-        return expanded.contains(id);
     }
 
     public void checkNode(TreeNode node) {

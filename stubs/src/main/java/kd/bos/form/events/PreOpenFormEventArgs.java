@@ -14,23 +14,11 @@ public class PreOpenFormEventArgs extends EventObject {
         super(source);
     }
 
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter)getSource();
-    }
-
     public boolean isCancel() {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

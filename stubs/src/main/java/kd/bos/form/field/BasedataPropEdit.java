@@ -9,8 +9,4 @@ public class BasedataPropEdit extends FieldEdit {
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
 }

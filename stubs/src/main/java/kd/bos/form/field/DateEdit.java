@@ -1,11 +1,10 @@
-// Stand-in for the host platform's date field editor: the earliest and latest dates it accepts.
+// Stand-in for the host platform's date field editor: the earliest date it accepts.
 package kd.bos.form.field;
 
 import java.util.Date;
 
 public class DateEdit extends FieldEdit {
     private Date minDate;
-    private Date maxDate;
 
     public Date getMinDate() {
         return minDate;
@@ -13,13 +12,5 @@ public class DateEdit extends FieldEdit {
 
     public void setMinDate(Date minDate) {
         this.minDate = minDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
-    }
-
-    public void setMaxDate(Date maxDate) {
-        this.maxDate = maxDate;
     }
 }

@@ -22,10 +22,6 @@ public abstract class AbstractOperate {
         return operateKey;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public IFormView getView() {
         return view;
     }

@@ -19,10 +19,6 @@ public class ListRowClickEvent extends EventObject {
         return currentListSelectedRow;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -2,7 +2,5 @@
 package kd.bos.metadata.entity;
 
 public abstract class EntityItem<T> {
-    public abstract String getId();
-
     public abstract String getKey();
 }

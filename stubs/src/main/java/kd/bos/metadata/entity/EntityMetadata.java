@@ -12,10 +12,6 @@ public class EntityMetadata {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public List<EntityItem<?>> getItems() {
         return items;
     }

@@ -20,10 +20,6 @@ public class ControlAp<T extends Control> {
     private int fontSize;
     private String textAlign;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -36,32 +32,16 @@ public class ControlAp<T extends Control> {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     public void setStyle(Style style) {
         this.style = style;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public LocaleString getHeight() {
-        return height;
     }
 
     public void setHeight(LocaleString height) {
@@ -76,10 +56,6 @@ public class ControlAp<T extends Control> {
         this.foreColor = foreColor;
     }
 
-    public String getBackColor() {
-        return backColor;
-    }
-
     public void setBackColor(String backColor) {
         this.backColor = backColor;
     }
@@ -90,10 +66,6 @@ public class ControlAp<T extends Control> {
 
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-    }
-
-    public String getTextAlign() {
-        return textAlign;
     }
 
     public void setTextAlign(String textAlign) {

@@ -14,11 +14,6 @@ public class BillView extends FormView implements kd.bos.bill.IBillView {
     }
 
     @Override
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    @Override
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }

@@ -14,24 +14,12 @@ public class ListDataProvider {
     private QFilter[] qFilters = new QFilter[0];
     private String orderByExpr;
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
 
-    public QFilter[] getQFilters() {
-        return qFilters;
-    }
-
     public void setQFilters(QFilter[] qFilters) {
         this.qFilters = qFilters;
-    }
-
-    public String getOrderByExpr() {
-        return orderByExpr;
     }
 
     public void setOrderByExpr(String orderByExpr) {

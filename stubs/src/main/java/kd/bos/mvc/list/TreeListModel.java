@@ -75,10 +75,6 @@ public class TreeListModel implements ITreeModel {
         this.cache = cache;
     }
 
-    public kd.bos.form.IPageCache getCache() {
-        return cache;
-    }
-
     /** The plug-ins that give a node's children when no loader is set. */
     public void setPluginProxy(kd.bos.list.plugin.ListViewPluginProxy pluginProxy) {
         this.pluginProxy = pluginProxy;

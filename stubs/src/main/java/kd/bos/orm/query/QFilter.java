@@ -160,16 +160,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -186,10 +178,6 @@ public class QFilter implements Serializable {
             }
         }
         return true;
-    }
-
-    public boolean matches(DynamicObject obj) {
-        return matches(obj, null);
     }
 
     /**

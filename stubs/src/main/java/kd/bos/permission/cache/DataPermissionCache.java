@@ -1,16 +1,11 @@
-// Stand-in for the host platform's cache of data permissions: a plain map that removeAllCache empties.
+// Stand-in for the host platform's cache of data permissions: the host keeps no permission cache, so clearing it does nothing.
 package kd.bos.permission.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class DataPermissionCache {
-    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
-
     private DataPermissionCache() {
     }
 
+    /** The host keeps no permission cache: nothing to clear. */
     public static void removeAllCache() {
-        CACHE.clear();
     }
 }

@@ -1,17 +1,13 @@
-// Stand-in for the host platform's cache of each user's permitted dimension objects: a plain map by user id.
+// Stand-in for the host platform's cache of each user's permitted dimension objects: the host keeps no permission cache, so clearing it does nothing.
 package kd.bos.permission.cache;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class UserHasPermDimObjCache {
-    private static final Map<Long, Object> CACHE = new ConcurrentHashMap<>();
-
     private UserHasPermDimObjCache() {
     }
 
+    /** The host keeps no permission cache: nothing to clear. */
     public static void removeCache(List<Long> userIds) {
-        userIds.forEach(CACHE::remove);
     }
 }

@@ -1,17 +1,13 @@
-// Stand-in for the host platform's cache of each user's default login org: a plain map by user id.
+// Stand-in for the host platform's cache of each user's default login org: the host keeps no permission cache, so clearing it does nothing.
 package kd.bos.permission.cache;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class UserHasPermOrgCache {
-    private static final Map<Long, Object> LOGIN_DEFAULT_ORGS = new ConcurrentHashMap<>();
-
     private UserHasPermOrgCache() {
     }
 
+    /** The host keeps no permission cache: nothing to clear. */
     public static void clearUserLoginDefaultOrgs(List<Long> userIds) {
-        userIds.forEach(LOGIN_DEFAULT_ORGS::remove);
     }
 }

@@ -1,16 +1,11 @@
-// Stand-in for the host platform's cache of users' menus: a plain map that removeUserMenuAllCache empties.
+// Stand-in for the host platform's cache of users' menus: the host keeps no permission cache, so clearing it does nothing.
 package kd.bos.permission.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class UserMenuCache {
-    private static final Map<Long, Object> CACHE = new ConcurrentHashMap<>();
-
     private UserMenuCache() {
     }
 
+    /** The host keeps no permission cache: nothing to clear. */
     public static void removeUserMenuAllCache() {
-        CACHE.clear();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's coding rule service: the next number of the rule ("codeRule": prefix, length) an entity's metadata names.
+// Stand-in for the host platform's coding rule service: the next number of the rule ("codeRule": prefix, length, field) an entity's metadata names.
 package kd.bos.servicehelper.coderule;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,14 +23,17 @@ public class CodeRuleServiceHelper {
             rule.getIntValue("length") <= 0 ? 4 : rule.getIntValue("length"));
     }
 
-    /** The number the rule gives next, without taking it. */
+    /** The number the rule gives next, without taking it: after the highest stored one in the rule's field (number). */
     public static String readNumber(CodeRuleInfo rule, DynamicObject data) {
         if (rule == null) {
             return null;
         }
+        JSONObject meta = Meta.raw(rule.getEntity());
+        JSONObject codeRule = meta == null ? null : meta.getJSONObject("codeRule");
+        String field = codeRule == null || codeRule.getString("field") == null ? "number" : codeRule.getString("field");
         long highest = 0;
         for (DynamicObject stored : Query.load(rule.getEntity(), null, null)) {
-            String number = stored.getString("number");
+            String number = stored.getString(field);
             if (number != null && number.startsWith(rule.getPrefix())
                 && number.substring(rule.getPrefix().length()).matches("\\d+")) {
                 highest = Math.max(highest, Long.parseLong(number.substring(rule.getPrefix().length())));

@@ -12,24 +12,15 @@ import kd.bos.dataentity.entity.LocaleString;
 public class DynamicObjectType implements IDataEntityType {
     private String name;
     private String alias;
-    private DynamicObjectType parent;
     private LocaleString displayName;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
-
-    public DynamicObjectType() {
-    }
 
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public LocaleString getDisplayName() {
@@ -49,16 +40,7 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = alias;
     }
 
-    public DynamicObjectType getParentType() {
-        return parent;
-    }
-
-    public void setParentType(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
     public void registerProperty(DynamicProperty property) {
-        property.setParent(this);
         properties.put(property.getName(), property);
     }
 
@@ -69,10 +51,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void registerSimpleProperty(DynamicProperty property) {
         registerProperty(property);
-    }
-
-    public void addProperty(IDataEntityProperty property) {
-        registerProperty((DynamicProperty)property);
     }
 
     public DataEntityPropertyCollection getProperties() {

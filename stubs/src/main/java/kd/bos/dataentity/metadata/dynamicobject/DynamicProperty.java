@@ -3,12 +3,10 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private LocaleString displayName;
-    private DynamicObjectType parent;
     private Object configuredDefault;
     private String alias;
     private boolean aliasSet;
@@ -36,15 +34,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** The class of the values the property holds, by its kind. */
@@ -103,10 +92,6 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The named column, or null when it is empty or the property is not saved. */
     protected String storedAlias() {
         return dbIgnore || alias == null || alias.isEmpty() ? null : alias;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     /** A property that is never saved has no column. */

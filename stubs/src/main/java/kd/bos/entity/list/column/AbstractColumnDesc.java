@@ -10,10 +10,6 @@ public abstract class AbstractColumnDesc {
         this.fieldKey = fieldKey;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getFieldKey() {
         return fieldKey;
     }

@@ -15,15 +15,7 @@ public class AnchorControl extends Control {
         this.highlight = highlight;
     }
 
-    public boolean isHighlight() {
-        return highlight;
-    }
-
     public void addItems(List<AnchorItems> anchorItems) {
         items.addAll(anchorItems);
-    }
-
-    public List<AnchorItems> getItems() {
-        return items;
     }
 }

@@ -40,10 +40,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
     }

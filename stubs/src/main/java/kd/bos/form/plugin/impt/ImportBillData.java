@@ -23,10 +23,6 @@ public class ImportBillData {
         return startIndex;
     }
 
-    public int getEndIndex() {
-        return endIndex;
-    }
-
     public boolean isEmpty() {
         return data == null || data.isEmpty();
     }

@@ -14,12 +14,4 @@ public class ImportConfig {
         this.context = context;
         plugin.setContext(null, context, new java.util.ArrayList<>());
     }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public ImportContext getContext() {
-        return context;
-    }
 }

@@ -46,24 +46,8 @@ public class ImportContext {
         return logId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getCheckRightAppId() {
-        return checkRightAppId;
-    }
-
-    public String getListName() {
-        return listName;
-    }
-
     public String getBillFormId() {
         return billFormId;
-    }
-
-    public String getOpSaveKey() {
-        return opSaveKey;
     }
 
     public String getUrl() {

@@ -5,16 +5,8 @@ public class CheckBoxField extends Field<kd.bos.entity.property.BooleanProp> {
     private boolean defValue;
     private int showStyle;
 
-    public boolean isDefValue() {
-        return defValue;
-    }
-
     public void setDefValue(boolean defValue) {
         this.defValue = defValue;
-    }
-
-    public int getShowStyle() {
-        return showStyle;
     }
 
     public void setShowStyle(int showStyle) {

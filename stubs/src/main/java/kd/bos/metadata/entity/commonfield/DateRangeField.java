@@ -11,15 +11,7 @@ public class DateRangeField extends Field<FieldProp> {
         return startDateFieldKey;
     }
 
-    public void setStartDateFieldKey(String startDateFieldKey) {
-        this.startDateFieldKey = startDateFieldKey;
-    }
-
     public String getEndDateFieldKey() {
         return endDateFieldKey;
-    }
-
-    public void setEndDateFieldKey(String endDateFieldKey) {
-        this.endDateFieldKey = endDateFieldKey;
     }
 }

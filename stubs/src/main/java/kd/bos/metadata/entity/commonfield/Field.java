@@ -15,10 +15,6 @@ public class Field<T extends FieldProp> extends EntityItem<T> {
     private final Features features = new Features();
     private EntityMetadata entityMetadata;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -29,10 +25,6 @@ public class Field<T extends FieldProp> extends EntityItem<T> {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {
@@ -57,10 +49,6 @@ public class Field<T extends FieldProp> extends EntityItem<T> {
         return features;
     }
 
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
-    }
-
     public void setEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
     }
@@ -71,10 +59,6 @@ public class Field<T extends FieldProp> extends EntityItem<T> {
 
         public boolean isImportable() {
             return importable;
-        }
-
-        public void setImportable(boolean importable) {
-            this.importable = importable;
         }
     }
 }

@@ -13,16 +13,8 @@ public class FlexPanelAp extends ContainerAp {
     private String direction;
     private boolean wrap;
 
-    public boolean isWrap() {
-        return wrap;
-    }
-
     public void setWrap(boolean wrap) {
         this.wrap = wrap;
-    }
-
-    public String getOverflow() {
-        return overflow;
     }
 
     public void setOverflow(String overflow) {
@@ -34,49 +26,24 @@ public class FlexPanelAp extends ContainerAp {
         return "flexpanel";
     }
 
-    public int getGrow() {
-        return grow;
-    }
-
     public void setGrow(int grow) {
         this.grow = grow;
-    }
-
-    public int getShrink() {
-        return shrink;
     }
 
     public void setShrink(int shrink) {
         this.shrink = shrink;
     }
 
-    public String getJustifyContent() {
-        return justifyContent;
-    }
-
     public void setJustifyContent(String justifyContent) {
         this.justifyContent = justifyContent;
-    }
-
-    public String getAlignItems() {
-        return alignItems;
     }
 
     public void setAlignItems(String alignItems) {
         this.alignItems = alignItems;
     }
 
-    public String getAlignSelf() {
-        return alignSelf;
-    }
-
     public void setAlignSelf(String alignSelf) {
         this.alignSelf = alignSelf;
-    }
-
-    /** "row" lays the items side by side, "column" one under another. */
-    public String getDirection() {
-        return direction;
     }
 
     public void setDirection(String direction) {

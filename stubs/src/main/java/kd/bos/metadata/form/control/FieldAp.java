@@ -11,24 +11,12 @@ public class FieldAp extends ControlAp {
     private boolean fireUpdEvt;
     private boolean showTitle = true;
 
-    public Field getField() {
-        return field;
-    }
-
     public void setField(Field field) {
         this.field = field;
     }
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {

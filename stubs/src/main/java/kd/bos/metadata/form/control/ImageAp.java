@@ -8,24 +8,12 @@ public class ImageAp extends ControlAp {
     private String radius;
     private boolean clickable;
 
-    public boolean isClickable() {
-        return clickable;
-    }
-
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public void setImageKey(String imageKey) {
         this.imageKey = imageKey;
-    }
-
-    public String getRadius() {
-        return radius;
     }
 
     public void setRadius(String radius) {

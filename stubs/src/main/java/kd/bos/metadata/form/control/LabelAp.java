@@ -14,16 +14,8 @@ public class LabelAp extends ControlAp {
     private String alignSelf;
     private String radius;
 
-    public String getAlignSelf() {
-        return alignSelf;
-    }
-
     public void setAlignSelf(String alignSelf) {
         this.alignSelf = alignSelf;
-    }
-
-    public String getRadius() {
-        return radius;
     }
 
     public void setRadius(String radius) {
@@ -32,10 +24,6 @@ public class LabelAp extends ControlAp {
 
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
-    }
-
-    public Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {

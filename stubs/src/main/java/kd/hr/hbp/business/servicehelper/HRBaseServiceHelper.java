@@ -22,10 +22,6 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     private static QFilter[] byId(Object id) {
         return new QFilter[] {new QFilter("id", "=", id)};
     }

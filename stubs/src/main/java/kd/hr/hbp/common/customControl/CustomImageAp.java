@@ -11,16 +11,8 @@ public class CustomImageAp extends ControlAp {
     private String path;
     private String delStyle;
 
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(String path) {
         this.path = path;
-    }
-
-    public String getDelStyle() {
-        return delStyle;
     }
 
     /** "1" shows a delete mark on the image; a click on it reaches the form as a custom event named by the key. */

@@ -9,8 +9,4 @@ public class HRFilterFieldInfo {
     public HRFilterFieldInfo(List<HRFilterFieldItemInfo> items) {
         this.items = items;
     }
-
-    public List<HRFilterFieldItemInfo> getItems() {
-        return items;
-    }
 }

@@ -9,12 +9,4 @@ public class HRFilterFieldItemInfo {
         this.fieldName = fieldName;
         this.refField = refField;
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public String getRefField() {
-        return refField;
-    }
 }

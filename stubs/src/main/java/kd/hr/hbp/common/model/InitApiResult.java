@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform's init API result: success flag, message, and the ids that passed and failed.
+// Stand-in for the HR base platform's init API result: success flag, and the ids that passed and failed.
 package kd.hr.hbp.common.model;
 
 import java.io.Serializable;
@@ -10,7 +10,6 @@ import java.util.Map;
 public class InitApiResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success;
-    private String message;
     private final List<String> successIds = new ArrayList<>();
     /** Failed data id to its reason. */
     private final Map<String, String> errors = new LinkedHashMap<>();
@@ -21,14 +20,6 @@ public class InitApiResult implements Serializable {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<String> getSuccessIds() {

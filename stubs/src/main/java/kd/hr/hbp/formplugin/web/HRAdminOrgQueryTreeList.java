@@ -3,7 +3,6 @@ package kd.hr.hbp.formplugin.web;
 
 import java.util.Map;
 
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 
 public class HRAdminOrgQueryTreeList extends HRAdminOrgTreeList {
@@ -48,9 +47,5 @@ public class HRAdminOrgQueryTreeList extends HRAdminOrgTreeList {
         }
         treeListView.refreshTreeView();
         treeListView.refresh();
-    }
-
-    /** A node click heard by a plug-in that listens to the tree: the host's tree list lists the node's records. */
-    public void treeNodeClick(TreeNodeEvent e) {
     }
 }
