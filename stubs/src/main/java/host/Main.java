@@ -27,7 +27,7 @@ public final class Main {
 
     public static void main(String[] args) throws IOException {
         System.setOut(new PrintStream(System.out, true, StandardCharsets.UTF_8));
-        Reader reader = args.length > 0 && !args[0].isEmpty()
+        Reader reader = args.length > 0 && args[0] != null && !args[0].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
             : new InputStreamReader(System.in, StandardCharsets.UTF_8);
         new Main(System.out).run(new BufferedReader(reader));
