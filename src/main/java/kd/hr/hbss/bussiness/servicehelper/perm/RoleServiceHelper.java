@@ -166,6 +166,11 @@ public class RoleServiceHelper {
      * 把业务单元分录的当前行写入该业务职能的页面缓存：[{org, containssub, hrbuca}]
      */
     public static void putHrBuCache(IDataModel model, IPageCache pageCache, String entryKey, String buId) {
+        putBuCache(model, pageCache, entryKey, buId, "includesubbu");
+    }
+
+    private static void putBuCache(IDataModel model, IPageCache pageCache, String entryKey, String buId,
+        String includeSubField) {
         DynamicObjectCollection rows = model.getEntryEntity(entryKey);
         List<Map<String, Object>> hrbuList = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
@@ -175,7 +180,7 @@ public class RoleServiceHelper {
             }
             Map<String, Object> hrbuMap = new HashMap<>(3);
             hrbuMap.put("org", hrbu.getPkValue());
-            hrbuMap.put("containssub", row.getBoolean("includesubbu"));
+            hrbuMap.put("containssub", row.getBoolean(includeSubField));
             hrbuMap.put("hrbuca", buId);
             hrbuList.add(hrbuMap);
         }
@@ -543,19 +548,6 @@ public class RoleServiceHelper {
      * 把成员业务单元分录的当前行写入该业务职能的页面缓存：[{org, containssub, hrbuca}]，包含下级取 includesubhrbu
      */
     public static void putHrMenberBuCache(IDataModel model, IPageCache pageCache, String entryKey, String buId) {
-        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
-        List<Map<String, Object>> hrbuList = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            DynamicObject hrbu = row.getDynamicObject("hrbu");
-            if (hrbu == null) {
-                continue;
-            }
-            Map<String, Object> hrbuMap = new HashMap<>(3);
-            hrbuMap.put("org", hrbu.getPkValue());
-            hrbuMap.put("containssub", row.getBoolean("includesubhrbu"));
-            hrbuMap.put("hrbuca", buId);
-            hrbuList.add(hrbuMap);
-        }
-        pageCache.put(buId, SerializationUtils.toJsonString(hrbuList));
+        putBuCache(model, pageCache, entryKey, buId, "includesubhrbu");
     }
 }
