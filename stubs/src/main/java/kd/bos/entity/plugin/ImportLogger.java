@@ -55,6 +55,11 @@ public class ImportLogger {
         return failed.isEmpty() ? failedCount : failed.size();
     }
 
+    /** Takes the failed count of a log read back from JSON ("failed"). */
+    public void setFailed(int failedCount) {
+        this.failedCount = failedCount;
+    }
+
     /** The url of the file that marks the failed rows; none here. */
     public String getErrFile() {
         return errFile;
