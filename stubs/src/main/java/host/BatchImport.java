@@ -190,23 +190,16 @@ public final class BatchImport {
             logger.log(bill.getStartIndex(), "数据不存在：" + keyFields).fail();
             return false;
         }
-        if (found.isEmpty()) {
-            return save(formId, bill, logger);
-        }
-        DynamicObject obj = Store.get().loadById(formId, found.get(0).getPkValue());
-        try {
-            fill(obj, bill.getData());
-        } catch (IllegalArgumentException e) {
-            logger.log(bill.getStartIndex(), e.getMessage()).fail();
-            return false;
-        }
-        Store.get().save(obj);
-        return true;
+        return found.isEmpty() ? save(formId, bill, logger) : save(found.get(0), bill, logger);
     }
 
     /** Saves one bill; base data named by a number that does not exist fails the bill at its start row. */
     public static boolean save(String formId, ImportBillData bill, ImportLogger logger) {
-        DynamicObject obj = new DynamicObject(Meta.entityType(formId));
+        return save(new DynamicObject(Meta.entityType(formId)), bill, logger);
+    }
+
+    /** Fills the record, a new or a stored one, with the bill's values and stores it. */
+    private static boolean save(DynamicObject obj, ImportBillData bill, ImportLogger logger) {
         try {
             fill(obj, bill.getData());
         } catch (IllegalArgumentException e) {

@@ -45,12 +45,10 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("custom", kd.bos.ext.form.control.CustomControl.class);
         CONTROL_TYPES.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
         CONTROL_TYPES.put("flexpanel", kd.bos.form.container.Container.class);
-        CONTROL_TYPES.put("flexpanel", kd.bos.form.container.Container.class);
         CONTROL_TYPES.put("label", kd.bos.form.control.Label.class);
         CONTROL_TYPES.put("image", kd.bos.form.control.Image.class);
         CONTROL_TYPES.put("orgedit", kd.bos.form.field.OrgEdit.class);
         CONTROL_TYPES.put("basedataprop", kd.bos.form.field.BasedataPropEdit.class);
-        CONTROL_TYPES.put("label", kd.bos.form.control.Label.class);
         CONTROL_TYPES.put("html", kd.bos.form.control.Html.class);
         CONTROL_TYPES.put("cardentry", kd.bos.form.cardentry.CardEntry.class);
         CONTROL_TYPES.put("search", kd.bos.form.control.Search.class);
@@ -146,13 +144,12 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(event));
             model.endInit();
         }
-        fire(p -> p.beforeBindData(event));
-        bindGrids();
-        fire(p -> p.afterBindData(event));
+        bindData(event);
     }
 
-    /** Binds the entries to their grids: grids with binding listeners hear of the rows sent. */
-    private void bindGrids() {
+    /** Binds the data to the controls: the entries to their grids, whose binding listeners hear of the rows sent. */
+    private void bindData(EventObject event) {
+        fire(p -> p.beforeBindData(event));
         new ArrayList<>(controls.entrySet()).forEach(entry -> {
             if (entry.getValue() instanceof EntryGrid && !((EntryGrid)entry.getValue()).getDataBindListeners().isEmpty()
                 && model.getDataEntityType().getProperty(entry.getKey()) instanceof EntryProp) {
@@ -166,6 +163,7 @@ public class FormView implements IFormView {
                 new ArrayList<>(((EntryGrid)entry.getValue()).getDataBindListeners()).forEach(l -> l.entryGridBindData(bind));
             }
         });
+        fire(p -> p.afterBindData(event));
     }
 
     public String getFormId() {
@@ -243,8 +241,7 @@ public class FormView implements IFormView {
 
     /** A container's child controls, as its metadata lists them under "items". */
     private void addChildren(Control control) {
-        JSONObject spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").getJSONObject(
-            control.getKey());
+        JSONObject spec = controlSpec(control.getKey());
         if (control instanceof kd.bos.form.container.Container && spec != null
             && spec.get("items") instanceof com.alibaba.fastjson.JSONArray) {
             for (Object child : spec.getJSONArray("items")) {
@@ -295,9 +292,15 @@ public class FormView implements IFormView {
         return String.join(nested ? " || " : " | ", parts);
     }
 
+    /** A control's metadata on the form, or null. */
+    private JSONObject controlSpec(String key) {
+        JSONObject controls = meta.getJSONObject("controls");
+        return controls == null ? null : controls.getJSONObject(key);
+    }
+
     /** Makes the control a key names: one of the form's controls, an entry's grid or a field's editor. */
     protected Control newControl(String key) {
-        JSONObject spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").getJSONObject(key);
+        JSONObject spec = controlSpec(key);
         try {
             if (spec != null) {
                 Class<? extends Control> type = CONTROL_TYPES.getOrDefault(spec.getString("type"), Control.class);
@@ -322,8 +325,7 @@ public class FormView implements IFormView {
 
     /** The operation a toolbar item or button runs, from the control's metadata. */
     protected String operationOf(String controlKey, String itemKey) {
-        JSONObject spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").getJSONObject(
-            controlKey);
+        JSONObject spec = controlSpec(controlKey);
         if (spec == null) {
             return null;
         }
@@ -475,25 +477,16 @@ public class FormView implements IFormView {
             case "save":
             case "submit":
             case "audit":
-                String status = "save".equals(type) ? "A" : "submit".equals(type) ? "B" : "C";
-                if (data.containsProperty("status") && ("save".equals(type) ? isEmpty(data.getString("status"))
-                    : true)) {
-                    data.set("status", status);
-                }
+                change(type, spec, data);
                 Store.get().save(data);
                 model.setDataChanged(false);
                 result.getSuccessPkIds().add(data.getPkValue());
                 messages.add("success: " + type + " ok");
                 break;
             case "update":
-                // An operation whose server side sets one field (metadata: field, value) on the record.
-                data.set(spec.getString("field"), spec.get("value"));
-                Store.get().save(data);
-                result.getSuccessPkIds().add(data.getPkValue());
-                break;
             case "enable":
             case "disable":
-                data.set("enable", "enable".equals(type) ? "1" : "0");
+                change(type, spec, data);
                 Store.get().save(data);
                 result.getSuccessPkIds().add(data.getPkValue());
                 break;
@@ -522,10 +515,7 @@ public class FormView implements IFormView {
                 // A form whose data is made, not stored: made again and bound, as on opening.
                 model.createNewData();
                 model.setDataChanged(false);
-                EventObject bind = new EventObject(this);
-                fire(p -> p.beforeBindData(bind));
-                bindGrids();
-                fire(p -> p.afterBindData(bind));
+                bindData(new EventObject(this));
                 break;
             case "close":
                 close();
@@ -535,11 +525,26 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * What a storing operation sets on a record: "update" the one field its metadata names (field, value), enable or
+     * disable the enable flag, save, submit and audit the status (A, B, C; a save only where none is set yet).
+     */
+    static void change(String type, JSONObject spec, DynamicObject data) {
+        if ("update".equals(type)) {
+            data.set(spec.getString("field"), spec.get("value"));
+        } else if ("enable".equals(type) || "disable".equals(type)) {
+            data.set("enable", "enable".equals(type) ? "1" : "0");
+        } else if (data.containsProperty("status") && (!"save".equals(type) || isEmpty(data.getString("status")))) {
+            data.set("status", "save".equals(type) ? "A" : "submit".equals(type) ? "B" : "C");
+        }
+    }
+
     private static boolean isEmpty(String text) {
         return text == null || text.trim().isEmpty();
     }
 
-    private String firstEntry() {
+    /** The form's first entry, or null. */
+    String firstEntry() {
         for (IDataEntityProperty prop : model.getDataEntityType().getProperties()) {
             if (prop instanceof EntryProp) {
                 return prop.getName();
@@ -561,12 +566,16 @@ public class FormView implements IFormView {
             if (before.isCancel()) {
                 return;
             }
-            closed = true;
-            host.closed(this);
-            // The closed page is released: its plug-ins free what it held (locks, caches).
-            EventObject released = new EventObject(this);
-            fire(p -> p.pageRelease(released));
+            release();
         }
+    }
+
+    /** The form leaves the host; the closed page is released: its plug-ins free what it held (locks, caches). */
+    private void release() {
+        closed = true;
+        host.closed(this);
+        EventObject released = new EventObject(this);
+        fire(p -> p.pageRelease(released));
     }
 
     @Override
@@ -587,10 +596,7 @@ public class FormView implements IFormView {
                 clientActions.add(name + " " + param);
                 // The browser closes the window at once: the plug-ins are not asked again.
                 if ("closeWindow".equals(name) && !closed) {
-                    closed = true;
-                    host.closed(this);
-                    EventObject released = new EventObject(this);
-                    fire(p -> p.pageRelease(released));
+                    release();
                 }
             };
         }
@@ -631,7 +637,7 @@ public class FormView implements IFormView {
         Map<String, String> texts = new LinkedHashMap<>();
         controls.forEach((key, control) -> {
             if (control instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label)control).getText() != null
-                && meta.getJSONObject("controls") != null && meta.getJSONObject("controls").containsKey(key)) {
+                && controlSpec(key) != null) {
                 texts.put(key, "\"" + ((kd.bos.form.control.Label)control).getText() + "\"");
             } else if (control instanceof kd.bos.form.control.ProgressBar) {
                 kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar)control;

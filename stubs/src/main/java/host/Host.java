@@ -76,8 +76,8 @@ public class Host {
 
     /** Opens a form as the platform does: plug-ins, listeners, pre-open, data, binding. */
     public FormView open(FormShowParameter parameter, FormView parent) {
-        boolean list = parameter instanceof ListShowParameter || "list".equals(Meta.formType(parameter.getFormId()));
         String formType = Meta.formType(parameter.getFormId());
+        boolean list = parameter instanceof ListShowParameter || "list".equals(formType);
         FormView view = list ? new ListView(this, parameter, parent)
             : "bill".equals(formType) || "base".equals(formType) ? new kd.bos.mvc.bill.BillView(this, parameter, parent)
             : new kd.bos.mvc.form.FormView(this, parameter, parent);
@@ -114,12 +114,12 @@ public class Host {
             : value instanceof CharSequence ? value.toString() : value);
     }
 
-    /** The form whose model has the field: the form on top, else a form shown inside it. */
-    private FormView withField(String field) {
+    /** The form that has what is looked for (a field, a control): the form on top, else a form shown inside it. */
+    private FormView within(java.util.function.Predicate<FormView> has) {
         FormView view = top();
-        if (view.getModel().getProperty(field) == null) {
+        if (!has.test(view)) {
             for (FormView inner : view.embedded.values()) {
-                if (inner.getModel().getProperty(field) != null) {
+                if (has.test(inner)) {
                     return inner;
                 }
             }
@@ -162,20 +162,13 @@ public class Host {
     }
 
     public void set(String field, Object value, int row) {
-        withField(field).getModel().setValue(field, value, row);
+        within(v -> v.getModel().getProperty(field) != null).getModel().setValue(field, value, row);
     }
 
     /** A click on a control, or on an item of a toolbar, then the operation it is bound to. */
     public void click(String key, String item) {
-        FormView view = top();
-        Control found = view.getControl(key);
-        for (FormView inner : top().embedded.values()) {
-            if (found == null && inner.getControl(key) != null) {
-                view = inner;
-                found = inner.getControl(key);
-            }
-        }
-        Control control = found;
+        FormView view = within(v -> v.getControl(key) != null);
+        Control control = view.getControl(key);
         // On a list, a column key with a row id is a click on that cell's link (a column is also a field).
         if (view instanceof ListView && item != null && !(control instanceof Toolbar)) {
             hyperLink((ListView)view, key, item);
@@ -237,12 +230,7 @@ public class Host {
 
     /** Uploads a local file to an upload control of the form on top (or a form in it): the file service keeps it. */
     public void upload(String key, String file) {
-        FormView view = top();
-        for (FormView inner : top().embedded.values()) {
-            if (!(view.getControl(key) instanceof kd.bos.form.control.Image) && inner.getControl(key) != null) {
-                view = inner;
-            }
-        }
+        FormView view = within(v -> v.getControl(key) instanceof kd.bos.form.control.Image);
         if (!(view.getControl(key) instanceof kd.bos.form.control.Image)) {
             throw new IllegalArgumentException("no upload control " + key + " on " + view.getFormId());
         }
@@ -321,11 +309,7 @@ public class Host {
 
     /** A click on a node of a tree view of the form on top (its first one unless a key is given); the node opens too. */
     public void node(String id, String treeKey) {
-        FormView view = top();
-        kd.bos.form.control.TreeView tree = treeKey == null ? view.firstTreeView() : view.getControl(treeKey);
-        if (tree == null) {
-            throw new IllegalArgumentException("no tree view on " + view.getFormId());
-        }
+        kd.bos.form.control.TreeView tree = treeView(treeKey);
         kd.bos.entity.tree.TreeNode node = tree.getNode(id);
         tree.treeNodeClick(node == null ? null : node.getParentid(), id);
         tree.expand(id);
@@ -333,12 +317,17 @@ public class Host {
 
     /** Ticks a node of a tree view of the form on top (its first one unless a key is given). */
     public void check(String id, String treeKey) {
+        treeView(treeKey).treeNodeCheck(id);
+    }
+
+    /** The tree view of the form on top with this key, or its first one when no key is given. */
+    private kd.bos.form.control.TreeView treeView(String treeKey) {
         FormView view = top();
         kd.bos.form.control.TreeView tree = treeKey == null ? view.firstTreeView() : view.getControl(treeKey);
         if (tree == null) {
             throw new IllegalArgumentException("no tree view on " + view.getFormId());
         }
-        tree.treeNodeCheck(id);
+        return tree;
     }
 
     /** Text entered in a search box of the form on top (the first one in its metadata unless a key is given). */
@@ -375,12 +364,7 @@ public class Host {
             return;
         }
         if (entry == null) {
-            for (IDataEntityProperty prop : view.getModel().getDataEntityType().getProperties()) {
-                if (prop instanceof EntryProp) {
-                    entry = prop.getName();
-                    break;
-                }
-            }
+            entry = view.firstEntry();
         }
         int[] rows = args.stream().filter(a -> a.matches("-?\\d+")).mapToInt(Integer::parseInt).toArray();
         EntryGrid grid = view.getControl(entry);

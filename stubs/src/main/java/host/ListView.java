@@ -33,8 +33,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     private List<QFilter> filters = new ArrayList<>();
     final List<Object> selected = new ArrayList<>();
     private ListDataProvider provider;
-    private TreeList treeList;
-    private ITreeListView ownTree;
+    private ITreeListView treeList;
     Object focus;
 
     public ListView(Host host, FormShowParameter parameter, FormView parent) {
@@ -74,7 +73,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         model.createNewData();
         TreeView tree = firstTreeView();
         if (tree != null && meta.containsKey("treeListView")) {
-            ownTree = ownTreeListView(tree);
+            treeList = ownTreeListView(tree);
         } else if (tree != null) {
             treeList = new TreeList(this);
             treeList.initialize(this, tree);
@@ -95,12 +94,10 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(getControl("billlistap"));
-        if (treeList != null) {
-            event.getQFilters().addAll(treeList.filters());
-        }
-        if (ownTree != null && ownTree.getTreeModel().getCurrentNodeId() != null) {
+        // The tree plug-ins give the filters of the tree's current node.
+        if (treeList != null && treeList.getTreeModel().getCurrentNodeId() != null) {
             kd.bos.list.events.BuildTreeListFilterEvent treeFilter = new kd.bos.list.events.BuildTreeListFilterEvent(
-                ownTree.getTreeView(), ownTree.getTreeModel().getCurrentNodeId());
+                treeList.getTreeView(), treeList.getTreeModel().getCurrentNodeId());
             fire(p -> {
                 if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
                     ((kd.bos.list.plugin.AbstractTreeListPlugin)p).buildTreeListFilter(treeFilter);
@@ -153,7 +150,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     @Override
     public ITreeListView getTreeListView() {
-        return treeList != null ? treeList : ownTree;
+        return treeList;
     }
 
     /**
@@ -191,11 +188,8 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         String nodeId = e.getNodeId().toString();
         kd.bos.entity.tree.TreeNode node = view.getRoot() == null ? null : view.getRoot().getTreeNode(nodeId);
         kd.bos.form.control.events.RefreshNodeEvent children = new kd.bos.form.control.events.RefreshNodeEvent(tree, nodeId);
-        getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().forEach(p -> {
-            if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
-                ((kd.bos.list.plugin.AbstractTreeListPlugin)p).refreshNode(children);
-            }
-        });
+        ((kd.bos.list.plugin.ListViewPluginProxy)getService(kd.bos.form.plugin.FormViewPluginProxy.class)).fireRefreshNode(
+            children);
         if (node != null) {
             node.setChildren(children.getChildNodes());
             view.refreshTreeNode(nodeId);
@@ -381,22 +375,10 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             case "disable":
             case "submit":
             case "audit":
-                for (Object pk : selected) {
-                    DynamicObject data = Store.get().loadById(getEntityId(), pk);
-                    if ("enable".equals(type) || "disable".equals(type)) {
-                        data.set("enable", "enable".equals(type) ? "1" : "0");
-                    } else {
-                        data.set("status", "submit".equals(type) ? "B" : "C");
-                    }
-                    Store.get().save(data);
-                    result.getSuccessPkIds().add(pk);
-                }
-                break;
             case "update":
-                // An operation whose server side sets one field (metadata: field, value) on each selected record.
                 for (Object pk : selected) {
                     DynamicObject data = Store.get().loadById(getEntityId(), pk);
-                    data.set(spec.getString("field"), spec.get("value"));
+                    FormView.change(type, spec, data);
                     Store.get().save(data);
                     result.getSuccessPkIds().add(pk);
                 }

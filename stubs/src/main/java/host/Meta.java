@@ -50,7 +50,7 @@ public final class Meta {
         if (number == null) {
             return null;
         }
-        return RAW.computeIfAbsent(number, key -> {
+        JSONObject meta = RAW.computeIfAbsent(number, key -> {
             try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + key + ".json")) {
                 if (in == null) {
                     return new JSONObject();
@@ -59,7 +59,8 @@ public final class Meta {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        }).isEmpty() ? null : RAW.get(number);
+        });
+        return meta.isEmpty() ? null : meta;
     }
 
     public static boolean exists(String number) {

@@ -197,8 +197,7 @@ public final class Store {
     }
 
     public DynamicObject loadById(String entity, Object id) {
-        MainEntityType type = Meta.entityType(entity);
-        List<DynamicObject> found = load(type, type.getPrimaryKey().getAlias() + " = ?", id);
+        List<DynamicObject> found = load(Meta.entityType(entity), id);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -206,13 +205,16 @@ public final class Store {
         return load(type, null);
     }
 
-    private List<DynamicObject> load(MainEntityType type, String where, Object... params) {
+    /** The record with this id, or every record when the id is null, with its entry, multi-select and text rows. */
+    private List<DynamicObject> load(MainEntityType type, Object id) {
         ensure(type, null);
         if (type.getAlias() == null) {
             return new ArrayList<>();
         }
         String table = type.getAlias();
-        List<Map<String, Object>> heads = rows("SELECT * FROM " + table + (where == null ? "" : " WHERE " + where), params);
+        Object[] params = id == null ? new Object[0] : new Object[] {id};
+        List<Map<String, Object>> heads = rows("SELECT * FROM " + table
+            + (id == null ? "" : " WHERE " + type.getPrimaryKey().getAlias() + " = ?"), params);
         Map<Object, DynamicObject> byId = new LinkedHashMap<>();
         for (Map<String, Object> head : heads) {
             DynamicObject obj = fill(new DynamicObject(type), type, head);
@@ -222,16 +224,19 @@ public final class Store {
         if (byId.isEmpty()) {
             return new ArrayList<>();
         }
-        fillLocales(type, byId);
+        // The rows read are those of the records read: their fid is the record's id.
+        String owned = id == null ? "" : " WHERE fid = ?";
+        fillLocales(type, byId, owned, params);
         for (IDataEntityProperty prop : type.getProperties()) {
             DynamicObjectType rowType = prop instanceof EntryProp ? ((EntryProp)prop).getDynamicCollectionItemPropertyType()
                 : prop instanceof MulBasedataProp ? ((MulBasedataProp)prop).getDynamicCollectionItemPropertyType() : null;
             if (rowType == null) {
                 continue;
             }
-            String order = prop instanceof EntryProp ? " ORDER BY fseq" : " ORDER BY " + rowType.getPrimaryKey().getAlias();
+            String rowPk = rowType.getPrimaryKey().getAlias();
+            String order = prop instanceof EntryProp ? " ORDER BY fseq" : " ORDER BY " + rowPk;
             Map<Object, DynamicObject> rowsById = new LinkedHashMap<>();
-            for (Map<String, Object> row : rows("SELECT * FROM " + rowType.getAlias() + order)) {
+            for (Map<String, Object> row : rows("SELECT * FROM " + rowType.getAlias() + owned + order, params)) {
                 DynamicObject owner = byId.get(row.get("fid"));
                 if (owner != null) {
                     DynamicObject item = fill(new DynamicObject(rowType), rowType, row);
@@ -240,7 +245,8 @@ public final class Store {
                 }
             }
             if (!rowsById.isEmpty()) {
-                fillLocales(rowType, rowsById);
+                fillLocales(rowType, rowsById, id == null ? ""
+                    : " WHERE fid IN (SELECT " + rowPk + " FROM " + rowType.getAlias() + owned + ")", params);
             }
         }
         return new ArrayList<>(byId.values());
@@ -260,7 +266,7 @@ public final class Store {
         return obj;
     }
 
-    private void fillLocales(DynamicObjectType type, Map<Object, DynamicObject> byId) {
+    private void fillLocales(DynamicObjectType type, Map<Object, DynamicObject> byId, String where, Object... params) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty prop : type.getProperties()) {
             if (prop instanceof MuliLangTextProp) {
@@ -270,7 +276,7 @@ public final class Store {
         if (names.isEmpty()) {
             return;
         }
-        for (Map<String, Object> row : rows("SELECT * FROM " + type.getAlias() + "_l")) {
+        for (Map<String, Object> row : rows("SELECT * FROM " + type.getAlias() + "_l" + where, params)) {
             DynamicObject obj = byId.get(row.get("fid"));
             if (obj == null) {
                 continue;

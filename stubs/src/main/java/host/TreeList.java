@@ -12,11 +12,9 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.list.AbstractTreeListView;
 import kd.bos.list.IListView;
-import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.TreeListModel;
-import kd.bos.orm.query.QFilter;
 
 public class TreeList extends AbstractTreeListView implements TreeNodeClickListener, TreeNodeQueryListener {
     private final ListView list;
@@ -67,17 +65,6 @@ public class TreeList extends AbstractTreeListView implements TreeNodeClickListe
         RefreshNodeEvent event = new RefreshNodeEvent(treeView, nodeId);
         plugins().forEach(p -> p.refreshNode(event));
         return event.getChildNodes() == null ? new ArrayList<>() : event.getChildNodes();
-    }
-
-    /** The list filters the plug-ins give for the current node. */
-    List<QFilter> filters() {
-        Object current = treeModel == null ? null : treeModel.getCurrentNodeId();
-        if (current == null) {
-            return new ArrayList<>();
-        }
-        BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(treeView, current);
-        plugins().forEach(p -> p.buildTreeListFilter(event));
-        return event.getQFilters();
     }
 
     @Override
