@@ -11,7 +11,7 @@ public class EntryType extends EntityType {
         EntryType copy = new EntryType(rows.getName());
         copy.setAlias(rows.getAlias());
         for (kd.bos.dataentity.metadata.IDataEntityProperty field : rows.getProperties()) {
-            copy.copyProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)field);
+            copy.registerProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)field);
         }
         return copy;
     }

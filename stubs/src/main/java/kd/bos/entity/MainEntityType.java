@@ -8,11 +8,6 @@ public class MainEntityType extends EntityType implements Cloneable {
         super(name);
     }
 
-    /** A new, empty record of this type. */
-    public Object createInstance() {
-        return new kd.bos.dataentity.entity.DynamicObject(this);
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -31,7 +26,7 @@ public class MainEntityType extends EntityType implements Cloneable {
                     ((kd.bos.entity.property.EntryProp)property).getDynamicCollectionItemPropertyType();
                 copy.registerProperty(new kd.bos.entity.property.EntryProp(property.getName(), EntryType.copyOf(rows)));
             } else {
-                copy.copyProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)property);
+                copy.registerProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)property);
             }
         }
         return copy;

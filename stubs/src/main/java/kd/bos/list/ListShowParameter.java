@@ -8,7 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean showTitle = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     /** A list opens in the platform's list form unless a caller names another. */
@@ -35,10 +34,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -23,7 +23,7 @@ public class BasedataProp extends FieldProp {
                 if (host.Meta.exists(entity)) {
                     for (kd.bos.dataentity.metadata.IDataEntityProperty p : host.Meta.entityType(entity).getProperties()) {
                         if (!(p instanceof BasedataProp || p instanceof EntryProp || p instanceof MulBasedataProp)) {
-                            copyProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)p);
+                            registerProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)p);
                         }
                     }
                 }

@@ -49,13 +49,14 @@ public class MetadataDao {
             return;
         }
         for (String key : fields.keySet()) {
-            JSONObject spec = fields.get(key) instanceof JSONObject ? fields.getJSONObject(key) : new JSONObject();
-            String type = fields.get(key) instanceof JSONObject ? spec.getString("type") : String.valueOf(fields.get(key));
-            entity.getItems().add(field(key, type, spec));
+            entity.getItems().add(field(fields, key));
         }
     }
 
-    private static Field<?> field(String key, String type, JSONObject spec) {
+    /** A field of the metadata's fields: given by its type alone, or by an object with type, name and column. */
+    private static Field<?> field(JSONObject fields, String key) {
+        JSONObject spec = spec(fields, key);
+        String type = fields.get(key) instanceof JSONObject ? spec.getString("type") : String.valueOf(fields.get(key));
         Field<?> field;
         if ("boolean".equals(type)) {
             field = new CheckBoxField();
@@ -68,10 +69,19 @@ public class MetadataDao {
         }
         field.setId(key);
         field.setKey(key);
-        field.setName(new LocaleString(spec.getString("name") == null ? key : spec.getString("name")));
+        field.setName(caption(fields, key));
         String column = spec.containsKey("column") ? spec.getString("column") : "f" + key;
         field.setFieldName("mulbasedata".equals(type) ? key : column);
         return field;
+    }
+
+    private static JSONObject spec(JSONObject fields, String key) {
+        return fields.get(key) instanceof JSONObject ? fields.getJSONObject(key) : new JSONObject();
+    }
+
+    private static LocaleString caption(JSONObject fields, String key) {
+        String name = spec(fields, key).getString("name");
+        return new LocaleString(name == null ? key : name);
     }
 
     private static FormMetadata form(String id, JSONObject meta) {
@@ -91,10 +101,8 @@ public class MetadataDao {
                     EntryFieldAp column = new EntryFieldAp();
                     column.setId(fieldKey);
                     column.setKey(fieldKey);
-                    JSONObject spec = fields.get(fieldKey) instanceof JSONObject ? fields.getJSONObject(fieldKey)
-                        : new JSONObject();
-                    column.setName(new LocaleString(spec.getString("name") == null ? fieldKey : spec.getString("name")));
-                    column.setField(field(fieldKey, spec.getString("type"), spec));
+                    column.setName(caption(fields, fieldKey));
+                    column.setField(field(fields, fieldKey));
                     entry.getItems().add(column);
                 }
                 ap = entry;

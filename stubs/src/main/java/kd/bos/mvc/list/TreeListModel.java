@@ -13,7 +13,6 @@ public class TreeListModel implements ITreeModel {
     private Object currentNodeId;
     private Function<String, List<TreeNode>> childLoader;
     private kd.bos.form.IPageCache cache;
-    private kd.bos.list.plugin.ListViewPluginProxy pluginProxy;
 
     /** The tree of a list page over an entity; the root comes from the tree plug-ins. */
     public TreeListModel(String pageId, MainEntityType entityType) {
@@ -56,11 +55,6 @@ public class TreeListModel implements ITreeModel {
         TreeNode node = root == null || nodeId == null ? null : root.getTreeNode(nodeId.toString());
         if (node != null && childLoader != null) {
             node.setChildren(childLoader.apply(node.getId()));
-        } else if (node != null && pluginProxy != null) {
-            kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(this,
-                node.getId());
-            pluginProxy.fireRefreshNode(event);
-            node.setChildren(event.getChildNodes());
         }
         return node;
     }
@@ -75,8 +69,13 @@ public class TreeListModel implements ITreeModel {
         this.cache = cache;
     }
 
-    /** The plug-ins that give a node's children when no loader is set. */
+    /** The plug-ins give a node's children: the loader asks them through the proxy. */
     public void setPluginProxy(kd.bos.list.plugin.ListViewPluginProxy pluginProxy) {
-        this.pluginProxy = pluginProxy;
+        setChildLoader(pluginProxy == null ? null : nodeId -> {
+            kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(this,
+                nodeId);
+            pluginProxy.fireRefreshNode(event);
+            return event.getChildNodes();
+        });
     }
 }

@@ -44,11 +44,6 @@ public class DynamicObjectType implements IDataEntityType {
         properties.put(property.getName(), property);
     }
 
-    /** Adds a property that stays owned by the type it came from. */
-    protected void copyProperty(DynamicProperty property) {
-        properties.put(property.getName(), property);
-    }
-
     public void registerSimpleProperty(DynamicProperty property) {
         registerProperty(property);
     }

@@ -151,7 +151,7 @@ public class BatchImportPlugin implements IImportDataPlugin, Runnable {
 
     private void progress(JSONObject info) {
         if (context.getView() != null) {
-            host.PageCache.of(context.getView().getPageId()).put(PROGRESS_CACHE_KEY, info.toJSONString());
+            context.getView().getPageCache().put(PROGRESS_CACHE_KEY, info.toJSONString());
         }
     }
 
