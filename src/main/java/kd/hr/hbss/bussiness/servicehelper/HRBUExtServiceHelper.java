@@ -48,7 +48,7 @@ public class HRBUExtServiceHelper {
     /**
      * 组织在某个视图中的组织结构，不在该视图中时返回null
      */
-    public static DynamicObject getBosOrgStructByBosOrg(String viewNumber, long orgId) {
+    public static DynamicObject getBosOrgStructByBosOrg(String viewNumber, Object orgId) {
         QFilter filter = new QFilter("org.id", "=", orgId).and("view.number", "=", viewNumber);
         return new HRBaseServiceHelper(ENTITY_ORG_STRUCTURE).queryOne("id,org,parent,view,longnumber",
             new QFilter[] {filter});
@@ -58,9 +58,7 @@ public class HRBUExtServiceHelper {
      * 组织在人力业务单元视图中的组织结构（含上级组织），没有时返回null
      */
     public static DynamicObject getBosOrgStructureParentId(Object orgId) {
-        QFilter filter = new QFilter("org.id", "=", orgId).and("view.number", "=", HRBU_VIEW_NUMBER);
-        return new HRBaseServiceHelper(ENTITY_ORG_STRUCTURE).queryOne("id,org,parent,view,longnumber",
-            new QFilter[] {filter});
+        return getBosOrgStructByBosOrg(HRBU_VIEW_NUMBER, orgId);
     }
 
     /**

@@ -50,7 +50,7 @@ public class ManageStrategyHisUpgradeHelper {
         for (DynamicObject his : hisHelper.query("bo", new QFilter[0])) {
             upgraded.add(his.getLong("bo.id"));
         }
-        DynamicObject[] strategies = new HRBaseServiceHelper(strategyEntity).query("id", new QFilter[0]);
+        DynamicObject[] strategies = new HRBaseServiceHelper(strategyEntity).loadDynamicObjectArray(new QFilter[0]);
         List<DynamicObject> hisList = new ArrayList<>();
         Date now = new Date();
         for (DynamicObject strategy : strategies) {

@@ -1,15 +1,11 @@
 package kd.hr.hbss.bussiness.service.init;
 
-import com.google.common.collect.Lists;
-
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.LongProp;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.InitApiResult;
 import kd.hr.hbss.bussiness.servicehelper.init.InitDataListServiceHelper;
@@ -27,63 +23,44 @@ public class InitDataListService {
      * 删除所选数据；只删除属于该任务批次且未初始化的数据，其余记为失败
      */
     public static InitApiResult syncDelete(Long taskId, Long itemId, List<String> dataIds) {
-        InitApiResult result = new InitApiResult();
-        List<String> unInitIds = InitStdServiceHelper.queryUnInitDataId(taskId, itemId, dataIds);
         String failTip = ResManager.loadKDString("只能删除未初始化的数据", "InitDataListService_0", "hrmp-hbss-business");
-        DynamicObject initItem = InitDataListServiceHelper.queryInitItem(itemId);
-        List<String> deleteIds = Lists.newArrayListWithExpectedSize(dataIds.size());
-        for (String dataId : dataIds) {
-            if (unInitIds.contains(dataId)) {
-                deleteIds.add(dataId);
-            } else {
-                result.getErrors().put(dataId, failTip);
-            }
-        }
-        if (!deleteIds.isEmpty()) {
-            HRBaseServiceHelper helper = new HRBaseServiceHelper(initItem.getString("mainentityid"));
-            for (DynamicObject data : helper.queryOriginalArray("id", new QFilter[]{new QFilter("id", "in", toIds(initItem, deleteIds))})) {
-                helper.delete(data.get("id"));
-                result.getSuccessIds().add(data.getString("id"));
-            }
-        }
-        result.setSuccess(result.getErrors().isEmpty());
-        return result;
+        return syncUnInitData(taskId, itemId, dataIds, failTip, (helper, ids) -> helper.delete(ids));
     }
 
     /**
      * 完成所选数据的初始化；已初始化或不属于该任务批次的数据记为失败
      */
     public static InitApiResult syncCompleteInit(Long taskId, Long itemId, List<String> dataIds) {
+        String failTip = ResManager.loadKDString("数据已初始化", "InitDataListService_1", "hrmp-hbss-business");
+        return syncUnInitData(taskId, itemId, dataIds, failTip, (helper, ids) -> {
+            DynamicObject[] datas = helper.loadDynamicObjectArray(ids);
+            for (DynamicObject data : datas) {
+                data.set("isinited", Boolean.TRUE);
+            }
+            helper.save(datas);
+        });
+    }
+
+    /**
+     * 对所选数据中属于该任务批次且未初始化的数据执行action（按主键），其余数据记为失败
+     */
+    private static InitApiResult syncUnInitData(Long taskId, Long itemId, List<String> dataIds, String failTip,
+            BiConsumer<HRBaseServiceHelper, Object[]> action) {
         InitApiResult result = new InitApiResult();
         List<String> unInitIds = InitStdServiceHelper.queryUnInitDataId(taskId, itemId, dataIds);
-        String failTip = ResManager.loadKDString("数据已初始化", "InitDataListService_1", "hrmp-hbss-business");
-        DynamicObject initItem = InitDataListServiceHelper.queryInitItem(itemId);
         for (String dataId : dataIds) {
             if (!unInitIds.contains(dataId)) {
                 result.getErrors().put(dataId, failTip);
             }
         }
         if (!unInitIds.isEmpty()) {
-            HRBaseServiceHelper helper = new HRBaseServiceHelper(initItem.getString("mainentityid"));
-            DynamicObject[] datas = helper.loadDynamicObjectArray(toIds(initItem, unInitIds).toArray());
-            for (DynamicObject data : datas) {
-                data.set("isinited", Boolean.TRUE);
-                result.getSuccessIds().add(data.getString("id"));
-            }
-            helper.save(datas);
+            String entityNumber = InitDataListServiceHelper.queryInitItem(itemId).getString("mainentityid");
+            action.accept(new HRBaseServiceHelper(entityNumber),
+                    InitStdServiceHelper.toPkValues(entityNumber, unInitIds).toArray());
+            result.getSuccessIds().addAll(unInitIds);
         }
         result.setSuccess(result.getErrors().isEmpty());
         return result;
-    }
-
-    private static List<Object> toIds(DynamicObject initItem, List<String> dataIds) {
-        List<Object> ids = Lists.newArrayListWithExpectedSize(dataIds.size());
-        String entityNumber = initItem.getString("mainentityid");
-        boolean longPk = EntityMetadataCache.getDataEntityType(entityNumber).getPrimaryKey() instanceof LongProp;
-        for (String dataId : dataIds) {
-            ids.add(longPk ? (Object) Long.valueOf(dataId) : dataId);
-        }
-        return ids;
     }
 
     /**

@@ -16,6 +16,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbss.bussiness.servicehelper.perm.RoleServiceHelper;
 
 /**
  * 角色业务单元范围服务：按业务职能选择、查询角色的业务单元
@@ -73,12 +74,7 @@ public class RoleService {
         DynamicObject[] roleBus = helper.query("org,containssub,hrbuca,hrbucafunc",
                 new QFilter[]{new QFilter("role", "=", roleId)});
         for (DynamicObject roleBu : roleBus) {
-            String buId = roleBu.getString("hrbucafunc") + "@" + roleBu.getString("hrbuca");
-            Map<String, Object> hrbu = new HashMap<>(3);
-            hrbu.put("org", roleBu.getLong("org.id"));
-            hrbu.put("containssub", roleBu.getBoolean("containssub"));
-            hrbu.put("hrbuca", buId);
-            buInfo.computeIfAbsent(buId, key -> new ArrayList<>(16)).add(hrbu);
+            addBuInfo(buInfo, roleBu, roleBu.getLong("org.id"), roleBu.getBoolean("containssub"));
         }
         return buInfo;
     }
@@ -151,7 +147,7 @@ public class RoleService {
         for (String buId : SerializationUtils.fromJsonStringToList(hrbucaids, String.class)) {
             String buStr = pageCache.get(buId);
             if (HRStringUtils.isEmpty(buStr) || SerializationUtils.fromJsonStringToList(buStr, Map.class).isEmpty()) {
-                text.append('【').append(businessMap.get(buId.split("@")[0])).append('】');
+                text.append('【').append(businessMap.get(RoleServiceHelper.getBUId(buId, 0))).append('】');
             }
         }
         if (text.length() > 0) {
@@ -195,13 +191,21 @@ public class RoleService {
         DynamicObject[] exts = extHelper.query("userrole,hrbuca,hrbucafunc,includesuborg",
                 new QFilter[]{new QFilter("userrole", "in", new ArrayList<>(orgByUserRole.keySet()))}, "id");
         for (DynamicObject ext : exts) {
-            String buId = ext.getString("hrbucafunc") + "@" + ext.getString("hrbuca");
-            Map<String, Object> hrbu = new HashMap<>(3);
-            hrbu.put("org", orgByUserRole.get(ext.getLong("userrole")));
-            hrbu.put("containssub", ext.getBoolean("includesuborg"));
-            hrbu.put("hrbuca", buId);
-            buInfo.computeIfAbsent(buId, key -> new ArrayList<>(16)).add(hrbu);
+            addBuInfo(buInfo, ext, orgByUserRole.get(ext.getLong("userrole")), ext.getBoolean("includesuborg"));
         }
         return buInfo;
+    }
+
+    /**
+     * 把一行业务单元范围（含hrbucafunc、hrbuca）按其业务职能标识加入分组：{org, containssub, hrbuca}
+     */
+    private static void addBuInfo(Map<String, List<Map<String, Object>>> buInfo, DynamicObject row, Object org,
+            boolean containssub) {
+        String buId = row.getString("hrbucafunc") + "@" + row.getString("hrbuca");
+        Map<String, Object> hrbu = new HashMap<>(3);
+        hrbu.put("org", org);
+        hrbu.put("containssub", containssub);
+        hrbu.put("hrbuca", buId);
+        buInfo.computeIfAbsent(buId, key -> new ArrayList<>(16)).add(hrbu);
     }
 }

@@ -80,7 +80,7 @@ public class InitDataListServiceHelper {
         if (itemId == null) {
             return null;
         }
-        return new HRBaseServiceHelper(ENTITY_INIT_ITEM).queryOriginalOne("id,number,name,mainentityid,templateid", itemId);
+        return batchQueryInitItem(Collections.singleton(itemId)).get(itemId);
     }
 
     /**

@@ -46,7 +46,7 @@ public class InitStdServiceHelper {
     /**
      * 页面传来的字符串id转换为实体主键的类型
      */
-    private static List<Object> toPkValues(String entityNumber, List<String> dataIds) {
+    public static List<Object> toPkValues(String entityNumber, List<String> dataIds) {
         DynamicProperty pk = EntityMetadataCache.getDataEntityType(entityNumber).getPrimaryKey();
         List<Object> pkValues = Lists.newArrayListWithExpectedSize(dataIds.size());
         for (String dataId : dataIds) {

@@ -353,24 +353,22 @@ public class RoleServiceHelper {
      * 角色名称是否已被其他角色使用
      */
     public static boolean checkNameExist(String roleId, String name) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY_PERM_ROLE);
-        QFilter filter = new QFilter("name", "=", name);
-        if (HRStringUtils.isNotEmpty(roleId)) {
-            filter.and(new QFilter("id", "!=", roleId));
-        }
-        return helper.isExists(filter);
+        return checkFieldExist(roleId, "name", name);
     }
 
     /**
      * 角色编码是否已被其他角色使用
      */
     public static boolean checkNumberExist(String roleId, String number) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY_PERM_ROLE);
-        QFilter filter = new QFilter("number", "=", number);
+        return checkFieldExist(roleId, "number", number);
+    }
+
+    private static boolean checkFieldExist(String roleId, String field, String value) {
+        QFilter filter = new QFilter(field, "=", value);
         if (HRStringUtils.isNotEmpty(roleId)) {
             filter.and(new QFilter("id", "!=", roleId));
         }
-        return helper.isExists(filter);
+        return new HRBaseServiceHelper(ENTITY_PERM_ROLE).isExists(filter);
     }
 
     /**
