@@ -1,6 +1,6 @@
 package kd.hr.hbss.formplugin.web.md;
 
-import host.Host;
+import kd.hr.hbss.formplugin.web.TestRecords;
 
 /**
  * Records the master-data tests share: an org tree under the root 100000, work roles with main persons in charge,
@@ -12,12 +12,10 @@ final class MdData {
     private static final String RECORDS = """
         haos_adminorgtype {"id": 1010, "number": "1010", "name": "公司", "adminorgtypest": 1010}
         haos_adminorgtype {"id": 1040, "number": "1040", "name": "部门", "adminorgtypest": 1040}
-        haos_adminorg {"id": 100000, "number": "G", "name": "集团", "enable": "1", "adminorgtype": 1010}
         haos_adminorg {"id": 910001, "number": "HD", "name": "华东公司", "enable": "1", "adminorgtype": 1010, "description": "华东"}
         haos_adminorg {"id": 910002, "number": "SH", "name": "上海部", "enable": "1", "adminorgtype": 1040, "description": "上海"}
         haos_adminorg {"id": 910003, "number": "TY", "name": "停用部", "enable": "0", "adminorgtype": 1040}
         haos_adminorg {"id": 910004, "number": "HN", "name": "华南公司", "enable": "1", "adminorgtype": 1010}
-        haos_adminstruct {"id": 913000, "adminorg": 100000, "longnumber": "G", "isleaf": false}
         haos_adminstruct {"id": 913001, "adminorg": 910001, "parent": 100000, "longnumber": "G!HD", "isleaf": false}
         haos_adminstruct {"id": 913002, "adminorg": 910002, "parent": 910001, "longnumber": "G!HD!SH", "isleaf": true}
         haos_adminstruct {"id": 913003, "adminorg": 910003, "parent": 910001, "longnumber": "G!HD!TY", "isleaf": true}
@@ -55,10 +53,8 @@ final class MdData {
         if (loaded) {
             return;
         }
-        for (String line : RECORDS.strip().split("\\n")) {
-            String[] parts = line.strip().split("\\s+", 2);
-            Host.storeData(parts[0], parts[1]);
-        }
+        TestRecords.store(TestRecords.ROOT_ADMIN_ORG);
+        TestRecords.store(RECORDS);
         loaded = true;
     }
 }

@@ -14,6 +14,7 @@ import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
+import kd.hr.hbss.formplugin.web.TestRecords;
 
 /**
  * Job P7 through the stand-in host: the permission file of a user's admin-org range, hbss_permfiles with PermFilesEdit.
@@ -24,9 +25,7 @@ class PermFilesTest {
     static void data() {
         Host.storeData("bos_user", "{\"id\": 916001, \"number\": \"P7U1\", \"name\": \"P7张三\"}");
         Host.storeData("bos_user", "{\"id\": 916002, \"number\": \"P7U2\", \"name\": \"P7李四\"}");
-        Host.storeData("haos_adminorg", "{\"id\": 100000, \"number\": \"G\", \"name\": \"集团\", \"enable\": \"1\", "
-            + "\"adminorgtype\": 1010}");
-        Host.storeData("haos_adminstruct", "{\"id\": 913000, \"adminorg\": 100000, \"longnumber\": \"G\", \"isleaf\": false}");
+        TestRecords.store(TestRecords.ROOT_ADMIN_ORG);
         org(916101, "P7华南", 100000, "1");
         org(916102, "P7华北", 100000, "1");
         org(916103, "P7广州", 916101, "1");

@@ -1,5 +1,6 @@
 package kd.hr.hbss.formplugin.web.perm;
 
+import static kd.hr.hbss.formplugin.web.perm.PermFixture.openRole;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.Host;
 import host.Store;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.form.control.TreeView;
 
 /**
@@ -25,10 +25,8 @@ class RoleFunctionPermTest {
     /** Cloud, apps P13A1 (function 人事) and P13A2 (function 薪酬), supplier and cost-center permissions. */
     @BeforeAll
     static void data() {
-        Host.storeData("bos_entityobject", "{\"id\": 813001, \"number\": \"bos_org\", \"name\": \"业务单元\"}");
-        Host.storeData("perm_ctrltype", "{\"id\": 813002, \"number\": \"DIM_ORG\", \"bizobjectid\": 813001}");
-        sql("MERGE INTO t_meta_bizcloud KEY (fid) VALUES ('0MUWQ6HSY5JA', 'HR', 1)");
-        sql("MERGE INTO t_meta_bizcloud_l KEY (fpkid) VALUES ('0MUWQ6HSY5JA_zh_CN', '0MUWQ6HSY5JA', 'zh_CN', '人力云')");
+        PermFixture.orgDimension(813001);
+        PermFixture.hrCloud();
         sql("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P13A1', 'p13_hr', '0MUWQ6HSY5JA'),"
             + " ('P13A2', 'p13_pay', '0MUWQ6HSY5JA')");
         sql("INSERT INTO t_meta_bizapp_l VALUES ('P13A1_zh_CN', 'P13A1', 'zh_CN', '人事服务'),"
@@ -59,13 +57,6 @@ class RoleFunctionPermTest {
         Host.storeData("perm_roleperm", "{\"roleid\": \"" + roleId + "\", \"roleperm\": [{\"bizapp\": \"P13A1\","
             + " \"entity\": \"hbss_supplier\", \"permitem\": \"P13I1\"}]}");
         Host.storeData("hbss_rolebucafunc", "{\"role\": \"" + roleId + "\", \"hrbucafunc\": 813101}");
-    }
-
-    private static FormView openRole(Host host, String roleId) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("hbss_rolefunctionperm");
-        parameter.setCustomParam("roleId", roleId);
-        return host.open(parameter, null);
     }
 
     private static List<String> entities(String roleId) {

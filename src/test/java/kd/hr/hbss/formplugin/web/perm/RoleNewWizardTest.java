@@ -27,8 +27,7 @@ class RoleNewWizardTest {
     /** Apps P1TA1 (function 人事, positions and labour-relation types) and P1TA2 (function 薪酬, reporting types). */
     @BeforeAll
     static void data() {
-        sql("MERGE INTO t_meta_bizcloud KEY (fid) VALUES ('0MUWQ6HSY5JA', 'HR', 1)");
-        sql("MERGE INTO t_meta_bizcloud_l KEY (fpkid) VALUES ('0MUWQ6HSY5JA_zh_CN', '0MUWQ6HSY5JA', 'zh_CN', '人力云')");
+        PermFixture.hrCloud();
         sql("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P1TA1', 'p1t_hr', '0MUWQ6HSY5JA'),"
             + " ('P1TA2', 'p1t_pay', '0MUWQ6HSY5JA')");
         sql("INSERT INTO t_meta_bizapp_l VALUES ('P1TA1_zh_CN', 'P1TA1', 'zh_CN', '人事服务'),"
@@ -51,8 +50,7 @@ class RoleNewWizardTest {
         Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": 814102, \"bizapp\": \"P1TA2\"}");
         Host.storeData("bos_usertype", "{\"id\": 814201, \"number\": \"P1T1\", \"name\": \"员工\", \"ispreset\": true}");
         Host.storeData("bos_usertype", "{\"id\": 814202, \"number\": \"P1T2\", \"name\": \"外部\"}");
-        Host.storeData("bos_entityobject", "{\"id\": 814301, \"number\": \"bos_org\", \"name\": \"业务单元\"}");
-        Host.storeData("perm_ctrltype", "{\"id\": 814302, \"number\": \"DIM_ORG\", \"bizobjectid\": 814301}");
+        PermFixture.orgDimension(814301);
         Host.storeData("bos_org", "{\"id\": 814401, \"number\": \"P1U1\", \"name\": \"华东一部\"}");
         Host.storeData("bos_org", "{\"id\": 814402, \"number\": \"P1U2\", \"name\": \"华南一部\"}");
         Host.storeData("bos_org_structure", "{\"org\": 814401, \"view\": 814111}");

@@ -1,5 +1,6 @@
 package kd.hr.hbss.formplugin.web.perm;
 
+import static kd.hr.hbss.formplugin.web.perm.PermFixture.openRole;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import host.FormView;
 import host.Host;
 import host.ListView;
 import host.Store;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -25,19 +25,11 @@ class RoleRangeAssignTest {
 
     @BeforeAll
     static void data() {
-        Host.storeData("bos_entityobject", "{\"id\": 812001, \"number\": \"bos_org\", \"name\": \"业务单元\"}");
-        Host.storeData("perm_ctrltype", "{\"id\": 812002, \"number\": \"DIM_ORG\", \"bizobjectid\": 812001}");
+        PermFixture.orgDimension(812001);
         for (String roleId : new String[] {"812100", "812200", "812300", "812400"}) {
             Host.storeData("perm_role", "{\"id\": " + roleId + ", \"number\": \"R" + roleId + "\", \"name\": \"R" + roleId + "\"}");
             Host.storeData("hbss_role", "{\"id\": " + roleId + ", \"property\": \"1\"}");
         }
-    }
-
-    private static FormView openRole(Host host, String roleId) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("hbss_rolefunctionperm");
-        parameter.setCustomParam("roleId", roleId);
-        return host.open(parameter, null);
     }
 
     private static List<Object> ids(String sql, Object... params) {
@@ -152,8 +144,7 @@ class RoleRangeAssignTest {
     @Test
     void businessUnitSaveWritesOneRowPerPickedUnitOfTheRolesOnlyFunction() {
         // the role holds a permission of app P4A1, whose business function is P4F
-        Store.get().execute("MERGE INTO t_meta_bizcloud KEY (fid) VALUES ('0MUWQ6HSY5JA', 'HR', 1)");
-        Store.get().execute("MERGE INTO t_meta_bizcloud_l KEY (fpkid) VALUES ('0MUWQ6HSY5JA_zh_CN', '0MUWQ6HSY5JA', 'zh_CN', '人力云')");
+        PermFixture.hrCloud();
         Store.get().execute("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P4A1', 'p4_app', '0MUWQ6HSY5JA')");
         Store.get().execute("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P4E1', 'hbss_taxunit')");
         Store.get().execute("INSERT INTO t_perm_permitem VALUES ('P4I1', '47150e89000000ac')");

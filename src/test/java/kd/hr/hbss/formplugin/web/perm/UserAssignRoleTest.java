@@ -22,8 +22,7 @@ class UserAssignRoleTest {
 
     @BeforeAll
     static void data() {
-        Host.storeData("bos_entityobject", "{\"id\": 916901, \"number\": \"bos_org\", \"name\": \"业务单元\"}");
-        Host.storeData("perm_ctrltype", "{\"id\": 916902, \"number\": \"DIM_ORG\", \"bizobjectid\": 916901}");
+        PermFixture.orgDimension(916901);
         Host.storeData("bos_org", "{\"id\": 916211, \"number\": \"P12O1\", \"name\": \"P12研发部\"}");
         Host.storeData("bos_org", "{\"id\": 916212, \"number\": \"P12O2\", \"name\": \"P12市场部\"}");
         Host.storeData("bos_usertype", "{\"id\": 916401, \"number\": \"P12UT\", \"name\": \"员工\"}");

@@ -18,14 +18,13 @@ import host.Main;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbss.formplugin.web.TestRecords;
 
 /**
  * Jobs W1-W4 through the host: work roles by org, the work-role form, role members and the relation views.
  */
 class WorkRoleTest {
     private static final String DATA = """
-        haos_adminorg {"id": 100000, "number": "G", "name": "集团", "enable": "1", "adminorgtype": 1010}
-        haos_adminstruct {"id": 913000, "adminorg": 100000, "longnumber": "G", "isleaf": false}
         haos_adminorg {"id": 10100200, "number": "W10HD", "name": "W10华东", "enable": "1", "parent": 100000}
         haos_adminorg {"id": 10100300, "number": "W10SH", "name": "W10上海", "enable": "1", "parent": 10100200}
         haos_adminorg {"id": 10100400, "number": "W10HN", "name": "W10华南", "enable": "1", "parent": 100000}
@@ -61,8 +60,8 @@ class WorkRoleTest {
 
     @BeforeAll
     static void data() {
-        Main main = new Main(System.out);
-        DATA.strip().lines().forEach(line -> main.execute("data " + line.strip()));
+        TestRecords.store(TestRecords.ROOT_ADMIN_ORG);
+        TestRecords.store(DATA);
     }
 
     private static Object id(Object value) {

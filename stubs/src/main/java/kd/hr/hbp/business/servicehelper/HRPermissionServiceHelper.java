@@ -1,8 +1,11 @@
-// Stand-in for the HR base platform's permission helper: answers from the stored rows perm_userrole and perm_roleperm.
+// Stand-in for the HR base platform's permission helper: answers from the stored rows perm_userrole, perm_roleperm and hbss_roleorg.
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -52,6 +55,31 @@ public class HRPermissionServiceHelper {
             }
         }
         return roles;
+    }
+
+    /**
+     * The admin orgs of the admin-org ranges (hbss_roleorg) of the user's roles, each followed, where its range
+     * contains the subtree, by the orgs that lowerOrgs finds below it.
+     */
+    public static Set<Long> getUserAdminOrgIds(long userId, Function<Long, ? extends Collection<Long>> lowerOrgs) {
+        Set<Long> orgs = new LinkedHashSet<>();
+        Set<String> roles = getUserRoleIds(userId);
+        if (roles.isEmpty()) {
+            return orgs;
+        }
+        for (DynamicObject range : new HRBaseServiceHelper("hbss_roleorg").query("org,containssub",
+            new QFilter[] {new QFilter("role", "in", roles)})) {
+            DynamicObject org = range.getDynamicObject("org");
+            if (org == null) {
+                continue;
+            }
+            Long orgId = (Long)org.getPkValue();
+            orgs.add(orgId);
+            if (range.getBoolean("containssub")) {
+                orgs.addAll(lowerOrgs.apply(orgId));
+            }
+        }
+        return orgs;
     }
 
     private static String idOf(Object value) {

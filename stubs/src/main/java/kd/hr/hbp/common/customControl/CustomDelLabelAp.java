@@ -1,8 +1,6 @@
 // Stand-in for the HR base platform's deletable label: a custom control showing a text with a delete mark.
 package kd.hr.hbp.common.customControl;
 
-import java.util.Map;
-
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.metadata.form.ControlAp;
@@ -26,11 +24,6 @@ public class CustomDelLabelAp extends ControlAp {
     /** The custom control metadata that carries this label into a container. */
     public ControlAp getCustomControlAp() {
         return this;
-    }
-
-    @Override
-    public Map<String, Object> createControl() {
-        return super.createControl();
     }
 
     @Override

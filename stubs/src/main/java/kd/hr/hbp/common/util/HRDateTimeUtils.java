@@ -24,7 +24,7 @@ public class HRDateTimeUtils {
     }
 
     public static String formatDate(Date date) {
-        return format(date, "yyyy-MM-dd");
+        return format(date);
     }
 
     /** The system's largest date, 2999-12-31: an end date that means "no end". */

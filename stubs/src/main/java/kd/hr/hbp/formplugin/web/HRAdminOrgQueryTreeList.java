@@ -28,7 +28,10 @@ public class HRAdminOrgQueryTreeList extends HRAdminOrgTreeList {
         return Boolean.parseBoolean(getPageCache().get(KEY_SHOW_UNUSING));
     }
 
-    /** The filter dialog returns its choices: they are kept, and the tree and the list are read again. */
+    /**
+     * The filter dialog returns its choices: they are kept (departments and disabled by the parent class), and the
+     * tree and the list are read again.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public void closedCallBack(ClosedCallBackEvent e) {
@@ -37,10 +40,8 @@ public class HRAdminOrgQueryTreeList extends HRAdminOrgTreeList {
             return;
         }
         Map<String, Object> choices = (Map<String, Object>)e.getReturnData();
-        for (String key : new String[] {KEY_SHOW_DEPT, KEY_SHOW_DISABLE, KEY_SHOW_UNUSING}) {
-            if (choices.containsKey(key)) {
-                getPageCache().put(key, String.valueOf(choices.get(key)));
-            }
+        if (choices.containsKey(KEY_SHOW_UNUSING)) {
+            getPageCache().put(KEY_SHOW_UNUSING, String.valueOf(choices.get(KEY_SHOW_UNUSING)));
         }
         if (choices.containsKey(KEY_SHOW_DISABLE)) {
             getView().getFormShowParameter().setCustomParam(KEY_SHOW_DISABLE, choices.get(KEY_SHOW_DISABLE));

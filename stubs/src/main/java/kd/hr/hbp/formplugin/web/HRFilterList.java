@@ -25,38 +25,26 @@ public class HRFilterList extends HRDataBaseList {
         super.setFilter(e);
         String field = getAdminOrgFilterField();
         if (HRStringUtils.isNotEmpty(field)) {
-            e.getQFilters().add(new QFilter(field, "in", permittedAdminOrgs()));
+            e.getQFilters().add(new QFilter(field, "in", HRPermissionServiceHelper.getUserAdminOrgIds(
+                Long.parseLong(RequestContext.get().getUserId()), HRFilterList::lowerOrgs)));
         }
     }
 
-    /** The admin orgs of the hbss_roleorg rows of the current user's roles, with their subtrees where asked. */
-    private static List<Long> permittedAdminOrgs() {
-        Set<String> roles = HRPermissionServiceHelper.getUserRoleIds(Long.parseLong(RequestContext.get().getUserId()));
-        Set<Long> orgs = new LinkedHashSet<>();
-        if (roles.isEmpty()) {
-            return new ArrayList<>(orgs);
-        }
+    /** The hbss_adminorg rows below an org (the org the ranges name), read one level of parents at a time. */
+    private static List<Long> lowerOrgs(Long orgId) {
         HRBaseServiceHelper adminOrgs = new HRBaseServiceHelper("hbss_adminorg");
-        for (DynamicObject range : new HRBaseServiceHelper("hbss_roleorg").query("org,containssub",
-            new QFilter[] {new QFilter("role", "in", roles)})) {
-            DynamicObject org = range.getDynamicObject("org");
-            if (org == null) {
-                continue;
-            }
-            List<Long> level = new ArrayList<>();
-            level.add((Long)org.getPkValue());
-            while (!level.isEmpty()) {
-                List<Long> next = new ArrayList<>();
-                for (Long id : level) {
-                    if (orgs.add(id) && range.getBoolean("containssub")) {
-                        for (DynamicObject child : adminOrgs.query("id", new QFilter[] {new QFilter("parent", "=", id)})) {
-                            next.add((Long)child.getPkValue());
-                        }
-                    }
+        Set<Long> reached = new LinkedHashSet<>(List.of(orgId));
+        List<Long> level = List.of(orgId);
+        while (!level.isEmpty()) {
+            List<Long> next = new ArrayList<>();
+            for (DynamicObject child : adminOrgs.query("id", new QFilter[] {new QFilter("parent", "in", level)})) {
+                if (reached.add((Long)child.getPkValue())) {
+                    next.add((Long)child.getPkValue());
                 }
-                level = next;
             }
+            level = next;
         }
-        return new ArrayList<>(orgs);
+        reached.remove(orgId);
+        return new ArrayList<>(reached);
     }
 }

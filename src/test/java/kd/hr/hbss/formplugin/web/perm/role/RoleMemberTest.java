@@ -1,5 +1,6 @@
 package kd.hr.hbss.formplugin.web.perm.role;
 
+import static kd.hr.hbss.formplugin.web.perm.PermFixture.openRole;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Tab;
+import kd.hr.hbss.formplugin.web.perm.PermFixture;
 
 /**
  * Jobs P14-P16 through the stand-in host: role groups (hbss_rolegrp from its tree list), the members of a role
@@ -29,8 +31,7 @@ import kd.bos.form.container.Tab;
 class RoleMemberTest {
     @BeforeAll
     static void data() {
-        Host.storeData("bos_entityobject", "{\"id\": 815001, \"number\": \"bos_org\", \"name\": \"业务单元\"}");
-        Host.storeData("perm_ctrltype", "{\"id\": 815002, \"number\": \"DIM_ORG\", \"bizobjectid\": 815001}");
+        PermFixture.orgDimension(815001);
         Host.storeData("bos_org", "{\"id\": 815011, \"number\": \"P15U1\", \"name\": \"U1\"}");
         Host.storeData("bos_org", "{\"id\": 815012, \"number\": \"P15D1\", \"name\": \"D1\"}");
         Host.storeData("bos_org_viewschema", "{\"id\": 815032, \"number\": \"P15V1\", \"name\": \"P15视图\"}");
@@ -38,8 +39,7 @@ class RoleMemberTest {
         Host.storeData("bos_org_biz", "{\"id\": 815031, \"number\": \"P15HR\", \"name\": \"人事\"}");
         Host.storeData("hbss_hrbuca", "{\"id\": 815032, \"number\": \"P15V1\", \"name\": \"P15人事\", \"hrbucafunc\": 815031}");
         Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": 815031, \"bizapp\": \"P15TA1\"}");
-        sql("MERGE INTO t_meta_bizcloud KEY (fid) VALUES ('0MUWQ6HSY5JA', 'HR', 1)");
-        sql("MERGE INTO t_meta_bizcloud_l KEY (fpkid) VALUES ('0MUWQ6HSY5JA_zh_CN', '0MUWQ6HSY5JA', 'zh_CN', '人力云')");
+        PermFixture.hrCloud();
         sql("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P15TA1', 'p15t_hr', '0MUWQ6HSY5JA')");
         sql("INSERT INTO t_meta_bizapp_l VALUES ('P15TA1_zh_CN', 'P15TA1', 'zh_CN', '人事服务')");
         sql("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P15TE1', 'hbss_empgroup')");
@@ -79,11 +79,6 @@ class RoleMemberTest {
         parameter.setFormId(formId);
         parameter.setCustomParams(params);
         return host.open(parameter, null);
-    }
-
-    /** The role's own form, whose member tab holds the member grid. */
-    private static FormView openRole(Host host, String roleId) {
-        return open(host, "hbss_rolefunctionperm", Map.of("roleId", roleId));
     }
 
     private static void member(String role, long permfile, long user) {
