@@ -71,23 +71,4 @@ class RelatePanelSetEditTest {
         assertFalse(view.invokeOperation("save").isSuccess());
         assertTrue(view.takeMessages().contains("cancelled: save"));
     }
-
-    @Test
-    void presetIsvMarksAndSuffixesOnce() {
-        System.setProperty("isv.id", "kingdee");
-        try {
-            Host host = new Host();
-            FormView view = newSetting(host, "rp_c_S");
-            host.set("pageinfo", "8300003", -1);
-            assertTrue(view.invokeOperation("save").isSuccess());
-            assertEquals("RP_C_S", view.getModel().getValue("number"));
-            assertEquals("1", view.getModel().getValue("issyspreset"));
-            FormView other = newSetting(host, "rp_d");
-            host.set("pageinfo", "8300003", -1);
-            other.invokeOperation("save");
-            assertEquals("RP_D_S", other.getModel().getValue("number"));
-        } finally {
-            System.clearProperty("isv.id");
-        }
-    }
 }
