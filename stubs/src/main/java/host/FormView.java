@@ -71,6 +71,7 @@ public class FormView implements IFormView {
     MessageBoxOptions pendingOptions;
     Object returnData;
     boolean closed;
+    private boolean binding;
     /** Forms shown inside this one's panels, by panel key. */
     final Map<String, FormView> embedded = new LinkedHashMap<>();
     /** Keys whose control the plug-ins were already offered to supply (onGetControl). */
@@ -124,7 +125,7 @@ public class FormView implements IFormView {
     /** Creates or loads the record and raises the data events of an opening form. */
     void openData() {
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(host.entityTypeOf(parameter.getFormId()));
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(Meta.newEntityType(parameter.getFormId()));
         fire(p -> p.getEntityType(typeArgs));
         model = new DataModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType()
             : typeArgs.getOriginalEntityType(), this);
@@ -149,6 +150,7 @@ public class FormView implements IFormView {
 
     /** Binds the data to the controls: the entries to their grids, whose binding listeners hear of the rows sent. */
     private void bindData(EventObject event) {
+        binding = true;
         fire(p -> p.beforeBindData(event));
         new ArrayList<>(controls.entrySet()).forEach(entry -> {
             if (entry.getValue() instanceof EntryGrid && !((EntryGrid)entry.getValue()).getDataBindListeners().isEmpty()
@@ -164,6 +166,7 @@ public class FormView implements IFormView {
             }
         });
         fire(p -> p.afterBindData(event));
+        binding = false;
     }
 
     public String getFormId() {
@@ -406,8 +409,12 @@ public class FormView implements IFormView {
         host.open(child, this);
     }
 
+    /** The form is bound again: its plug-ins hear beforeBindData and afterBindData (not while it is being bound). */
     @Override
     public void updateView() {
+        if (model != null && !binding) {
+            bindData(new EventObject(this));
+        }
     }
 
     @Override
@@ -437,7 +444,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        execute(type, spec, result);
+        execute(type, spec, result, operate.getOption());
         if (!operate.getOption().getVariables().isEmpty()) {
             messages.add("done: " + operateKey + " with " + new java.util.TreeMap<>(operate.getOption().getVariables()));
         }
@@ -470,15 +477,21 @@ public class FormView implements IFormView {
     }
 
     /** Runs an operation on the form's record: the store operations, entry rows, refresh, close. */
-    protected void execute(String type, JSONObject spec, OperationResult result) {
+    protected void execute(String type, JSONObject spec, OperationResult result, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         String entry = spec.getString("entry") == null ? firstEntry() : spec.getString("entry");
         switch (type) {
             case "save":
             case "submit":
             case "audit":
-                change(type, spec, data);
-                Store.get().save(data);
+                String missing = missingInput(model.getDataEntityType(), data);
+                if (missing != null) {
+                    messages.add("error: " + missing + " must be entered");
+                    messages.add("cancelled: " + type);
+                    result.setSuccess(false);
+                    break;
+                }
+                Operations.run(type, spec, data, option);
                 model.setDataChanged(false);
                 result.getSuccessPkIds().add(data.getPkValue());
                 messages.add("success: " + type + " ok");
@@ -486,12 +499,8 @@ public class FormView implements IFormView {
             case "update":
             case "enable":
             case "disable":
-                change(type, spec, data);
-                Store.get().save(data);
-                result.getSuccessPkIds().add(data.getPkValue());
-                break;
             case "delete":
-                Store.get().delete(model.getDataEntityType(), List.of(data.getPkValue()));
+                Operations.run(type, spec, data, option);
                 result.getSuccessPkIds().add(data.getPkValue());
                 break;
             case "newentry":
@@ -502,8 +511,8 @@ public class FormView implements IFormView {
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(entry);
-                int[] rows = grid.getSelectRows();
-                model.deleteEntryRows(entry, rows.length == 0 ? new int[] {model.getEntryCurrentRowIndex(entry)} : rows);
+                // Only the selected rows go: a plug-in that refuses rows leaves them unselected.
+                model.deleteEntryRows(entry, grid.getSelectRows());
                 grid.selectRows(new int[0]);
                 break;
             case "refresh":
@@ -525,22 +534,31 @@ public class FormView implements IFormView {
         }
     }
 
-    /**
-     * What a storing operation sets on a record: "update" the one field its metadata names (field, value), enable or
-     * disable the enable flag, save, submit and audit the status (A, B, C; a save only where none is set yet).
-     */
-    static void change(String type, JSONObject spec, DynamicObject data) {
-        if ("update".equals(type)) {
-            data.set(spec.getString("field"), spec.get("value"));
-        } else if ("enable".equals(type) || "disable".equals(type)) {
-            data.set("enable", "enable".equals(type) ? "1" : "0");
-        } else if (data.containsProperty("status") && (!"save".equals(type) || isEmpty(data.getString("status")))) {
-            data.set("status", "save".equals(type) ? "A" : "submit".equals(type) ? "B" : "C");
+    /** The first must-input field (in the metadata, or set so at run time) left empty, named, or null. */
+    private String missingInput(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject data) {
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp) {
+                for (DynamicObject row : data.getDynamicObjectCollection(prop.getName())) {
+                    String missing = missingInput(((EntryProp)prop).getDynamicCollectionItemPropertyType(), row);
+                    if (missing != null) {
+                        return missing;
+                    }
+                }
+            } else if ((prop instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp)prop)
+                .isMustInput() || controls.get(prop.getName()) instanceof kd.bos.form.field.FieldEdit
+                && ((kd.bos.form.field.FieldEdit)controls.get(prop.getName())).isMustInput())
+                && isEmpty(data.get(prop.getName()))) {
+                return prop.getName() + (prop.getDisplayName() == null ? "" : " (" + prop.getDisplayName() + ")");
+            }
         }
+        return null;
     }
 
-    private static boolean isEmpty(String text) {
-        return text == null || text.trim().isEmpty();
+    private static boolean isEmpty(Object value) {
+        return value == null || value instanceof String && ((String)value).trim().isEmpty()
+            || value instanceof java.util.Collection && ((java.util.Collection<?>)value).isEmpty()
+            || value instanceof kd.bos.dataentity.entity.LocaleString && ((java.util.Map<?, ?>)value).values().stream()
+            .allMatch(text -> text == null || text.toString().trim().isEmpty());
     }
 
     /** The form's first entry, or null. */

@@ -347,6 +347,14 @@ public class Host {
         new ArrayList<>(((kd.bos.form.control.Search)control).getEnterListeners()).forEach(l -> l.search(event));
     }
 
+    /** A custom control of the form on top (or of a form shown in it) raises an event: its plug-ins hear customEvent. */
+    public void custom(String key, String eventName, String eventArgs) {
+        FormView view = within(v -> v.getControl(key) != null);
+        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(view.getControl(key), key,
+            eventName, eventArgs);
+        view.fire(p -> p.customEvent(event));
+    }
+
     /** Selects rows of the list on top by id, or rows of an entry grid (the first entry unless one is named). */
     public void select(List<String> args) {
         FormView view = top();

@@ -32,6 +32,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private List<QFilter> filters = new ArrayList<>();
     final List<Object> selected = new ArrayList<>();
+    private final List<Object> preselected = new ArrayList<>();
     private ListDataProvider provider;
     private ITreeListView treeList;
     Object focus;
@@ -89,6 +90,12 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         });
         provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         refresh();
+        // A picker opens with the rows its opener set selected.
+        Object[] rows = parameter instanceof ListShowParameter ? ((ListShowParameter)parameter).getSelectedRows() : null;
+        if (rows != null) {
+            preselected.addAll(java.util.Arrays.asList(rows));
+            select(List.of());
+        }
     }
 
     @Override
@@ -206,12 +213,13 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         return super.getService(type);
     }
 
-    /** A list's operations: its own form's, else those of the bill it lists. */
+    /** A list's operations: its own form's, else those of the bill it lists, else those of the listed entity. */
     @Override
     protected JSONObject operations() {
         JSONObject own = super.operations();
         JSONObject bill = Meta.raw(getBillFormId());
-        return own != null || bill == null ? own : bill.getJSONObject("operations");
+        own = own != null || bill == null ? own : bill.getJSONObject("operations");
+        return own != null || Meta.raw(getEntityId()) == null ? own : Meta.raw(getEntityId()).getJSONObject("operations");
     }
 
     public List<DynamicObject> getRows() {
@@ -289,10 +297,17 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         return row;
     }
 
-    /** Selects rows by id; the first becomes the focused row. */
+    /** Selects rows by id; the first becomes the focused row. Rows the opener preselected stay selected. */
     public void select(List<?> pks) {
         selected.clear();
-        selected.addAll(pks);
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        List<Object> all = new ArrayList<>(preselected);
+        all.addAll(pks);
+        for (Object pk : all) {
+            if (seen.add(String.valueOf(pk))) {
+                selected.add(pk);
+            }
+        }
         focus = pks.isEmpty() ? null : selectedRow(pks.get(0)).getPrimaryKeyValue();
     }
 
@@ -315,6 +330,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     @Override
     public void clearSelection() {
+        preselected.clear();
         selected.clear();
         focus = null;
     }
@@ -346,7 +362,11 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     }
 
     public List<String> columns() {
+        // The list form's own columns, else those of the bill form it lists, else those of the entity.
         List<String> columns = Meta.strings(meta, "listColumns");
+        if (columns.isEmpty()) {
+            columns = Meta.strings(Meta.raw(getBillFormId()), "listColumns");
+        }
         if (columns.isEmpty()) {
             columns = Meta.strings(Meta.raw(getEntityId()), "listColumns");
         }
@@ -365,12 +385,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     /** List operations act on the selected rows, then the list is read again. */
     @Override
-    protected void execute(String type, JSONObject spec, OperationResult result) {
+    protected void execute(String type, JSONObject spec, OperationResult result, kd.bos.dataentity.OperateOption option) {
         switch (type) {
             case "delete":
-                Store.get().delete(Meta.entityType(getEntityId()), selected);
-                result.getSuccessPkIds().addAll(selected);
-                break;
             case "enable":
             case "disable":
             case "submit":
@@ -378,8 +395,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             case "update":
                 for (Object pk : selected) {
                     DynamicObject data = Store.get().loadById(getEntityId(), pk);
-                    FormView.change(type, spec, data);
-                    Store.get().save(data);
+                    if (data != null) {
+                        Operations.run(type, spec, data, option);
+                    }
                     result.getSuccessPkIds().add(pk);
                 }
                 break;

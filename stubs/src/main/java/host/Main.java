@@ -111,6 +111,9 @@ public final class Main {
             case "check":
                 host.check(args.get(0), args.size() > 1 ? args.get(1) : null);
                 break;
+            case "custom":
+                host.custom(args.get(0), args.get(1), args.size() > 2 ? rest.split("\\s+", 3)[2] : null);
+                break;
             case "search":
                 host.search(args.get(0), args.size() > 1 ? args.get(1) : null);
                 break;

@@ -82,11 +82,20 @@ public final class Meta {
     }
 
     public static MainEntityType entityType(String number) {
+        return TYPES.computeIfAbsent(described(number), Meta::build);
+    }
+
+    /** An entity type of its own, as an open form's model has: its plug-ins may change its fields (must-input). */
+    public static MainEntityType newEntityType(String number) {
+        return build(described(number));
+    }
+
+    private static String described(String number) {
         String entity = entityOf(number);
         if (raw(entity) == null) {
             throw new IllegalArgumentException("no metadata for entity " + number);
         }
-        return TYPES.computeIfAbsent(entity, Meta::build);
+        return entity;
     }
 
     public static List<String> strings(JSONObject meta, String key) {

@@ -63,4 +63,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
     }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
 }

@@ -53,6 +53,11 @@ class CostCenterTest {
         return new HRBaseServiceHelper(entity).queryOne(id).getString("enable");
     }
 
+    private static String brled(long id) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new HRBaseServiceHelper("hbss_costcenterorgel")
+            .queryOne(id).getDate("brled"));
+    }
+
     private static void grant(long user, String role, String entity, String permItem) {
         data("perm_roleperm", "{\"roleid\":\"" + role + "\",\"roleperm\":[{\"bizapp\":\"XYRL3+A8Z+Z\",\"entity\":\""
             + entity + "\",\"permitem\":\"" + permItem + "\"}]}");
@@ -191,6 +196,8 @@ class CostCenterTest {
         assertEquals("0", enable("hbss_costcenterorgel", 840411L));
         assertEquals("0", enable("hbss_costcenterorgel", 840412L));
         assertTrue(view.takeMessages().contains("done: disable with {afterconfirm=true, newBrled=2030-06-30}"));
+        // the date goes to the row without one; the other keeps its own
+        assertEquals(List.of("2030-06-30", "2030-12-31"), List.of(brled(840411L), brled(840412L)));
     }
 
     @Test

@@ -34,6 +34,8 @@ class HRBUTreeTest {
         structure(96002, 96200, 100000, 11, "G!96E");
         structure(96003, 96300, 96200, 11, "G!96E!96SH");
         structure(96004, 96400, 100000, 11, "G!96S");
+        Host.storeData("bos_org", "{\"id\": 96600, \"number\": \"96NJ\", \"name\": \"Nanjing\", \"fishr\": true}");
+        structure(96006, 96600, 96200, 11, "G!96E!96NJ");
         Host.storeData("hbss_hrbuca", "{\"id\": 96100, \"number\": \"B96V\", \"name\": \"View\", \"syncstrategy\": \"1\"}");
         structure(96101, 100000, 0, 96100, "G");
         structure(96102, 96200, 100000, 96100, "G!96E");
@@ -104,6 +106,19 @@ class HRBUTreeTest {
         } finally {
             RequestContext.get().setUserId("1");
         }
+    }
+
+    @Test
+    void savingTheExtensionMovesTheOrgUnderItsNewParentInView11() {
+        Host host = new Host();
+        host.open("hbss_hrbuquery", null);
+        host.click("org.name", "96006");
+        host.set("editparent", 96400L, -1);
+        assertTrue(host.top().invokeOperation("save").isSuccess());
+        Map<String, Object> row = Store.get().rows(
+            "SELECT fparentid, flongnumber FROM t_bos_org_structure WHERE forgid = 96600 AND fviewid = 11").get(0);
+        assertEquals(List.of(96400L, "G!96S!96NJ"), List.of(((Number)row.get("fparentid")).longValue(),
+            row.get("flongnumber")));
     }
 
     @Test

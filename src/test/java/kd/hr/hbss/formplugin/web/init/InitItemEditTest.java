@@ -1,6 +1,7 @@
 package kd.hr.hbss.formplugin.web.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -47,6 +48,22 @@ class InitItemEditTest {
         host.click("btnok", null);
         assertEquals(standard, ((DynamicObject)item.getModel().getValue("templateid")).getPkValue());
         assertTrue(host.show().contains("visible: dependitemconap, downtemplateflex"));
+    }
+
+    @Test
+    void saveRefusesAnEmptyMustInputFieldOfTheStandardPage() {
+        Host host = new Host();
+        Object app = Host.storeData("bos_devportal_bizapp", "{\"number\": \"I2-MA\", \"name\": \"I2必录\"}");
+        Host.storeData("bos_entityobject", "{\"id\": \"i2_must\", \"number\": \"i2_must\", \"name\": \"I2必录单据\"}");
+        FormView item = host.open("hbss_inititem", null);
+        host.set("number", "I2-M", -1);
+        host.set("bizappid", app, -1);
+        host.set("mainentityid", "i2_must", -1);
+        item.takeMessages();
+        assertFalse(item.invokeOperation("save").isSuccess());
+        assertEquals(List.of("error: serviceid (服务) must be entered", "cancelled: save"), item.takeMessages());
+        host.set("serviceid", "i2.service", -1);
+        assertTrue(item.invokeOperation("save").isSuccess());
     }
 
     @Test

@@ -67,4 +67,26 @@ class InitPlanEditTest {
         host.click("btn_tosettemplate", null);
         assertEquals("hbss_initplantemplatelist", host.top().getFormId());
     }
+
+    @Test
+    void viewAndModifyRebuildTheItemPageOfAStoredPlan() {
+        Host host = new Host();
+        Object app = store("bos_devportal_bizapp", "{\"number\": \"I3-MA\", \"name\": \"I3改\"}");
+        Object step1 = store("hbss_initstep", "{\"number\": \"I3-MS1\", \"name\": \"I3改一\", \"index\": 1}");
+        Object step2 = store("hbss_initstep", "{\"number\": \"I3-MS2\", \"name\": \"I3改二\", \"index\": 2}");
+        StringBuilder items = new StringBuilder();
+        for (Object step : List.of(step1, step2)) {
+            items.append(items.length() == 0 ? "" : ", ").append("{\"itemid\": ").append(store("hbss_inititem",
+                "{\"number\": \"I3-M" + step + "\", \"stepid\": " + step + ", \"bizappid\": " + app
+                + ", \"enable\": \"1\"}")).append('}');
+        }
+        Object planId = store("hbss_initplan", "{\"number\": \"I3-MP\", \"name\": \"I3改计划\", \"initbizappid\": ["
+            + app + "], \"itementry\": [" + items + "], \"stepcloseentry\": [{\"stepid\": " + step2 + "}]}");
+        FormView plan = host.open("hbss_initplan", planId);
+        plan.invokeOperation("save");
+        assertTrue(host.show().contains("hidden: flexstep_" + step2 + ", checkboxswitch_" + step1));
+        plan.invokeOperation("modify");
+        String page = host.show();
+        assertTrue(page.contains("checkboxswitch_" + step2 + " = false") && page.contains("hidden: flexbody_" + step2), page);
+    }
 }

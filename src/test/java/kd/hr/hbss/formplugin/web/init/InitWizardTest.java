@@ -133,4 +133,23 @@ class InitWizardTest {
         host.top().close();
         assertEquals("bos_list", host.top().getFormId());
     }
+
+    @Test
+    void clickingAStepOfTheWizardListsThatStepsItems() {
+        Host host = new Host();
+        store("hbss_initstep", "{\"id\": 7100103, \"number\": \"I5-S3\", \"name\": \"I5第一步\", \"index\": 7103}");
+        store("hbss_initstep", "{\"id\": 7100104, \"number\": \"I5-S4\", \"name\": \"I5第二步\", \"index\": 7104}");
+        item(7100115L, "I5一项", "\"stepid\": 7100103");
+        item(7100116L, "I5二项", "\"stepid\": 7100104");
+        store("hbss_initplan", "{\"id\": 7100203, \"number\": \"I5-P3\", \"name\": \"I5计划三\", \"status\": \"A\"}");
+        store("hbss_inittask", "{\"id\": 7100304, \"number\": \"I5-T4\", \"name\": \"I5任务四\", \"planid\": 7100203,"
+            + " \"enable\": \"1\", \"chargeid\": [7100002], \"itementry\": [{\"itemid\": 7100115},"
+            + " {\"itemid\": 7100116}]}");
+        RequestContext.get().setUserId("7100002");
+        FormView wizard = wizard(host, 7100304L);
+        assertEquals("I5一项", wizard.getModel().getValue("inititem", 0));
+        host.custom("customcontrolap", "click", "I5第二步");
+        assertEquals("I5二项", wizard.getModel().getValue("inititem", 0));
+        assertEquals(1, wizard.getModel().getEntryRowCount("entryentity"));
+    }
 }

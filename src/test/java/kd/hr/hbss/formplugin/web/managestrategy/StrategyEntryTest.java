@@ -67,6 +67,13 @@ class StrategyEntryTest {
         host.click("advcontoolbarap", "enablebtn");
         assertEquals(List.of("tip: 请先选择一条数据！"), view.takeMessages());
 
+        // a refused row is left unselected, so the delete takes nothing
+        host.select(List.of("1"));
+        host.click("advcontoolbarap", "deleteentry");
+        assertEquals("共1张单据，删除成功0张，失败1张", host.top().getModel().getValue("title"));
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        host.top().close();
+
         host.select(List.of("0", "1", "2"));
         host.click("advcontoolbarap", "deleteentry");
         assertEquals("共3张单据，删除成功1张，失败2张", host.top().getModel().getValue("title"));

@@ -152,7 +152,7 @@ class RoleRangeAssignTest {
         Host.storeData("bos_org_biz", "{\"id\": 812501, \"number\": \"P4FSAVE\", \"name\": \"P4F\"}");
         Host.storeData("hbss_hrbuca", "{\"id\": 812511, \"number\": \"P4VSAVE\", \"name\": \"P4CA\", \"hrbucafunc\": 812501}");
         Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": 812501, \"bizapp\": \"P4A1\"}");
-        for (long org = 812521; org <= 812522; org++) {
+        for (long org = 812521; org <= 812523; org++) {
             Host.storeData("bos_org", "{\"id\": " + org + ", \"number\": \"P4U" + org + "\", \"name\": \"U\"}");
             Host.storeData("bos_org_structure", "{\"org\": " + org + ", \"view\": 812511}");
         }
@@ -166,10 +166,13 @@ class RoleRangeAssignTest {
         assertEquals(true, view.getModel().getValue("business812501@812511"));
         host.click("bar_hrbu", "btn_new_hrbu");
         host.returnData(List.of(812521L, 812522L));
+        // the picker opens again with the grid's units selected: a pick adds to them
+        host.click("bar_hrbu", "btn_new_hrbu");
+        host.returnData(List.of(812523L));
         host.click("toolbar_bu", "baritem_bu_save");
 
         assertTrue(view.takeMessages().contains("success: 保存成功"));
-        assertEquals(List.of("812521", "812522"),
+        assertEquals(List.of("812521", "812522", "812523"),
             ids("SELECT forgid FROM t_hbss_rolebu WHERE frole = ? AND fpermfile = 0 ORDER BY forgid", "812500"));
     }
 }

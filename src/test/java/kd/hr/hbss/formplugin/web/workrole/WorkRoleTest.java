@@ -160,6 +160,9 @@ class WorkRoleTest {
         main.execute("select 10100502");
         main.execute("op donothing");
         FormView members = main.host().top();
+        // the member list's own columns: an end date at the system's last day is shown blank
+        assertTrue(main.host().show().contains("10100803: person.name=W10李四 role.name=W10华东负责人 depemp=10100712"
+            + " startdate=null enddate= iseffective=true"));
         // W10赵六 keeps no other administrative relation (W10华东出纳 has none); W10李四 keeps W10华东副总.
         main.execute("select 10100806 10100803");
         main.execute("op delete");
