@@ -347,11 +347,10 @@ public class Host {
         new ArrayList<>(((kd.bos.form.control.Search)control).getEnterListeners()).forEach(l -> l.search(event));
     }
 
-    /** A custom control of the form on top (or of a form shown in it) raises an event: its plug-ins hear customEvent. */
+    /** A custom control of the form on top (or of a form shown in it) raises an event: the form's plug-ins hear customEvent. */
     public void custom(String key, String eventName, String eventArgs) {
         FormView view = within(v -> v.getControl(key) != null);
-        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(view.getControl(key), key,
-            eventName, eventArgs);
+        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(view, key, eventName, eventArgs);
         view.fire(p -> p.customEvent(event));
     }
 

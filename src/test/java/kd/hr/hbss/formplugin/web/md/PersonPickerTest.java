@@ -54,10 +54,14 @@ class PersonPickerTest {
         assertTrue(ids(picker).containsAll(List.of(920001L, 920002L, 920003L)) && !ids(picker).contains(920004L));
         host.node("910001", null);
         assertEquals(List.of(920001L, 920002L), ids(picker));
-        host.select(List.of("920002"));
+        host.select(List.of("920001", "920002"));
         Map<?, ?> sent = (Map<?, ?>)((CustomControl)picker.getControl("customcontrolap")).getSentData().get(0);
         assertEquals("addItems", sent.get("methodname"));
         assertTrue(sent.toString().contains("default_person_82_82.png"));
+        // the picked-person control removes 920001: the list's selection follows
+        host.custom("customcontrolap", "removeItem", "[\"920001\"]");
+        assertTrue(host.show().contains("shows customcontrolap: {args=[920001], key=customcontrolap, methodname=removeItem}"));
+        assertEquals(List.of(920002L), List.of(picker.getSelectedRows().getPrimaryKeyValues()));
         host.click("btnok", null);
         assertEquals(parent, host.top());
         assertEquals("912002 李四", person(parent));
