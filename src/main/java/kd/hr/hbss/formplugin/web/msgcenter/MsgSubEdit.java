@@ -144,7 +144,8 @@ public class MsgSubEdit extends HRDataBaseEdit {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
             DynamicObject dy = helper.queryOne(primaryKeyValue.get("id"));
             setMsgModel(model, dy);
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)dy.get("apientryentity");
+            // Only the enabled APIs are kept, so each one's index is the subscription's own next row index.
+            List<DynamicObject> dynamicObjectCollection = ((DynamicObjectCollection)dy.get("apientryentity")).stream().filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
             DynamicObjectCollection listDys = model.getEntryEntity("apientryentity");
             if (listDys != null && listDys.size() > 0) {
                 // Entries are cleared first so that rows from a previously chosen publisher do not
@@ -274,12 +275,12 @@ public class MsgSubEdit extends HRDataBaseEdit {
             if (dy!=null) {
                 model.setValue("msgpublisher", primaryKeyValue);
                 this.setMsgModel(model, dy);
-                DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)dy.get("apientryentity");
+                List<DynamicObject> dynamicObjectCollection = ((DynamicObjectCollection)dy.get("apientryentity")).stream().filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
                 for (int row = 0; row < dynamicObjectCollection.size(); row++) {
                     boolean b =StringUtils.equals(((DynamicObject)dynamicObjectCollection.get(row)).getString("apienable"),"A");
                     if(b) {
-                        // The row index passed to the model is taken from the publisher entry
-                        // index, and only APIs whose apienable is "A" are inserted.
+                        // Only APIs whose apienable is "A" are kept above, so the row index is the
+                        // subscription's own next row index.
                         model.insertEntryRow("apientryentity", row);
                         model.setValue("apipuber", ((DynamicObject) dynamicObjectCollection.get(row)).get("apipuber"), row);
                         model.setValue("issysset", ((DynamicObject) dynamicObjectCollection.get(row)).get("issysset"), row);

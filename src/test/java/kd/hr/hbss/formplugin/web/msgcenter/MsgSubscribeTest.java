@@ -66,6 +66,19 @@ class MsgSubscribeTest {
     }
 
     @Test
+    void apiRowsTakeTheSubscriptionsOwnIndexWhenTheFirstApiIsNotPublished() {
+        Host.storeData("hbss_msgpublisher", "{\"id\": 911085, \"number\": \"X-P5\", \"pubstatus\": \"P\", \"usestatus\": \"A\","
+            + " \"apientryentity\": [{\"apinumber\": \"X-C\", \"apienable\": \"C\"}, {\"apinumber\": \"X-A\", \"apienable\": \"A\"}]}");
+        Host host = new Host();
+        host.list("hbss_msgsublist");
+        host.click("number", "911085");
+        assertEquals(List.of("X-A"), column(host.top().getModel(), "apinumber"));
+        host.open("hbss_msgsubscriber", null);
+        host.set("msgpublisher", 911085L, -1);
+        assertEquals(List.of("X-A"), column(host.top().getModel(), "apinumber"));
+    }
+
+    @Test
     void pickersFollowThePublishersLinkedBaseData() {
         Host host = new Host();
         host.open("hbss_msgsubscriber", null);
