@@ -54,6 +54,14 @@ class MsgPublishTest {
     }
 
     @Test
+    void viewpublogOpensThePublishLogs() {
+        Host host = new Host();
+        host.list("hbss_msgpublisher");
+        host.click("toolbarap", "viewpublog");
+        assertEquals("hbss_pubmsglog", ((ListView)host.top()).getBillFormId());
+    }
+
+    @Test
     void unpublishedSaveWithAPublishedApiAsksAndYesUnlinksEveryRow() {
         Host host = new Host();
         FormView view = host.open("hbss_msgpublisher", null);
