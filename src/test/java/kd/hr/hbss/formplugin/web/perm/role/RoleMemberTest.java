@@ -99,8 +99,10 @@ class RoleMemberTest {
         Host.storeData("hbss_rolegrp", "{\"id\": 815402, \"number\": \"P14B\", \"name\": \"B\", \"parent\": 815401,"
             + " \"longnumber\": \"P14A.P14B\"}");
         Host host = new Host();
-        host.open("hbss_rolegrptreelist", null);
+        ListView groups = (ListView)host.open("hbss_rolegrptreelist", null);
         host.node("815402", null);
+        assertTrue(host.show().contains("    815401 A\n      815402 B <\n"));
+        assertEquals(List.of(815402L), groups.getRows().stream().map(DynamicObject::getPkValue).toList());
         host.click("toolbarap", "tbladdnew");
         FormView group = host.top();
         assertEquals(815402L, ((DynamicObject)group.getModel().getValue("parent")).getPkValue());
