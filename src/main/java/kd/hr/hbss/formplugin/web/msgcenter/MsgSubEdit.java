@@ -145,7 +145,8 @@ public class MsgSubEdit extends HRDataBaseEdit {
             DynamicObject dy = helper.queryOne(primaryKeyValue.get("id"));
             setMsgModel(model, dy);
             // Only the enabled APIs are kept, so each one's index is the subscription's own next row index.
-            List<DynamicObject> dynamicObjectCollection = ((DynamicObjectCollection)dy.get("apientryentity")).stream().filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
+            List<DynamicObject> dynamicObjectCollection = ((DynamicObjectCollection)dy.get("apientryentity")).stream()
+            .filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
             DynamicObjectCollection listDys = model.getEntryEntity("apientryentity");
             if (listDys != null && listDys.size() > 0) {
                 // Entries are cleared first so that rows from a previously chosen publisher do not
@@ -275,7 +276,8 @@ public class MsgSubEdit extends HRDataBaseEdit {
             if (dy!=null) {
                 model.setValue("msgpublisher", primaryKeyValue);
                 this.setMsgModel(model, dy);
-                List<DynamicObject> dynamicObjectCollection = ((DynamicObjectCollection)dy.get("apientryentity")).stream().filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
+                List<DynamicObject> dynamicObjectCollection = ((DynamicObjectCollection)dy.get("apientryentity")).stream()
+                    .filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
                 for (int row = 0; row < dynamicObjectCollection.size(); row++) {
                     boolean b =StringUtils.equals(((DynamicObject)dynamicObjectCollection.get(row)).getString("apienable"),"A");
                     if(b) {
