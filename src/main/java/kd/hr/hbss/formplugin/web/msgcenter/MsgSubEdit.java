@@ -146,7 +146,7 @@ public class MsgSubEdit extends HRDataBaseEdit {
             setMsgModel(model, dy);
             // Only the enabled APIs are kept, so each one's index is the subscription's own next row index.
             List<DynamicObject> dynamicObjectCollection = ((DynamicObjectCollection)dy.get("apientryentity")).stream()
-            .filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
+                .filter(api -> StringUtils.equals(api.getString("apienable"), "A")).toList();
             DynamicObjectCollection listDys = model.getEntryEntity("apientryentity");
             if (listDys != null && listDys.size() > 0) {
                 // Entries are cleared first so that rows from a previously chosen publisher do not
