@@ -36,9 +36,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
-        boolean added = super.add(row);
-        renumber();
-        return added;
+        number(row);
+        return super.add(row);
     }
 
     @Override
@@ -51,24 +50,20 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public void add(int index, DynamicObject row) {
+        number(row);
         super.add(index, row);
-        renumber();
     }
 
-    @Override
-    public DynamicObject remove(int index) {
-        DynamicObject row = super.remove(index);
-        renumber();
-        return row;
-    }
-
-    private void renumber() {
-        if (type == null || type.getProperty("seq") == null) {
+    /** Rows keep the seq they come with; a row without one takes the number after the highest. */
+    private void number(DynamicObject row) {
+        if (type == null || type.getProperty("seq") == null || !row.containsProperty("seq") || row.getInt("seq") > 0) {
             return;
         }
-        for (int i = 0; i < size(); i++) {
-            get(i).set("seq", i + 1);
+        int last = 0;
+        for (DynamicObject other : this) {
+            last = Math.max(last, other.getInt("seq"));
         }
+        row.set("seq", last + 1);
     }
 
     public int getRowCount() {

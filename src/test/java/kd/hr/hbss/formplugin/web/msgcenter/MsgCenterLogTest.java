@@ -25,7 +25,7 @@ class MsgCenterLogTest {
     static void data() {
         MsgCenterFixture.load();
         Host.storeData("hbss_msgcenter", "{\"id\": 911101, \"number\": \"X-M1\", \"msgpublisher\": 911081,"
-            + " \"entryentity\": [{\"seq\": 5, \"pushstatus\": \"1\"}, {\"seq\": 9, \"pushstatus\": \"2\"}, {\"seq\": 12}]}");
+            + " \"entryentity\": [{\"seq\": 15, \"pushstatus\": \"1\"}, {\"seq\": 25, \"pushstatus\": \"2\"}, {\"seq\": 35}]}");
         Host.storeData("hbss_pubmsglog", "{\"id\": 911111, \"number\": \"X-PL1\", \"msgpublisher\": 911081}");
         Host.storeData("hbss_pubmsglog", "{\"id\": 911112, \"number\": \"X-PL2\", \"msgpublisher\": 911082}");
         Host.storeData("hbss_submgslog", "{\"id\": 911121, \"number\": \"X-SL1\", \"msgpublisher\": 911081, \"msgsubscriber\": 911091}");
