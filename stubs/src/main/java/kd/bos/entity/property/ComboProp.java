@@ -1,10 +1,10 @@
-// Stand-in for the host platform's combo property: a text value chosen from listed items.
+// Stand-in for the host platform's combo property: a value chosen from listed items (a field of its own, not a text field).
 package kd.bos.entity.property;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ComboProp extends TextProp {
+public class ComboProp extends FieldProp {
     private final Map<String, String> items = new LinkedHashMap<>();
 
     /** The combo's items, value to caption. */

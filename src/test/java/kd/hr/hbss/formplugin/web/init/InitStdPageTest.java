@@ -40,7 +40,7 @@ class InitStdPageTest {
         store("haos_adminorgtypestd", "{\"id\": 7200601, \"number\": \"I6-STD\", \"name\": \"I6标准\"}");
         store("bos_importtemplate", "{\"id\": 7200401, \"number\": \"I6-TPL\", \"name\": \"I6模板\", \"bizobject\":"
             + " \"haos_adminorgtype\", \"entryentity\": [{\"fieldkey\": \"number\"},"
-            + " {\"fieldkey\": \"adminorgtypest\"}]}");
+            + " {\"fieldkey\": \"adminorgtypest\"}, {\"fieldkey\": \"initsource\"}]}");
         store("bos_devportal_bizapp", "{\"id\": 7200701, \"number\": \"H7-7200701\", \"name\": \"初始化应用\"}");
         store("hbss_inititem", "{\"id\": 7200111, \"bizappid\": 7200701, \"number\": \"I6-1\", \"name\": \"I6类型\","
             + " \"mainentityid\":"
@@ -58,8 +58,8 @@ class InitStdPageTest {
         FormView page = openPage(host, 7200111L, 7200201L, 7200301L);
         assertEquals("I6类型", page.getFormShowParameter().getCaption());
         String shown = host.show();
-        assertTrue(shown.contains("0: isinited=0 number=I6-A adminorgtypest=I6标准\n"
-            + "    1: isinited=1 number=I6-B adminorgtypest=I6标准\n"), shown);
+        assertTrue(shown.contains("0: isinited=0 number=I6-A adminorgtypest=I6标准 initsource=引入\n"
+            + "    1: isinited=1 number=I6-B adminorgtypest=I6标准 initsource=引入\n"), shown);
 
         host.select(List.of("0", "1"));
         host.click("toolbarap", "bar_delete");
