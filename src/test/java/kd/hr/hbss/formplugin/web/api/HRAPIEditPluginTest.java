@@ -36,7 +36,7 @@ class HRAPIEditPluginTest {
         IDataModel model = view.getModel();
         host.set("number", "API-T1", -1);
         host.set("bizapp", "8300312", -1);
-        assertEquals(8300311L, ((DynamicObject)model.getValue("bizcloud")).getPkValue());
+        assertEquals("8300311", ((DynamicObject)model.getValue("bizcloud")).getPkValue());
         host.set("mainentity", "8300301", -1);
         assertEquals(List.of("hbss_position", "haos_adminorg"), column(model, "entryentity", "entitykey"));
         assertEquals(List.of("number", "name", "adminorg"), column(model, "entryfield", "apifieldkey"));

@@ -28,8 +28,8 @@ class MsgPublishTest {
         MsgCenterFixture.load();
     }
 
-    private static long id(Object value) {
-        return (Long)((DynamicObject)value).getPkValue();
+    private static Object id(Object value) {
+        return ((DynamicObject)value).getPkValue();
     }
 
     @Test

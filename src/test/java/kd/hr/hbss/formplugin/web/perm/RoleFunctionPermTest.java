@@ -22,22 +22,30 @@ import kd.bos.form.control.TreeView;
  */
 class RoleFunctionPermTest {
 
-    /** Cloud, apps P13A1 (function 人事) and P13A2 (function 薪酬), supplier and cost-center permissions. */
+    /**
+     * Clouds, apps P13A1 (function 人事) and P13A2 (function 薪酬), P13A3 of the finance cloud; supplier, cost-center
+     * and tax-unit permissions.
+     */
     @BeforeAll
     static void data() {
         PermFixture.orgDimension(813001);
         PermFixture.hrCloud();
+        sql("INSERT INTO t_meta_bizcloud VALUES ('P13FI', 'FI', 2)");
+        sql("INSERT INTO t_meta_bizcloud_l VALUES ('P13FI_zh_CN', 'P13FI', 'zh_CN', '财务云')");
         sql("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P13A1', 'p13_hr', '0MUWQ6HSY5JA'),"
-            + " ('P13A2', 'p13_pay', '0MUWQ6HSY5JA')");
+            + " ('P13A2', 'p13_pay', '0MUWQ6HSY5JA'), ('P13A3', 'p13_tax', 'P13FI')");
         sql("INSERT INTO t_meta_bizapp_l VALUES ('P13A1_zh_CN', 'P13A1', 'zh_CN', '人事服务'),"
-            + " ('P13A2_zh_CN', 'P13A2', 'zh_CN', '薪酬服务')");
-        sql("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P13E1', 'hbss_supplier'), ('P13E2', 'hbss_costcenter')");
+            + " ('P13A2_zh_CN', 'P13A2', 'zh_CN', '薪酬服务'), ('P13A3_zh_CN', 'P13A3', 'zh_CN', '税务服务')");
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P13E1', 'hbss_supplier'), ('P13E2', 'hbss_costcenter'),"
+            + " ('P13E3', 'hbss_taxunit')");
         sql("INSERT INTO t_meta_entitydesign_l VALUES ('P13E1_zh_CN', 'P13E1', 'zh_CN', '供应商'),"
-            + " ('P13E2_zh_CN', 'P13E2', 'zh_CN', '成本中心')");
-        sql("INSERT INTO t_perm_bizobjapp VALUES ('P13B1', 'P13A1', 'hbss_supplier'), ('P13B2', 'P13A2', 'hbss_costcenter')");
+            + " ('P13E2_zh_CN', 'P13E2', 'zh_CN', '成本中心'), ('P13E3_zh_CN', 'P13E3', 'zh_CN', '纳税单位')");
+        sql("INSERT INTO t_perm_bizobjapp VALUES ('P13B1', 'P13A1', 'hbss_supplier'), ('P13B2', 'P13A2', 'hbss_costcenter'),"
+            + " ('P13B3', 'P13A3', 'hbss_taxunit')");
         sql("INSERT INTO t_perm_permitem VALUES ('P13I1', '47150e89000000ac')");
         sql("INSERT INTO t_perm_permitem_l VALUES ('P13I1_zh_CN', 'P13I1', 'zh_CN', '查看')");
-        sql("INSERT INTO t_perm_functionperm VALUES ('P13F1', 'P13E1', 'P13I1'), ('P13F2', 'P13E2', 'P13I1')");
+        sql("INSERT INTO t_perm_functionperm VALUES ('P13F1', 'P13E1', 'P13I1'), ('P13F2', 'P13E2', 'P13I1'),"
+            + " ('P13F3', 'P13E3', 'P13I1')");
         Host.storeData("bos_org_biz", "{\"id\": 813101, \"number\": \"P13HR\", \"name\": \"人事\"}");
         Host.storeData("bos_org_biz", "{\"id\": 813102, \"number\": \"P13PAY\", \"name\": \"薪酬\"}");
         Host.storeData("hbss_hrbuca", "{\"id\": 813111, \"number\": \"P13V1\", \"name\": \"人事管理\", \"hrbucafunc\": 813101}");
@@ -130,6 +138,19 @@ class RoleFunctionPermTest {
         host.click("toolbar_function", "baritem_func_modify");
         assertFalse(again.takeMessages().contains("error: 当前数据正在被其他用户编辑，请稍后再试。"));
         assertEquals(List.of("hbss_supplier"), entities("813400"));
+    }
+
+    @Test
+    void clickingAFunctionCardShowsOnlyTheCloudsOfItsApps() {
+        role("813600", "P13角色六");
+        Host.storeData("perm_roleperm", "{\"roleid\": \"813600\", \"roleperm\": [{\"bizapp\": \"P13A3\","
+            + " \"entity\": \"hbss_taxunit\", \"permitem\": \"P13I1\"}]}");
+        Host host = new Host();
+        TreeView viewTree = openRole(host, "813600").getControl("tree_funcperm_view");
+        assertTrue(viewTree.getNode("P13FI#cloud") != null);
+        host.select(List.of("businessfunentity", "1"));
+        assertTrue(viewTree.getNode("0MUWQ6HSY5JA#cloud") != null);
+        assertEquals(null, viewTree.getNode("P13FI#cloud"));
     }
 
     @Test
