@@ -46,6 +46,9 @@ public final class Store {
 
     private final Connection connection;
     private final Set<String> ensured = new HashSet<>();
+    /** Open TX blocks (nested ones join the outermost) and whether one marked the transaction to roll back. */
+    private int blocks;
+    private boolean rollback;
 
     private Store() {
         try {
@@ -85,6 +88,49 @@ public final class Store {
             return rs.getLong(1);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Begins a transaction on the connection, or joins the open one. */
+    public synchronized void begin() {
+        try {
+            if (blocks == 0) {
+                connection.setAutoCommit(false);
+                rollback = false;
+            }
+            blocks++;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Marks the open transaction to roll back when its last block ends. */
+    public synchronized void markRollback() {
+        if (blocks > 0) {
+            rollback = true;
+        }
+    }
+
+    /** Leaves a block; the last one commits, or rolls back when marked, and the connection commits each statement again. */
+    public synchronized void end() {
+        if (blocks == 0 || --blocks > 0) {
+            return;
+        }
+        try {
+            if (rollback) {
+                connection.rollback();
+            } else {
+                connection.commit();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            rollback = false;
+            try {
+                connection.setAutoCommit(true);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -154,6 +154,24 @@ class RoleFunctionPermTest {
     }
 
     @Test
+    void aFailedSaveRollsBackAndLeavesNoRows() {
+        Host.storeData("perm_role", "{\"id\": 813700, \"number\": \"R813700\", \"name\": \"P13角色七\"}");
+        Host.storeData("hbss_role", "{\"id\": 813700, \"property\": \"1\"}");
+        Host host = new Host();
+        FormView view = openRole(host, "813700");
+        addCostCenters(host);
+        // the database refuses the new cost-center detail row, after the role's head row is written
+        sql("ALTER TABLE t_perm_rolepermdetial ADD CONSTRAINT p13_refuse CHECK (fentitytypeid <> 'hbss_costcenter') NOCHECK");
+        try {
+            host.click("toolbar_function", "baritem_func_save");
+        } finally {
+            sql("ALTER TABLE t_perm_rolepermdetial DROP CONSTRAINT p13_refuse");
+        }
+        assertTrue(view.takeMessages().contains("error: 保存失败！"));
+        assertTrue(Store.get().rows("SELECT fid FROM t_perm_roleperm WHERE froleid = '813700'").isEmpty());
+    }
+
+    @Test
     void roleInfoRefusesAnEmptyOrTakenNameAndAsksBeforeDroppingMemberRanges() {
         role("813500", "P13角色五");
         role("813501", "P13角色占用");
