@@ -547,18 +547,11 @@ public class FormView implements IFormView {
             } else if ((prop instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp)prop)
                 .isMustInput() || controls.get(prop.getName()) instanceof kd.bos.form.field.FieldEdit
                 && ((kd.bos.form.field.FieldEdit)controls.get(prop.getName())).isMustInput())
-                && isEmpty(data.get(prop.getName()))) {
+                && Operations.isEmpty(data.get(prop.getName()))) {
                 return prop.getName() + (prop.getDisplayName() == null ? "" : " (" + prop.getDisplayName() + ")");
             }
         }
         return null;
-    }
-
-    private static boolean isEmpty(Object value) {
-        return value == null || value instanceof String && ((String)value).trim().isEmpty()
-            || value instanceof java.util.Collection && ((java.util.Collection<?>)value).isEmpty()
-            || value instanceof kd.bos.dataentity.entity.LocaleString && ((java.util.Map<?, ?>)value).values().stream()
-            .allMatch(text -> text == null || text.toString().trim().isEmpty());
     }
 
     /** The form's first entry, or null. */

@@ -91,9 +91,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         refresh();
         // A picker opens with the rows its opener set selected.
-        Object[] rows = parameter instanceof ListShowParameter ? ((ListShowParameter)parameter).getSelectedRows() : null;
-        if (rows != null) {
-            preselected.addAll(java.util.Arrays.asList(rows));
+        Object[] opened = parameter instanceof ListShowParameter ? ((ListShowParameter)parameter).getSelectedRows() : null;
+        if (opened != null) {
+            preselected.addAll(java.util.Arrays.asList(opened));
             select(List.of());
         }
     }

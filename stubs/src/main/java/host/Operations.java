@@ -68,7 +68,11 @@ public final class Operations {
         }
     }
 
-    private static boolean isEmpty(String text) {
-        return text == null || text.trim().isEmpty();
+    /** An empty value: null, blank text, an empty collection, or multi-language text blank in every language. */
+    static boolean isEmpty(Object value) {
+        return value == null || value instanceof String && ((String)value).trim().isEmpty()
+            || value instanceof java.util.Collection && ((java.util.Collection<?>)value).isEmpty()
+            || value instanceof kd.bos.dataentity.entity.LocaleString && ((java.util.Map<?, ?>)value).values().stream()
+            .allMatch(text -> text == null || text.toString().trim().isEmpty());
     }
 }
