@@ -12,7 +12,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
@@ -61,11 +61,11 @@ public class ManageStrategyEntryEditPlugin extends HRDataBaseEdit {
     }
 
     @Override
-    public void itemClick(ItemClickEvent evt) {
-        super.itemClick(evt);
-        String key = evt.getItemKey();
-        // New rows are filled after the click, once the added row is the current row of
-        // entryentity.
+    public void afterDoOperation(AfterDoOperationEventArgs evt) {
+        super.afterDoOperation(evt);
+        String key = evt.getOperateKey();
+        // New rows are filled after the newentry operation, once the added row is the current
+        // row of entryentity.
         switch (key) {
             case "newentry":
                 afterNewItemClick();

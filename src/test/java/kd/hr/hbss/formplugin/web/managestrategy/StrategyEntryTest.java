@@ -4,6 +4,9 @@ import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.BF1;
 import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.BF2;
 import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.BF_ALL;
 import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.E;
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.S_F1_0;
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.S_F1_4;
+import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.S_F2_0;
 import static kd.hr.hbss.formplugin.web.managestrategy.StrategyFixture.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,10 +18,11 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Job M6 through the stand-in host: enabling, disabling and deleting custom strategy rows
+ * Job M6 through the stand-in host: adding, enabling, disabling and deleting custom strategy rows
  * (ManageStrategyEntryEditPlugin on the org strategy form).
  */
 class StrategyEntryTest {
@@ -79,5 +83,29 @@ class StrategyEntryTest {
         assertEquals("共3张单据，删除成功1张，失败2张", host.top().getModel().getValue("title"));
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(null, enableOf(view, BF1));
+    }
+
+    @Test
+    void newRowIsFilledAfterTheOperationAndStoredBesideTheOthers() {
+        long id = STRATEGY + 1;
+        data("hbss_orgstrategy", "{'id': " + id + ", 'orgteam': " + E + ", 'status': 'C', 'enable': '1', 'entryentity': ["
+            + "{'bussinessfield': " + BF1 + ", 'entrydefstrategy': " + S_F1_0 + ", 'entryorgteam': " + E + "}, "
+            + "{'bussinessfield': " + BF2 + ", 'entrydefstrategy': " + S_F2_0 + ", 'entryorgteam': " + E + "}]}");
+        Host host = new Host();
+        host.open("hbss_orgstrategy", id);
+        host.click("advcontoolbarap", "newentry");
+        String shown = host.show();
+        assertTrue(shown.contains("strategyentrytype=0 entryenable=1\n    1:"), shown);
+        assertTrue(shown.contains("entryorgteam=#" + E + "(E) entryeffdt=null strategyentrytype=1 entryenable=2\n"), shown);
+        assertTrue(shown.contains("strategyentrytype#2, entrydefstrategy#2, entryhrbu#2, entryinheritedorg#2"), shown);
+
+        host.set("bussinessfield", BF1, 2);
+        host.set("entrydefstrategy", S_F1_4, 2);
+        host.top().invokeOperation("save");
+        assertEquals(List.of("success: save ok"), host.top().takeMessages());
+        assertEquals("[{fbussinessfieldid=" + BF1 + ", fstrategyentrytype=0, fenable=1}, {fbussinessfieldid=" + BF2
+            + ", fstrategyentrytype=0, fenable=1}, {fbussinessfieldid=" + BF1 + ", fstrategyentrytype=1, fenable=2}]",
+            Store.get().rows("SELECT fbussinessfieldid, fstrategyentrytype, fenable FROM t_hbss_orgstrentry WHERE fid = ? "
+                + "ORDER BY fseq", id).toString());
     }
 }
