@@ -35,8 +35,8 @@ public class ManageStrategyEntryEditPlugin extends HRDataBaseEdit {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Only this toolbar is registered; its items (deleteentry, enablebtn, entrydisable,
-        // newentry) are routed by item key in the handlers below.
+        // Only this toolbar is registered; its items deleteentry, enablebtn and entrydisable are
+        // routed by item key below, newentry by its operation in afterDoOperation.
         String [] itemClickKeys = {"advcontoolbarap"};
         this.addItemClickListeners(itemClickKeys);
     }
