@@ -28,7 +28,8 @@ public class PermFilesServiceHelper {
      */
     public static DynamicObject getPermFileByUserId(Long userId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY_PERMFILES);
-        return helper.queryOne("id,user", new QFilter[]{new QFilter("user", "=", userId)});
+        return helper.queryOne("id,user," + ENTRY_ADMINORG + ".id," + ENTRY_ADMINORG + ".adminorg," + ENTRY_ADMINORG
+                + ".containssub", new QFilter[]{new QFilter("user", "=", userId)});
     }
 
     /**
