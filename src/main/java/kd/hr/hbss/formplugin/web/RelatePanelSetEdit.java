@@ -210,6 +210,9 @@ public class RelatePanelSetEdit extends HRDataBaseEdit {
   private boolean validatePageType(DynamicObject dynamicObject) {
     String pageType = dynamicObject.getString(KEY_PAGETYPE);
     DynamicObject dynObj = (DynamicObject) dynamicObject.get(KEY_PAGEINFO);
+    if (dynObj == null) {
+      return false;
+    }
     String pageInfoType = dynObj.getString("modeltype");
     boolean isVail = true;
     // The page type is matched with contains, so a value holding several option codes passes if
