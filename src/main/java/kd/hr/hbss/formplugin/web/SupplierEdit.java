@@ -70,8 +70,11 @@ public class SupplierEdit extends HRDataBaseEdit {
         case "submit":
             // Once submitted, the contact toolbar is hidden and attachments are locked, matching
             // what afterBindData does for any non-"A" status.
-            view.setVisible(Boolean.FALSE, "advcontoolbarap");
-            view.setEnable(Boolean.FALSE, "attachmentpanelap");
+            if (afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                view.setVisible(Boolean.FALSE, "advcontoolbarap");
+                view.setEnable(Boolean.FALSE, "attachmentpanelap");
+            }
             break;
         default:
             break;
