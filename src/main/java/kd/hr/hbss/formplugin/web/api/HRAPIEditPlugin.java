@@ -127,7 +127,9 @@ public class HRAPIEditPlugin extends HRBaseDataCommonEdit implements BeforeF7Sel
         // Filling the entries during binding marks the model dirty. The flag is reset so that
         // closing the form does not prompt to save.
         this.getModel().setDataChanged(false);
-        this.getView().setStatus(OperationStatus.VIEW);
+        if (((BaseShowParameter)this.getView().getFormShowParameter()).getPkId() != null) {
+            this.getView().setStatus(OperationStatus.VIEW);
+        }
     }
 
     @Override
