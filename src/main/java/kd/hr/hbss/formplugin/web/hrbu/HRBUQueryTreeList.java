@@ -99,6 +99,7 @@ public class HRBUQueryTreeList extends HRStandardTreeList implements ClickListen
         if (!getTreeModel().getRoot().getId().equals(focusNodeId)) {
             List<Long> ids = new ArrayList<>();
             QFilter focusNodeFilter = new QFilter("org.id", "=", Long.valueOf(focusNodeId));
+            focusNodeFilter.and(new QFilter("view.id", "=", Long.valueOf("11")));
             DynamicObject focusNodeDy = HRBaseDaoFactory.getInstance(getEntityName()).queryOne("longnumber",
                     focusNodeFilter);
             // The clicked org no longer has a structure row. The stale node is dropped from the
