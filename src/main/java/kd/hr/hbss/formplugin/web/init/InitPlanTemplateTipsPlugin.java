@@ -12,8 +12,7 @@ import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 public class InitPlanTemplateTipsPlugin extends HRDynamicFormBasePlugin {
 
     /**
-     * Only the set-template button is registered here; btn_close is compared in click but gets no
-     * listener from this plugin.
+     * Both the set-template button and btn_close are registered for click in this plugin.
      */
     private static final String KEY_SETTEMPLATE = "btn_tosettemplate";
     private static final String KEY_CLOSE = "btn_close";
@@ -23,7 +22,7 @@ public class InitPlanTemplateTipsPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(KEY_SETTEMPLATE);
+        this.addClickListeners(KEY_SETTEMPLATE, KEY_CLOSE);
     }
 
     @Override
