@@ -399,6 +399,7 @@ public class InitStdPagePlugin extends HRDynamicFormBasePlugin implements EntryG
         dataIndex.put(FIELDS[1], 1);
         dataIndex.put(FIELDS[2], 2);
         dataIndex.put(FIELDS[3], 3);
+        int j = 2;
         for (RowDataEntity rowData : list) {
             List<Object> row = Lists.newArrayListWithExpectedSize(16);
             row.add(rowData.getRowIndex());
@@ -414,6 +415,7 @@ public class InitStdPagePlugin extends HRDynamicFormBasePlugin implements EntryG
                 row.add(rowData.getDataEntity().get(dynamicProperty.getName()));
                 dataIndex.put(dynamicProperty.getName(), i);
             }
+            j = i + 1;
             row.add(new HashMap(0));
             row.add(new HashMap(0));
             row.add(new HashMap(0));
@@ -425,9 +427,7 @@ public class InitStdPagePlugin extends HRDynamicFormBasePlugin implements EntryG
             row.remove(4);
             newRows.add(row);
         }
-        // The trailing map columns are indexed from the number of rows, not from the row width.
-        // With 3 rows, "l" is 3, "s" is 4, "vi" is 5 and "cprop" is 6.
-        int j = newRows.size();
+        // The trailing map columns are indexed from the position after the last entity property.
         // The "id" and "seq" entries are dropped from the index map even though every row still
         // carries placeholder values at positions 1 and 2.
         dataIndex.remove("id");
