@@ -54,12 +54,12 @@ public class InitTaskList extends HRDataBaseList {
     }
 
     /**
-     * Calls super.itemClick rather than super.beforeItemClick, so the base class handles the
-     * refresh item as a click before the cache is rebuilt here.
+     * Calls super.beforeItemClick so the base class handles the before-click event before the
+     * cache is rebuilt here.
      */
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         //更新被分派任务IDs缓存至Cache
         if (StringUtils.equals(REFRESH_BUTTON, evt.getItemKey())) updateTaskIdsCache();
     }
@@ -169,9 +169,9 @@ public class InitTaskList extends HRDataBaseList {
             // The progress query runs once for every row rendered in the schedule column, each
             // time over all assigned ids.
             HashMap<Long, BigDecimal> result = getTaskSchedule(getTaskIds());
-            // The row id must be in the map, or the call to toString fails. The value is a
-            // percentage such as 33.33, so it prints as "33.33%".
-            e.setFormatValue(result.get(e.getRowData().get("id")).toString() + "%");
+            // A task with no items has no row in the map and shows 0. The value is a percentage
+            // such as 33.33, so it prints as "33.33%".
+            e.setFormatValue(result.getOrDefault(e.getRowData().get("id"), BigDecimal.ZERO).toString() + "%");
         }
     }
 
