@@ -137,6 +137,9 @@ public class InitWizardPlugin extends HRDynamicFormBasePlugin implements HyperLi
         // 初始化自定义控件
         CustomControl customcontrol = this.getView().getControl("customcontrolap");
         MultiValueMap<String, Map<String, Object>> initWizardMap = getInitWizardByTaskId();
+        if (initWizardMap.isEmpty()) {
+            return;
+        }
         // Steps are kept in query order (ORDER BY STEP.FINDEX) by the linked multi-map, so the
         // first key is the lowest-indexed step and is shown first.
         String curKey = initWizardMap.keySet().iterator().next();
