@@ -379,18 +379,6 @@ public class PlanItemTemplateBillList extends HRCoreBaseBillList {
                         "update t_hbss_initplanitem set fiscustomtemplate=?,ftemplateid=? where fid=? and fitemid=? ";
                 HRDBUtil.executeBatch(InitConstants.DB_ROUTE_HBSS, updateSql, paramsList);
 
-                //完成后删除Cache
-                getPageCache().remove(CACHE_ITEM_TEMPLATE_MAP);
-                String saveSuccessTip = ResManager
-                        .loadKDString("保存成功", "PlanItemTemplateBillList_4", "hrmp-hbss-formplugin");
-                this.getView().showSuccessNotification(saveSuccessTip);
-
-                //刷新列表
-                IListView listView = (IListView) getView();
-                // The list refresh and success message happen before the plan status update. If a
-                // later step fails, the rollback still follows a success message.
-                listView.refresh();
-
                 String querySql =
                         "select fid from t_hbss_initplanitem where fid=? and fiscustomtemplate = '1'";
                 // Any plan item still marked custom ('1') makes the whole plan custom. None makes
@@ -414,12 +402,28 @@ public class PlanItemTemplateBillList extends HRCoreBaseBillList {
                 String updatePlanSql = "update t_hbss_initplan set fimporttemplatestatus=? where fid=?";
                 HRDBUtil.update(InitConstants.DB_ROUTE_HBSS, updatePlanSql, new Object[]{planCustom, planId});
             } catch (Exception e) {
-                // Exceptions are swallowed after marking rollback, so no error reaches the user
-                // and the parent view is still refreshed.
+                // On any error the transaction is rolled back, the selections stay cached and the
+                // user is told the save did not succeed.
                 txHandle.markRollback();
+                LOGGER.error(e);
+                this.getView().showErrorNotification(
+                        ResManager.loadKDString("保存失败", "PlanItemTemplateBillList_5", "hrmp-hbss-formplugin"));
+                return;
             } finally {
                 txHandle.close();
             }
+
+            //完成后删除Cache
+            getPageCache().remove(CACHE_ITEM_TEMPLATE_MAP);
+            String saveSuccessTip = ResManager
+                    .loadKDString("保存成功", "PlanItemTemplateBillList_4", "hrmp-hbss-formplugin");
+            this.getView().showSuccessNotification(saveSuccessTip);
+
+            //刷新列表
+            IListView listView = (IListView) getView();
+            // The list refresh and success message happen only after the transaction has closed
+            // without error.
+            listView.refresh();
             IFormView parentFormView = this.getView().getParentView();
             // The parent is refreshed only when it is a list view, so it shows the new template
             // status.
