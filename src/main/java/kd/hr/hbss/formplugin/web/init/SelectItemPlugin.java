@@ -480,7 +480,7 @@ public class SelectItemPlugin extends HRDynamicFormBasePlugin {
      */
     private void addToSelectedItemMap(DynamicObject[] confirmItemDynoArr, Map<Long, Set<Long>> selectedItemMap) {
         for (DynamicObject itemDyno : confirmItemDynoArr) {
-            long stepId = itemDyno.getLong("stepId");
+            long stepId = itemDyno.getLong("stepid");
             Set<Long> itemSet = selectedItemMap.get(stepId);
             if (itemSet == null) {
                 itemSet = Sets.newLinkedHashSetWithExpectedSize(16);
