@@ -4,8 +4,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +26,9 @@ import kd.hr.hbss.formplugin.web.init.dto.VisibleControlRule;
  *
  */
 public class InitUtil {
+
+    private static final Set<DynamicProperty> REQUIRED_PROPS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<DynamicProperty, Boolean>()));
 
     /**
      * 从基础资料获取id-name的映射关系
@@ -90,14 +95,20 @@ public class InitUtil {
             // Only fields that start out required get switched, so a hidden required field stops
             // being required and does not block saving. The early return also skips the
             // BasedataProp branch below.
-            if (!prop.isMustInput()) {
+            if (prop.isMustInput()) {
+                REQUIRED_PROPS.add(prop);
+            }
+            if (!REQUIRED_PROPS.contains(prop)) {
                 return;
             }
             prop.setMustInput(targetVisible);
         }
         if (dynamicProperty instanceof BasedataProp) {
             BasedataProp prop = (BasedataProp) dynamicProperty;
-            if (!prop.isMustInput()) {
+            if (prop.isMustInput()) {
+                REQUIRED_PROPS.add(prop);
+            }
+            if (!REQUIRED_PROPS.contains(prop)) {
                 return;
             }
             prop.setMustInput(targetVisible);
