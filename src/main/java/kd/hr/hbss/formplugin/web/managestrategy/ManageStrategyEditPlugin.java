@@ -148,12 +148,15 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 	 */
 	private Boolean checkIsDataChange() {
 		DynamicObject dataEntity = this.getModel().getDataEntity();
-		// The stored strategy is looked up by org team. If no record is found, strategyDy is null
-		// and the next line throws.
+		// The stored strategy is looked up by org team. If no record is found, the data counts as
+		// changed.
 		long orgteamId = dataEntity.getLong("orgteam.id");
 		HRBaseServiceHelper strategyHelper = new HRBaseServiceHelper(getStrategyPageName());
 		QFilter orgteamIdQFilter = new QFilter("orgteam", "=", orgteamId);
 		DynamicObject strategyDy = strategyHelper.loadDynamicObject(orgteamIdQFilter);
+		if(strategyDy == null){
+			return true;
+		}
 		long oldDefstrategytypeId = strategyDy.getLong("defstrategytype.id");
 		long oldnheritedorgId = strategyDy.getLong("inheritedorg.id");
 
@@ -170,6 +173,9 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 		HRBaseServiceHelper strategyEntryHelper = new HRBaseServiceHelper(getStrategyEntryPageName());
 		DynamicObject[] strategyEntryDys = strategyEntryHelper.query("bussinessfield,strategy,inheritedorg,hrbu", new QFilter[]{orgteamIdQFilter});
 		Map<Long, DynamicObject> strategyEntryMap = strategyEntryConvertToMap(strategyEntryDys);
+		if(currentEntryentityColl.size() != strategyEntryDys.length){
+			return true;
+		}
 		for(DynamicObject currentEntry : currentEntryentityColl){
 			Long currentBusinessFieldId = currentEntry.getLong("bussinessfield.id");
 			long curStrategyId = currentEntry.getLong("entrydefstrategy.id");
@@ -178,6 +184,9 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 			// Rows are matched to stored rows by business field id, which assumes one row per
 			// business field. A row whose field has no stored row gives a null oldEntry.
 			DynamicObject oldEntry = strategyEntryMap.get(currentBusinessFieldId);
+			if(oldEntry == null){
+				return true;
+			}
 			long oldStrategyId = oldEntry.getLong("strategy.id");
 			long oldInheritedorgId = oldEntry.getLong("inheritedorg.id");
 			long oldHrbuId = oldEntry.getLong("hrbu.id");
@@ -322,7 +331,9 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 			// 根据默认策略设置业务主体
 			DynamicObject strategy = (DynamicObject)strategyEntry.get("entrydefstrategy");
 			Map<String, Object> hrbuByStrategyType = getEntryHrbuByStrategyType(strategy, orgId);
-			this.getModel().setValue("entryhrbu", hrbuByStrategyType.get("hrbu"), entryCurrentRowIndex);
+			if(hrbuByStrategyType != null){
+				this.getModel().setValue("entryhrbu", hrbuByStrategyType.get("hrbu"), entryCurrentRowIndex);
+			}
 			// 将生效日期阈值设置为当前日期
 			this.getModel().setValue("entryeffdt", new Date(System.currentTimeMillis()), entryCurrentRowIndex);
 			this.getModel().setValue("effdt", new Date(System.currentTimeMillis()));
