@@ -2,6 +2,7 @@ package kd.hr.hbss.formplugin.web.md;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -229,9 +230,9 @@ public class DepEmpF7TreeListPlugIn extends HRStandardTreeList implements ListRo
 			return ;
 		}
 
-		// The array holds one slot fewer than the selection, since the row whose primary key
+		// The array is sized to the selection and trimmed afterwards, since the row whose primary key
 		// equals pk is left out; the remaining row keys are reselected after clearSelection.
-		int[] keys = new int[listRows.size() - 1];
+		int[] keys = new int[listRows.size()];
 		int i = 0;
 		for (ListSelectedRow row : listRows) {
 			int rowkey = row.getRowKey();
@@ -244,7 +245,7 @@ public class DepEmpF7TreeListPlugIn extends HRStandardTreeList implements ListRo
 			}
 
 		}
-		f7List.selectRows(keys);
+		f7List.selectRows(Arrays.copyOf(keys, i));
 	}
 	
 	public void listRowClick(ListRowClickEvent evt) {
