@@ -1,6 +1,7 @@
 package kd.hr.hbss.formplugin.web.md;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -246,9 +247,9 @@ public class ERFileQueryList extends HRFilterList {
 			if (listRows.size() < 1) {
 				return;
 			}
-			// The array is one shorter than the selection because exactly one row, the removed pk,
+			// The array is sized to the selection and trimmed to the rows kept, since the removed pk
 			// is left out; e.g. with 3 selected rows, 2 row keys are re-selected.
-			int keys[] = new int[listRows.size() - 1];
+			int keys[] = new int[listRows.size()];
 			int i = 0;
 			for (ListSelectedRow row : listRows) {
 				int rowkey = row.getRowKey();
@@ -258,7 +259,7 @@ public class ERFileQueryList extends HRFilterList {
 					i++;
 				}
 			}
-			f7List.selectRows(keys);
+			f7List.selectRows(Arrays.copyOf(keys, i));
 		}
 	}
 
