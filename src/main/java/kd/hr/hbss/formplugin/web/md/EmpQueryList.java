@@ -2,6 +2,7 @@ package kd.hr.hbss.formplugin.web.md;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -205,9 +206,8 @@ public class EmpQueryList extends AbstractListPlugin {
 			if (listRows.size() < 1) {
 				return;
 			}
-			// Sized for the selection minus the one removed row, as in the matching step of the
-			// other list.
-			int keys[] = new int[listRows.size() - 1];
+			// Sized for the whole selection and trimmed to the rows kept.
+			int keys[] = new int[listRows.size()];
 			int i = 0;
 			for (ListSelectedRow row : listRows) {
 				int rowkey = row.getRowKey();
@@ -217,7 +217,7 @@ public class EmpQueryList extends AbstractListPlugin {
 					i++;
 				}
 			}
-			f7List.selectRows(keys);
+			f7List.selectRows(Arrays.copyOf(keys, i));
 		}
 	}
 
