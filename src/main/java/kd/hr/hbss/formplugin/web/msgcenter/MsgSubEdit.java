@@ -482,7 +482,7 @@ public class MsgSubEdit extends HRDataBaseEdit {
                     DynamicObject apisource= (DynamicObject)this.getModel().getValue("apisource", index);
                     // The name is used only to fill the error text, for example "API【x】已被订阅" when
                     // subscribing a row that is already "1".
-                    String apiname = apisource.getString("name");
+                    String apiname = apisource != null ? apisource.getString("name") : String.valueOf(this.getModel().getValue("apiname", index));
                     if (StringUtils.equals("1", status)) {
                         if (StringUtils.equals("1", apisubstatus)) {
                             this.getView().showErrorNotification(String.format(ResManager.loadKDString("API【%s】已被订阅", "MsgSubEdit_4", "hrmp-hbss-formplugin"), apiname));
