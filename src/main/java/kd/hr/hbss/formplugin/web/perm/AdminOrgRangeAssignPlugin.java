@@ -52,6 +52,7 @@ public class AdminOrgRangeAssignPlugin extends HRDataBaseEdit implements BeforeF
 			ChangeData[] changData = e.getChangeSet();
 			// Only the first change in the set is used, so one row is refreshed per event.
 			int rowIndex = changData[0].getRowIndex();
+			getView().setEnable(Boolean.TRUE.equals(changData[0].getNewValue()), rowIndex, new String[]{"excludesuborg"});
 			getView().updateView("adminorglist", rowIndex);
 			RoleServiceHelper.setEditStatus(this.getPageCache());
 		}
@@ -366,8 +367,7 @@ public class AdminOrgRangeAssignPlugin extends HRDataBaseEdit implements BeforeF
 	}
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent e){
-		EntryGrid entryGrid = this.getView().getControl("adminorglist");
-		DynamicObject currentDy = getModel().getEntryRowEntity("adminorglist", entryGrid.getSelectRows()[0]);
+		DynamicObject currentDy = getModel().getEntryRowEntity("adminorglist", e.getRow());
 		ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
 		QFilter idFilter = new QFilter("parent", "=", currentDy.get("adminorg.id"));
 		showParameter.getListFilterParameter().getQFilters().add(idFilter);
