@@ -223,6 +223,7 @@ public class HRBuRangeAssignEdit extends HRBuRangeAssignPlugin {
         } catch (IOException e) {
             LOGGER.error(ResManager.loadKDString("角色保存业务单元失败", "HRBuRangeAssignEdit_0",
                 "hrmp-hbss-formplugin", new Object[0]));
+            return;
         }
 
         // The message lists each unselected unit in 【】 brackets, using the name from the cached
