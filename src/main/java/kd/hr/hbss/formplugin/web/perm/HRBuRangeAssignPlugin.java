@@ -385,12 +385,6 @@ public class HRBuRangeAssignPlugin extends HRDataBaseEdit {
             allUserIds.add(Long.valueOf((String) entry.getValue().get("user")));
         }
         List<Object> buList = hrbuList.stream().map(e -> e.get("org")).collect(Collectors.toList());
-        HRBaseServiceHelper roleMemberHelper = new HRBaseServiceHelper("perm_userrole");
-        // Removes the platform role rows for these users, units and role before handleBosData
-        // deletes and rewrites them.
-        roleMemberHelper.deleteByFilter(new QFilter[]{new QFilter("user", "in", allUserIds.toArray()),
-                new QFilter("org", "in", buList.toArray()),
-                new QFilter("role", "=", roleId)});
 
         // 处理perm_userrole数据
         this.handleBosData(roleId, buList, allUserIds);
@@ -446,6 +440,12 @@ public class HRBuRangeAssignPlugin extends HRDataBaseEdit {
                         new QFilter("user", "in", allUserIds)};
                 // 清除用户角色关系
                 doClear(delQFilters);
+                HRBaseServiceHelper roleMemberHelper = new HRBaseServiceHelper("perm_userrole");
+                // Removes the remaining platform role rows for these users, units and role, except
+                // source 3, before they are rewritten.
+                roleMemberHelper.deleteByFilter(new QFilter[]{new QFilter("user", "in", allUserIds.toArray()),
+                        new QFilter("org", "in", buList.toArray()),
+                        new QFilter("role", "=", roleId), new QFilter("source", "<>", "3")});
                 // 保存用户角色关系
                 save(roleId, buList, allUserIds);
                 // The form is marked clean only after the writes succeed.
