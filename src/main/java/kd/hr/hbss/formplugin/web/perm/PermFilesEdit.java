@@ -98,7 +98,8 @@ public class PermFilesEdit extends HRDataBaseEdit implements TreeNodeClickListen
         super.afterBindData(e);
         // 关联组织树形结构加根节点
         TreeView tree = this.getView().getControl("treeview");
-        // The root node is added without clearing the tree first, unlike afterCreateNewData.
+        // The tree is cleared before the root node is added, as in afterCreateNewData.
+        tree.deleteAllNodes();
         tree.addNode(getRootNode());
 
         // 权限档案通过人员带出可管理组织
