@@ -640,10 +640,18 @@ public class RoleFuntionNewAssignEdit extends HRDataBaseEdit {
         if (!checkMemberBeforeSave()) {
             return;
         }
-        // The role must be saved first, because every later write is keyed by its id.
-        String roleId = saveRoleBaseInfo();
-        // 保存功能权限
-        save(roleId);
+        // The role must be saved first, because every later write is keyed by its id. The role and
+        // its function permissions are written in one transaction, so a failure leaves no role.
+        String roleId;
+        try (TXHandle txHandle = TX.required()) {
+            roleId = saveRoleBaseInfo();
+            if (StringUtils.isEmpty(roleId)) {
+                txHandle.markRollback();
+                return;
+            }
+            // 保存功能权限
+            save(roleId);
+        }
 
         // 三类权限主体
         saveHrBu(roleId);
@@ -854,9 +862,12 @@ public class RoleFuntionNewAssignEdit extends HRDataBaseEdit {
 
             saveHrBaseRoleInfo(dObj);
         } catch (Exception ex) {
-            // If saving fails, the wizard returns to the role-info step. The role id returned may
-            // then still be empty.
+            // If saving fails, the wizard returns to the role-info step and null is returned.
+            LOGGER.error(ex);
             this.getModel().setValue("txtcounter", STEP_SET_ROLEINFO);
+            this.getView().showErrorNotification(ResManager.loadKDString("保存失败！",
+                    "RoleFuntionNewAssignEdit_8", "hrmp-hbss-formplugin", new Object[0]));
+            return null;
         }
 
         // The role id is kept in the page cache under "hr_perm_role_id".
@@ -1567,7 +1578,7 @@ public class RoleFuntionNewAssignEdit extends HRDataBaseEdit {
     protected void save(String roleId) {
 
         // Function-permission writes run in a required transaction. Any exception marks it for
-        // rollback, logs the failure and shows an error, but does not propagate to savePermData.
+        // rollback, logs the failure, shows an error and is rethrown to savePermData.
         try (TXHandle txHandle = TX.required()) {
             try {
                 StringBuilder msg = new StringBuilder();
@@ -1584,6 +1595,7 @@ public class RoleFuntionNewAssignEdit extends HRDataBaseEdit {
                 );
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败！",
                         "RoleFuntionNewAssignEdit_8", "hrmp-hbss-formplugin", new Object[0]));
+                throw new KDException(e, new ErrorCode("RoleFuntionNewAssignEdit", e.getMessage()), new Object[0]);
             }
         }
     }
