@@ -303,9 +303,12 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      * 保存基本信息。
      */
     protected String saveBaseInfo() {
-        // An empty primary key means a new role. The new-role branch sets the creation fields and
+        // An empty role id means a new role. The new-role branch sets the creation fields and
         // the other branch sets the modify fields.
-        String roleId = (String) this.getModel().getDataEntity().getPkValue();
+        String roleId = this.getPageCache().get("hr_perm_role_id");
+        if (StringUtils.isEmpty(roleId)) {
+            roleId = (String) this.getModel().getDataEntity().getPkValue();
+        }
         DynamicObject dObj = null;
         if (StringUtils.isEmpty(roleId)) {
             dObj = BusinessDataServiceHelper.newDynamicObject("perm_role");
@@ -340,9 +343,17 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             dObj.set("modifytime", TimeServiceHelper.now());
         }
 
-        // getNumber uses up a number from the code rule on every save, including updates of an
-        // existing role.
-        dObj.set("number", this.getNumber());
+        // A new role takes a number from the code rule when one exists. Otherwise the number in
+        // the form is kept.
+        Object number = this.getModel().getValue("number");
+        if (StringUtils.isEmpty(roleId)) {
+            String ruleNumber = this.getNumber();
+            if (HRStringUtils.isNotEmpty(ruleNumber)) {
+                number = ruleNumber;
+                this.getModel().setValue("number", number);
+            }
+        }
+        dObj.set("number", number);
         dObj.set("name", this.getModel().getValue("name"));
         dObj.set("roletype", this.getModel().getValue("roletype"));
         dObj.set("group", this.getModel().getValue("group"));
