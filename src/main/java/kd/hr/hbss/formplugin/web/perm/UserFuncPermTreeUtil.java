@@ -548,16 +548,20 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				filterAppIds.add(AppMetadataCache.getAppInfo(customFilterAppNumCache).getId());
 			}
 		}
-		// When an admin charge range is cached, the filter is narrowed to those apps. An empty
-		// filter first falls back to filterAppId, so the intersection is never taken against an
-		// empty list.
+		// When an admin charge range is cached, the apps asked for are narrowed to those apps. An
+		// empty filter first falls back to filterAppId; when neither names an app nothing is
+		// narrowed, and when all asked apps lie outside the range none are loaded.
+		boolean noChargedApp = false;
 		String filterAppIdRangeCache = this.permPageCacheUtil.get("pageCache_adminChargeApp");
 		if (StringUtils.isNotEmpty(filterAppIdRangeCache)) {
 			List<String> adminChargeAppIds = SerializationUtils.fromJsonString(filterAppIdRangeCache, List.class);
-			if (CollectionUtils.isEmpty(filterAppIds)) {
+			if (CollectionUtils.isEmpty(filterAppIds) && filterAppId != null) {
 				filterAppIds.add(filterAppId);
 			}
-			filterAppIds.retainAll(adminChargeAppIds);
+			if (!filterAppIds.isEmpty()) {
+				filterAppIds.retainAll(adminChargeAppIds);
+				noChargedApp = filterAppIds.isEmpty();
+			}
 		}
 		List<Map<String, Object>> selectedNodes = this.allFuncPermTreeView.getTreeState().getSelectedNodes();
 		Map<String, String> appInfos = new HashMap<>(16);
@@ -747,6 +751,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 					.append(" WHERE (app.fid = appr.fid OR app.fmasterid = appr.fid) AND appr.falluserapp = '1')")
 					.append(" AND app.fdeploystatus = '2' ");
 			appendAppFilter(sbCloudAppSql, filterAppIds);
+			if (noChargedApp) {
+				sbCloudAppSql.append(" AND 1 = 0 ");
+			}
 			appendUserType(sbCloudAppSql);
 			
 			cloudAppDS = DB.queryDataSet(algoKeyPrefix + "cloudAppDS", DBRoute.meta, sbCloudAppSql.toString(), new Object[]{langStr});
