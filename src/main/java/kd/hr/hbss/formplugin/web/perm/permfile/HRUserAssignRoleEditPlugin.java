@@ -990,10 +990,11 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
                 handleBuca(cache, lastKey, currentKey);
             }
 
-            String roleId = getRoleFromCache().keySet().stream().findFirst().get();
+            List<Map<String, String>> businessList =
+                    SerializationUtils.fromJsonString(getPageCache().get("businessList"), List.class);
 
             // 界面上二次渲染按钮，防止有某个按钮颜色无法重置
-            createHRAllBusinessCheckBox(roleId);
+            createPanel(businessList);
         }
 
     }
@@ -1184,8 +1185,8 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
         DynamicObjectCollection hrbuColl = getModel().getEntryEntity(EMPGRP_ENTRYENTITY);
         // The new values are written starting at index hrbuColl.size(), the row count read just
         // before the rows were added.
-        getModel().batchCreateNewEntryRow(EMPGRP_ENTRYENTITY, returnDataIds.length);
         int tag = hrbuColl.size();
+        getModel().batchCreateNewEntryRow(EMPGRP_ENTRYENTITY, returnDataIds.length);
         for (Object orgId : returnDataIds) {
             getModel().setValue(FIELD_EMPGRP, orgId, tag);
             tag++;
@@ -1195,8 +1196,8 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
     private void handleAdminorg(ListSelectedRowCollection returnData) {
         Object[] returnDataIds = returnData.getPrimaryKeyValues();
         DynamicObjectCollection hrbuColl = getModel().getEntryEntity(ENTRYENTITY_ORG);
-        getModel().batchCreateNewEntryRow(ENTRYENTITY_ORG, returnDataIds.length);
         int tag = hrbuColl.size();
+        getModel().batchCreateNewEntryRow(ENTRYENTITY_ORG, returnDataIds.length);
         for (Object orgId : returnDataIds) {
             getModel().setValue(PROPERTY_ORG, orgId, tag);
             tag++;
@@ -1226,17 +1227,18 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
         // The grid is rebuilt from row 0. Newly chosen units go first, in reversed order, and the
         // rows that were already there are appended after them.
         Collections.reverse(dataList);
+        List<DynamicObject> oldRows = new ArrayList<>(adminOrgColl);
         getModel().deleteEntryData(ENTRYENTITY_HRBU);
 
-        getModel().batchCreateNewEntryRow(ENTRYENTITY_HRBU, returnDataIds.length);
+        getModel().batchCreateNewEntryRow(ENTRYENTITY_HRBU, dataList.size() + oldRows.size());
         int tag = 0;
         for (Object orgId : dataList) {
             getModel().setValue(PROPERTY_HRBU, orgId, tag);
             tag++;
         }
-        // adminOrgColl was read before deleteEntryData, and its rows are still used here as the
-        // source for the old values.
-        for (DynamicObject row : adminOrgColl) {
+        // oldRows was copied from adminOrgColl before deleteEntryData, and its rows are used here
+        // as the source for the old values.
+        for (DynamicObject row : oldRows) {
             getModel().setValue(PROPERTY_HRBU, row.get(PROPERTY_HRBU), tag);
             getModel().setValue(PROPERTY_INCLUDESUBBU, row.get(PROPERTY_INCLUDESUBBU), tag);
             tag++;
@@ -1303,11 +1305,11 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
             String hrbucaids = getPageCache().get("hrbucaids");
 
             if (HRStringUtils.isNotEmpty(hrbucaids)) {
-                Map<String, String> cacheMap = getPageCache().getAll();
                 List<String> list = SerializationUtils.fromJsonString(hrbucaids, List.class);
                 for (String hrbuId : list) {
                     cache.remove(hrbuId);
                 }
+                Map<String, String> cacheMap = getPageCache().getAll();
                 cache.put(cacheMap);
             }
             cache.remove("hrbucaids");
@@ -1591,15 +1593,20 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
         // The clearing of perm_userrole and the insert of the new rows share one transaction. A
         // save failure returns false, and the HR-side tables are then left untouched by save().
         try (TXHandle txHandle = TX.required()) {
-            doClear(delQFilters);
-            if (!saveBosRole(roleMap.keySet(), sourceRoleHrbus, userId)) {
-                getView().showErrorNotification(ResManager.loadKDString("保存失败！",
-                        "HRUserAssignRoleEditPlugin_6", "hrmp-hbss-formplugin", new Object[0]));
-                return flag;
+            try {
+                doClear(delQFilters);
+                if (!saveBosRole(roleMap.keySet(), sourceRoleHrbus, userId)) {
+                    getView().showErrorNotification(ResManager.loadKDString("保存失败！",
+                            "HRUserAssignRoleEditPlugin_6", "hrmp-hbss-formplugin", new Object[0]));
+                    return flag;
+                }
+                getModel().setDataChanged(false);
+                getPageCache().remove("pgCache_custom_dataChanged");
+                flag = true;
+            } catch (Exception ex) {
+                txHandle.markRollback();
+                throw ex;
             }
-            getModel().setDataChanged(false);
-            getPageCache().remove("pgCache_custom_dataChanged");
-            flag = true;
         } catch (Exception ex) {
             getView().showErrorNotification(ResManager.loadKDString("保存失败！",
                     "HRUserAssignRoleEditPlugin_6", "hrmp-hbss-formplugin", new Object[0]));
@@ -1752,7 +1759,7 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
             }
         }
 
-        if (Objects.nonNull(result)) {
+        if (result) {
             getView().close();
         }
 
@@ -1965,10 +1972,11 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
                 saveCustomEmpgrp(roleMap, roleProperty);
             } catch (Exception ex) {
                 txHandle.markRollback();
+                result = false;
             }
         }
 
-        if (Objects.nonNull(result)) {
+        if (result) {
             getView().close();
         }
     }
@@ -2388,7 +2396,7 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
 
         Set<Long> hrbuSet = Sets.newHashSetWithExpectedSize(hrbus.size());
         for (Map<String, Object> hrbu : hrbus) {
-            Long hrbuId = (Long) hrbu.get(PROPERTY_HRBU);
+            Long hrbuId = Long.valueOf(hrbu.get(PROPERTY_ORG).toString());
             hrbuSet.add(hrbuId);
         }
 
@@ -2416,7 +2424,7 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
                 Map<String, Object> tempMap = null;
                 boolean isFound = false;
                 for (Map<String, Object> hrbu : hrbus) {
-                    String hrbuId_ = hrbu.get(PROPERTY_HRBU).toString();
+                    String hrbuId_ = hrbu.get(PROPERTY_ORG).toString();
                     checkAssigned(hrbus_, hrbuId, tempMap, isFound, hrbu, hrbuId_);
                 }
             }
@@ -2426,22 +2434,27 @@ public class HRUserAssignRoleEditPlugin extends HRDynamicFormBasePlugin {
         delQFilters = getBosRoleFilter(roleId, hrbuSet);
         // 保存角色业务单元权限数据
         boolean flag = false;
-        // Clearing and saving share one transaction. An exception is logged and leaves flag false,
-        // so no success message is shown.
+        // Clearing and saving share one transaction. An exception rolls it back, is logged and
+        // leaves flag false, so no success message is shown.
         try (TXHandle txHandle = TX.required()) {
-            // 首先删除现有的数据
-            doClear(delQFilters);
-            // Saving uses every unit currently in the cache (hrbus_), not the pruned hrbuSet,
-            // which only narrows the delete filter.
-            if (!saveBosRole4Custom(roleId, hrbus_, userId)) {
-                getView()
-                        .showErrorNotification(
-                                ResManager.loadKDString("保存失败", "HRUserAssignRoleEditPlugin_8",
-                                        "hrmp-hbss-formplugin", new Object[0]));
-                return flag;
-            }
+            try {
+                // 首先删除现有的数据
+                doClear(delQFilters);
+                // Saving uses every unit currently in the cache (hrbus_), not the pruned hrbuSet,
+                // which only narrows the delete filter.
+                if (!saveBosRole4Custom(roleId, hrbus_, userId)) {
+                    getView()
+                            .showErrorNotification(
+                                    ResManager.loadKDString("保存失败", "HRUserAssignRoleEditPlugin_8",
+                                            "hrmp-hbss-formplugin", new Object[0]));
+                    return flag;
+                }
 
-            flag = true;
+                flag = true;
+            } catch (Exception ex) {
+                txHandle.markRollback();
+                throw ex;
+            }
         } catch (Exception ex) {
             LOGGER.error(ex);
         }
