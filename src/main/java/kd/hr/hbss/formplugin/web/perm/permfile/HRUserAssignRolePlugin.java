@@ -239,15 +239,16 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
         HRBaseServiceHelper memberHelper = new HRBaseServiceHelper("hbss_userrole");
         // 查询数据
         ArrayListMultimap<String, Map<String, Object>> sourceMap = queryRoleMember(hrMemberFilters, memberHelper);
-        // 先删除平台表数据
-        if (!deleteBosRoleMember(userId, sourceMap)) {
-            return;
-        }
 
-        // This transaction covers only the HR tables. The platform rows deleted just before it are
-        // not rolled back if anything in here fails.
+        // This transaction covers the platform rows and the HR tables, so the platform rows are
+        // rolled back too if anything in here fails.
         try (TXHandle txHandle = TX.required()) {
             try {
+                // 先删除平台表数据
+                if (!deleteBosRoleMember(userId, sourceMap)) {
+                    return;
+                }
+
                 // 删除角色组织范围表
                 QFilter[] orgFilters = { new QFilter("permfile", QCP.equals, permfileId), new QFilter("role", QCP.in, roleSet) };
                 HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("hbss_roleorg");
@@ -278,6 +279,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
                 eg.selectRows(-1);
             } catch (Exception ex) {
                 txHandle.markRollback();
+                this.getView().showErrorNotification(ResManager.loadKDString("删除失败！", "HRUserAssignRolePlugin_0", "hrmp-hbss-formplugin", new Object[0]));
             }
         }
 
@@ -293,16 +295,20 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
             "hr.hbss." + getClass().getName() + ".delRoleData", "id,user,permfile,role,org", hrMemberFilters, "role");
         Map<String, Object> tempMap = new HashMap<>(16);
         ArrayListMultimap<String, Map<String, Object>> sourceMap = ArrayListMultimap.create();
-        while (sourceDataSet.hasNext()) {
-            tempMap = new HashMap<>(16);
-            Row row = sourceDataSet.next();
-            String roleId = row.getString("role");
-            Long orgId = row.getLong("org");
-            tempMap.put("user", row.get("user"));
-            tempMap.put("permfile", row.getLong("permfile"));
-            tempMap.put("role", roleId);
-            tempMap.put("org", orgId);
-            sourceMap.put(roleId + orgId, tempMap);
+        try {
+            while (sourceDataSet.hasNext()) {
+                tempMap = new HashMap<>(16);
+                Row row = sourceDataSet.next();
+                String roleId = row.getString("role");
+                Long orgId = row.getLong("org");
+                tempMap.put("user", row.get("user"));
+                tempMap.put("permfile", row.getLong("permfile"));
+                tempMap.put("role", roleId);
+                tempMap.put("org", orgId);
+                sourceMap.put(roleId + orgId, tempMap);
+            }
+        } finally {
+            sourceDataSet.close();
         }
         return sourceMap;
     }
@@ -432,22 +438,28 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin {
         QFilter[] hrRoleFilters = new QFilter[]{new QFilter("permfile", QCP.equals, this.getPermfileId())};
         DataSet hrRoleDataSet = hrUserRoleHelper.queryDataSet(
             "hr_hbss_" + getClass().getName() + "_loadRoleList", "role,customenable", hrRoleFilters);
+        DataSet sourceRoleDataSet = hrRoleDataSet;
         //按照角色+是否自定义分组去重
         GroupbyDataSet groupByData = hrRoleDataSet.groupBy(new String[]{"role","customenable"});
         hrRoleDataSet = groupByData.finish();
         // Keyed by role only, so if a role appears with two customenable values, the later row
         // wins.
         Map<String, Map<String, String>> roleMap = new HashMap<>(16);
-        // With no assigned roles, the list stays empty and the role query below is skipped.
-        if (!hrRoleDataSet.hasNext()) {
-            return;
-        }
-        for (Row row : hrRoleDataSet) {
-            Map<String, String> tempMap = Maps.newHashMapWithExpectedSize(2);
-            String roleId = row.getString("role");
-            tempMap.put("role", roleId);
-            tempMap.put("customenable", row.getString("customenable"));
-            roleMap.put(roleId, tempMap);
+        try {
+            // With no assigned roles, the list stays empty and the role query below is skipped.
+            if (!hrRoleDataSet.hasNext()) {
+                return;
+            }
+            for (Row row : hrRoleDataSet) {
+                Map<String, String> tempMap = Maps.newHashMapWithExpectedSize(2);
+                String roleId = row.getString("role");
+                tempMap.put("role", roleId);
+                tempMap.put("customenable", row.getString("customenable"));
+                roleMap.put(roleId, tempMap);
+            }
+        } finally {
+            hrRoleDataSet.close();
+            sourceRoleDataSet.close();
         }
         QFilter[] bosRoleFilters = new QFilter[]{new QFilter("id", QCP.in, roleMap.keySet())};
         DynamicObject[] hrRoles = hrRoleHelper.query("property", bosRoleFilters);
