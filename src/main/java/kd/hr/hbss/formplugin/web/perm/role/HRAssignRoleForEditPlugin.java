@@ -150,9 +150,10 @@ public class HRAssignRoleForEditPlugin extends HRAssignRolePlugin {
             }
             // 获取父页面业务单元
             businessList = (List) parentCache.get("businessList", List.class);
-            if (!CollectionUtils.isEmpty(businessList)) {
-                cache.put("businessList", businessList);
+            if (CollectionUtils.isEmpty(businessList)) {
+                return;
             }
+            cache.put("businessList", businessList);
         }
         for (Map<String, String> buMap : businessList) {
             BooleanProp booleanProp = getBooleanProp(buMap.get("name"), "business" + buMap.get("id"));
@@ -633,7 +634,7 @@ public class HRAssignRoleForEditPlugin extends HRAssignRolePlugin {
         DynamicObjectCollection coll = helper.queryOriginalCollection(PROPERTY_PERMFILE, filters);
         List<Long> idList = Lists.newArrayListWithExpectedSize(coll.size());
         if (coll.size() == 0) {
-            return null;
+            return new QFilter("permfileenable", "=", "1");// 角色成员生效
         }
         for (DynamicObject dynamicObject : coll) {
             idList.add(dynamicObject.getLong(PROPERTY_PERMFILE));
