@@ -355,6 +355,9 @@ public class HRAssignRoleForNewPlugin extends HRAssignRolePlugin {
             return;
         }
         final List<Map<String, String>> businessList = parentCache.get("businessList", List.class);
+        if (CollectionUtils.isEmpty(businessList)) {
+            return;
+        }
         for (Map<String, String> buMap : businessList) {
             BooleanProp booleanProp = getBooleanProp(buMap.get("name"),
                     "business" + buMap.get("id"));
@@ -450,7 +453,7 @@ public class HRAssignRoleForNewPlugin extends HRAssignRolePlugin {
     private void fillMemberData(final Map<String, String> member, final HRPageCache parentCache) {
         String property = member.get("property");
         // Property "0" carries no data range, so there is nothing to restore.
-        if (HRStringUtils.equals(property, "0")) {
+        if (HRStringUtils.isEmpty(property) || HRStringUtils.equals(property, "0")) {
             return;
         }
         String hrbuJson = member.get("hrbuList");
