@@ -523,9 +523,14 @@ public class HRAssignRolePlugin extends HRDynamicFormBasePlugin {
                     new QFilter("user", QCP.in, allUserIds)};
             // The clear must come before the save, otherwise the newly saved business unit rows
             // would match the same filters and be deleted with the old ones.
-            doClear(delQFilters);
-            // 保存HRBU视图数据
-            save(roleId, hrbuList, allUserIds);
+            try {
+                doClear(delQFilters);
+                // 保存HRBU视图数据
+                save(roleId, hrbuList, allUserIds);
+            } catch (Exception ex) {
+                txHandle.markRollback();
+                throw ex;
+            }
             // 设置界面数据未变更
             this.getModel().setDataChanged(false);
             // 清除暂存的修改数据
@@ -704,7 +709,7 @@ public class HRAssignRolePlugin extends HRDynamicFormBasePlugin {
                 cache.put("businessList", businessList);
             }
         }
-        createPanel(businessList);
+        createPanel(Objects.isNull(businessList) ? Collections.emptyList() : businessList);
 
         // 缓存业务职能映射
         Map<String, String> hrbucaIdMap = RoleService.queryHrBuca();
@@ -1039,8 +1044,8 @@ public class HRAssignRolePlugin extends HRDynamicFormBasePlugin {
     protected void handleEmpgrp(ListSelectedRowCollection returnData) {
         Object[] returnDataIds = returnData.getPrimaryKeyValues();
         DynamicObjectCollection hrbuColl = this.getModel().getEntryEntity(EMPGRP_ENTRYENTITY);
-        getModel().batchCreateNewEntryRow(EMPGRP_ENTRYENTITY, returnDataIds.length);
         int tag = hrbuColl.size();
+        getModel().batchCreateNewEntryRow(EMPGRP_ENTRYENTITY, returnDataIds.length);
         for (Object orgId : returnDataIds) {
             getModel().setValue(FIELD_EMPGRP, orgId, tag);
             tag++;
@@ -1050,8 +1055,8 @@ public class HRAssignRolePlugin extends HRDynamicFormBasePlugin {
     protected void handleAdminorg(ListSelectedRowCollection returnData) {
         Object[] returnDataIds = returnData.getPrimaryKeyValues();
         DynamicObjectCollection hrbuColl = this.getModel().getEntryEntity(ENTRYENTITY_ORG);
-        getModel().batchCreateNewEntryRow(ENTRYENTITY_ORG, returnDataIds.length);
         int tag = hrbuColl.size();
+        getModel().batchCreateNewEntryRow(ENTRYENTITY_ORG, returnDataIds.length);
         for (Object orgId : returnDataIds) {
             getModel().setValue(PROPERTY_ORG, orgId, tag);
             tag++;
