@@ -89,7 +89,6 @@ public class RoleGrpPlugin extends HRDynamicFormBasePlugin implements BeforeF7Se
         QFilter qFilter = new QFilter("id","in",ids);
 
         formShowParameter.getListFilterParameter().setFilter(qFilter);
-        this.getView().showForm(formShowParameter);
 
     }
 
