@@ -59,14 +59,14 @@ public class RoleMemberAssignForNewPlugin extends RoleMemberAssignPlugin {
 				ShowType.MainNewTabPage);
 		} else {
 			DynamicObjectCollection memberColl = this.getModel().getEntryEntity("memberentry");
-			// When members already exist, this filter is replaced, so the "permfileenable"
-			// condition applies only to an empty entry.
+			// When members already exist, an exclusion condition is added to the "permfileenable"
+			// condition.
 			QFilter filter = new QFilter("permfileenable", "=", "1");
 			if (memberColl.size() > 0) {
 				List<Long> list = Lists.newArrayListWithExpectedSize(memberColl.size());
 				memberColl.forEach(member -> list.add(member.getLong("permfile.id")));
 				// Excludes permission files already listed so the same member is not picked twice.
-				filter = new QFilter("id", "not in", list);
+				filter = filter.and(new QFilter("id", "not in", list));
 			}
 			Map<String, Object> params = Maps.newHashMapWithExpectedSize(4);
 			params.put("qFilter", filter);
@@ -132,11 +132,17 @@ public class RoleMemberAssignForNewPlugin extends RoleMemberAssignPlugin {
 		int tag = 0;
 		if (size > 0) {
 			this.getModel().batchCreateNewEntryRow("memberentry", size);
+			this.getRoleMemberWithPosition((List) memberList);
 
 			for (Object permfile : memberList) {
 				Map<String, String> map = (Map) permfile;
 				this.getModel().setValue("permfile", map.get("permfile"), tag);
 				this.getModel().setValue("permfileuser", map.get("user"), tag);
+				this.getModel().setValue("dataproperty", map.get("property"), tag);
+				this.getModel().setValue("position", map.get("position"), tag);
+				this.getModel().setValue("dpt", map.get("dpt"), tag);
+				this.getModel().setValue("hypviewdetail", ResManager.loadKDString("查看", "RoleMemberAssignForNewPlugin_2", "hrmp-hbss-formplugin", new Object[0]), tag);
+				this.getModel().setValue("hypsetting", ResManager.loadKDString("设置", "RoleMemberAssignForNewPlugin_3", "hrmp-hbss-formplugin", new Object[0]), tag);
 				++tag;
 			}
 		}
