@@ -338,26 +338,26 @@ public class RoleMemberAssignPlugin extends HRDynamicFormBasePlugin {
             delMember.add(member.getLong("permfile.id"));
             userSet.add(member.getLong("member_user.id"));
         }
-        // 先删除用户角色关联关系数据
-        HRBaseServiceHelper bosHelper = new HRBaseServiceHelper("perm_userrole");
-        QFilter[] bosUserRoleFilters =
-            new QFilter[] {new QFilter("user", "in", userSet), new QFilter("role", "=", roleId)};
-        // 删除并判断是否删除全部
-        int result = bosHelper.deleteByFilter(bosUserRoleFilters);
-        // This delete runs before the transaction below opens, so a later rollback does not
-        // restore these user-role links.
-        if (result < 1) {
-            // 查询下，看是否还有runtime的数据
-            DynamicObject[] bosUserRoles = bosHelper.queryOriginalArray("id", bosUserRoleFilters);
-            if (bosUserRoles.length > 0) {
-                getView().showErrorNotification(ResManager.loadKDString("删除失败！", "RoleMemberAssignPlugin_3",
-                    "hrmp-hbss-formplugin", new Object[0]));
-                return;
-            }
-        }
-
         TXHandle txHandle = TX.required();
         try {
+            // 先删除用户角色关联关系数据
+            HRBaseServiceHelper bosHelper = new HRBaseServiceHelper("perm_userrole");
+            QFilter[] bosUserRoleFilters =
+                new QFilter[] {new QFilter("user", "in", userSet), new QFilter("role", "=", roleId)};
+            // 删除并判断是否删除全部
+            int result = bosHelper.deleteByFilter(bosUserRoleFilters);
+            // This delete runs inside the same transaction, so a later rollback also restores these
+            // user-role links.
+            if (result < 1) {
+                // 查询下，看是否还有runtime的数据
+                DynamicObject[] bosUserRoles = bosHelper.queryOriginalArray("id", bosUserRoleFilters);
+                if (bosUserRoles.length > 0) {
+                    getView().showErrorNotification(ResManager.loadKDString("删除失败！", "RoleMemberAssignPlugin_3",
+                        "hrmp-hbss-formplugin", new Object[0]));
+                    return;
+                }
+            }
+
             // 删除单据体相关数据
             QFilter[] orgFilters = new QFilter[] {new QFilter("permfile", "in", delMember), new QFilter("role", "=", roleId)};
             HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("hbss_roleorg");
@@ -387,8 +387,10 @@ public class RoleMemberAssignPlugin extends HRDynamicFormBasePlugin {
             eg.selectRows(-1);
         } catch (Exception ex) {
             // The exception is not rethrown; after rollback the grid rows stay and the user sees
-            // no error message.
+            // an error message.
             txHandle.markRollback();
+            getView().showErrorNotification(ResManager.loadKDString("删除失败！", "RoleMemberAssignPlugin_3",
+                "hrmp-hbss-formplugin", new Object[0]));
         } finally {
             if (txHandle != null) {
                 txHandle.close();
