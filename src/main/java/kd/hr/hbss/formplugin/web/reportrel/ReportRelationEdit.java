@@ -127,7 +127,7 @@ public class ReportRelationEdit extends HRDataBaseEdit implements BeforeF7Select
             if (roleDy == null) {
                 return;
             }
-            // The parent role needs an adminorg, because getCompany reads its id.
+            // A parent role without an adminorg gets company 0 from getCompany.
             DynamicObject adminorg = roleDy.getDynamicObject("adminorg");
             DynamicObject virtualteam = roleDy.getDynamicObject("virtualteam");
             long id = roleDy.getLong("id");
@@ -171,6 +171,9 @@ public class ReportRelationEdit extends HRDataBaseEdit implements BeforeF7Select
     }
 
     private long getCompany(DynamicObject adminorg) {
+        if (adminorg == null) {
+            return 0;
+        }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorg");
         String selectFileds = "id, name, number, parent, adminorgtype, company";
         // The admin org record must exist, because its company is read without a null check.
@@ -194,7 +197,7 @@ public class ReportRelationEdit extends HRDataBaseEdit implements BeforeF7Select
         String operateKey = operate.getOperateKey();
         if (HRStringUtils.equals("save", operateKey) || HRStringUtils.equals("saveandnew", operateKey)) {
             // 失效日期不能早于生效日期
-            if (disableDate != null && disableDate.before(enableDate)) {
+            if (disableDate != null && enableDate != null && disableDate.before(enableDate)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("失效日期必须晚于生效日期",
                         "ReportRelationEdit_2", "hrmp-hbss-formplugin"));
                 args.setCancel(true);
