@@ -122,8 +122,8 @@ public class TaxUnitBatchImportPlugin extends BatchImportPlugin {
         if (null != getMainTaxplace(bill)) {
             List<Boolean> mainTaxplace = getMainTaxplace(bill);
             for (Boolean b : mainTaxplace) {
-                // Auto-unboxing: a null flag throws NullPointerException here.
-                if (b) {
+                // A null flag is not counted as a main tax place.
+                if (Boolean.TRUE.equals(b)) {
                     ++count;
                 }
             }
