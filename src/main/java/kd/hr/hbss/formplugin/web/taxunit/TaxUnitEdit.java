@@ -57,10 +57,10 @@ public class TaxUnitEdit extends HRDataBaseEdit {
         final String fieldKey = e.getProperty().getName();
         if (HRStringUtils.equals(fieldKey, "maintaxplace")) {
             final ChangeData changeData = e.getChangeSet()[0];
-            // Runs only when the old value was null, taken as a row newly set as main. Every other
+            // Runs only when the new value is true, i.e. a row newly set as main. Every other
             // row with a different admin division number is then cleared, so one main tax place
             // remains. Rows sharing the number keep their flag.
-            if (changeData.getOldValue() == null) {
+            if (Boolean.TRUE.equals(changeData.getNewValue())) {
                 final String number = changeData.getDataEntity().getString("admindivision.number");
                 final DynamicObjectCollection oldEntryEntity = this.getView().getModel().getEntryEntity("taxentry");
                 for (final DynamicObject dynamicObject : oldEntryEntity) {
