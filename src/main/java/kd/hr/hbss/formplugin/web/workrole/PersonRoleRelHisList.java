@@ -258,6 +258,7 @@ public class PersonRoleRelHisList extends HRDataBaseList implements ClickListene
                         PersonRoleRelServiceHelper.addNewRelations(roleId, personList, new Date());
                     } catch (Throwable e2) {
                         e1 = e2;
+                        h.markRollback();
                         throw e2;
                     } finally {
                         if(h != null) {
