@@ -2,6 +2,7 @@ package kd.hr.hbss.formplugin.web.workrole;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -26,10 +27,10 @@ import kd.hr.hbp.formplugin.web.HRDataBaseList;
 public class PersonRoleRelViewList extends HRDataBaseList {
     /**
      * Both maps are keyed by role id and are static, so entries are shared by every view and page;
-     * the code shown only adds or overwrites entries and never removes them.
+     * the entries for the roles of a page are removed and refilled each time that page is loaded.
      */
-    private static Map<Long,String> parentMap = new HashMap();
-    private static Map<Long,String> parentAdminMap = new HashMap();
+    private static Map<Long,String> parentMap = Collections.synchronizedMap(new HashMap());
+    private static Map<Long,String> parentAdminMap = Collections.synchronizedMap(new HashMap());
 
     @Override
     public void setFilter(SetFilterEvent e) {
@@ -57,8 +58,12 @@ public class PersonRoleRelViewList extends HRDataBaseList {
                 }
                 if (!rowIds.isEmpty()) {
                     DynamicObject[] results = PersonRoleRelViewList.getReportingRelationByRoleId(rowIds);
+                    for (Long rowId : rowIds) {
+                        parentMap.remove(rowId);
+                        parentAdminMap.remove(rowId);
+                    }
                     // A later result for the same role overwrites an earlier one; a role with no
-                    // matching relation keeps whatever name was stored before.
+                    // matching relation has no name stored.
                     for (DynamicObject result: results) {
                         Long roleId = result.getLong("role.id");
                         DynamicObject parent = result.getDynamicObject("parent");
