@@ -58,6 +58,9 @@ public class WorkRolesPageList extends HRDataBaseList implements ClickListener {
             IListView listview = (IListView)this.getView();
             // Uses the focused row, not the checked rows.
             ListSelectedRow selectedRows = listview.getCurrentSelectedRowInfo();
+            if (selectedRows == null) {
+                return;
+            }
             Long roleId = (Long)selectedRows.getPrimaryKeyValue();
             WorkRolesPageUtil.openRelationList(roleId, this.getView());
         }
