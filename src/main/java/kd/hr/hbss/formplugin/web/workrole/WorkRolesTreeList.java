@@ -161,8 +161,11 @@ public class WorkRolesTreeList extends HRAdminOrgTreeList implements ClickListen
         if(HRStringUtils.equals(key,"donothing")){
             IListView listview = (IListView)this.getView();
             ListSelectedRow selectedRows = listview.getCurrentSelectedRowInfo();
-            // This cast assumes a row is selected and its primary key is a Long. With no
-            // selection, selectedRows may be null.
+            // With no selection, selectedRows may be null and there is no relation list to open.
+            if (selectedRows == null) {
+                return;
+            }
+            // This cast assumes the selected row's primary key is a Long.
             Long roleId = (Long)selectedRows.getPrimaryKeyValue();
             WorkRolesPageUtil.openRelationList(roleId, this.getView());
         }
