@@ -152,4 +152,20 @@ class InitWizardTest {
         assertEquals("I5二项", wizard.getModel().getValue("inititem", 0));
         assertEquals(1, wizard.getModel().getEntryRowCount("entryentity"));
     }
+
+    @Test
+    void aTaskWithNoItemsIsListedAndItsWizardOpensEmpty() {
+        Host host = new Host();
+        store("hbss_initstep", "{\"id\": 7100105, \"number\": \"I5-S5\", \"name\": \"I5空步\", \"index\": 7105}");
+        item(7100117L, "I5空项", "\"stepid\": 7100105");
+        store("hbss_initplan", "{\"id\": 7100204, \"number\": \"I5-P4\", \"name\": \"I5计划四\", \"status\": \"A\"}");
+        store("hbss_inittask", "{\"id\": 7100305, \"number\": \"I5-T5\", \"name\": \"I5空任务\", \"planid\": 7100204,"
+            + " \"enable\": \"1\", \"status\": \"A\", \"chargeid\": [7100003]}");
+        RequestContext.get().setUserId("7100003");
+        ListView tasks = (ListView)host.list("hbss_inittask");
+        assertEquals("[I5-T5, I5空任务, I5计划四, A, 0%]", tasks.cells().get(0).toString());
+        FormView wizard = wizard(host, 7100305L);
+        assertEquals("hbss_initwizard", wizard.getFormId());
+        assertEquals(0, wizard.getModel().getEntryRowCount("entryentity"));
+    }
 }
