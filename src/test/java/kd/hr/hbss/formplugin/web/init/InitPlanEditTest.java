@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
+import kd.bos.form.FormShowParameter;
 
 /**
  * Job I3 through the stand-in host: the plan form with InitPlanEdit, its item page with SelectItemPlugin, the
@@ -88,5 +89,16 @@ class InitPlanEditTest {
         plan.invokeOperation("modify");
         String page = host.show();
         assertTrue(page.contains("checkboxswitch_" + step2 + " = false") && page.contains("hidden: flexbody_" + step2), page);
+    }
+
+    @Test
+    void closeOnTheTemplateTipsReturnsToThePlan() {
+        Host host = new Host();
+        FormView plan = host.open("hbss_initplan", null);
+        FormShowParameter tips = new FormShowParameter();
+        tips.setFormId("hbss_initplanaddtips");
+        plan.showForm(tips);
+        host.click("btn_close", null);
+        assertEquals(plan, host.top());
     }
 }
