@@ -84,4 +84,20 @@ class InitItemEditTest {
         assertEquals(0, item.getModel().getEntryRowCount("dependentry"));
         assertEquals(List.of("success: 关闭成功"), item.takeMessages());
     }
+
+    @Test
+    void serviceIsRequiredAgainWhenTheStandardPageTypeIsChosenBack() {
+        Host host = new Host();
+        Object app = Host.storeData("bos_devportal_bizapp", "{\"number\": \"I2-RA\", \"name\": \"I2再选\"}");
+        Host.storeData("bos_entityobject", "{\"id\": \"i2_back\", \"number\": \"i2_back\", \"name\": \"I2再选单据\"}");
+        FormView item = host.open("hbss_inititem", null);
+        host.set("number", "I2-R", -1);
+        host.set("bizappid", app, -1);
+        host.set("pagetype", "C", -1);
+        host.set("pagetype", "S", -1);
+        host.set("mainentityid", "i2_back", -1);
+        item.takeMessages();
+        assertFalse(item.invokeOperation("save").isSuccess());
+        assertEquals(List.of("error: serviceid (服务) must be entered", "cancelled: save"), item.takeMessages());
+    }
 }
