@@ -95,6 +95,28 @@ class RoleRangeAssignTest {
     }
 
     @Test
+    void tickingIncludeSubOrgsOpensTheRowExclusionsPickedUnderThatRowsOrg() {
+        Host.storeData("hbss_adminorg", "{\"id\": 812211, \"number\": \"P5O11\", \"name\": \"O11\"}");
+        Host.storeData("hbss_adminorg", "{\"id\": 812212, \"number\": \"P5O12\", \"name\": \"O12\", \"parent\": 812211}");
+        Host.storeData("hbss_adminorg", "{\"id\": 812213, \"number\": \"P5O13\", \"name\": \"O13\"}");
+        Host.storeData("perm_role", "{\"id\": 812210, \"number\": \"R812210\", \"name\": \"R812210\"}");
+        Host.storeData("hbss_role", "{\"id\": 812210, \"property\": \"1\"}");
+        Host host = new Host();
+        openRole(host, "812210");
+        host.click("toolbar_org", "baritem_org_modify");
+        host.click("bar_adminorg", "btn_new_adminorg");
+        host.returnData(List.of(812211L, 812213L));
+        assertTrue(host.show().contains("excludesuborg#0"), host.show());
+        host.set("includesuborg", true, 0);
+        assertFalse(host.show().contains("excludesuborg#0"), host.show());
+
+        host.select(List.of("adminorglist", "1"));
+        host.f7("excludesuborg", 0);
+        assertEquals(List.of(812212L), ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
+            .collect(Collectors.toList()));
+    }
+
+    @Test
     void businessUnitPickNeedsAFunctionAndOffersOnlyItsViewOrgs() {
         Host.storeData("bos_org_biz", "{\"id\": 812301, \"number\": \"P4HR\", \"name\": \"HR\"}");
         Host.storeData("hbss_hrbuca", "{\"id\": 812311, \"number\": \"P4V\", \"name\": \"CA\", \"hrbucafunc\": 812301}");
