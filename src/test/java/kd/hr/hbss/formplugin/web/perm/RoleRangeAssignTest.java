@@ -197,4 +197,34 @@ class RoleRangeAssignTest {
         assertEquals(List.of("812521", "812522", "812523"),
             ids("SELECT forgid FROM t_hbss_rolebu WHERE frole = ? AND fpermfile = 0 ORDER BY forgid", "812500"));
     }
+
+    @Test
+    void businessUnitSaveKeepsAMembersManuallyAssignedPlatformRow() {
+        PermFixture.hrCloud();
+        Store.get().execute("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P4A6', 'p4_app6', '0MUWQ6HSY5JA')");
+        Store.get().execute("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P4E6', 'hbss_hrbuca')");
+        Store.get().execute("INSERT INTO t_perm_permitem VALUES ('P4I6', '47150e89000000ac')");
+        Store.get().execute("INSERT INTO t_perm_permitem_l VALUES ('P4I6_zh_CN', 'P4I6', 'zh_CN', '查看')");
+        Host.storeData("bos_org_biz", "{\"id\": 812601, \"number\": \"P4FKEEP\", \"name\": \"P4F6\"}");
+        Host.storeData("hbss_hrbuca", "{\"id\": 812611, \"number\": \"P4VKEEP\", \"name\": \"P4CA6\", \"hrbucafunc\": 812601}");
+        Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": 812601, \"bizapp\": \"P4A6\"}");
+        Host.storeData("bos_org", "{\"id\": 812621, \"number\": \"P4U812621\", \"name\": \"U\"}");
+        Host.storeData("bos_org_structure", "{\"org\": 812621, \"view\": 812611}");
+        Host.storeData("bos_user", "{\"id\": 812631, \"number\": \"P4M\", \"name\": \"P4M\"}");
+        Host.storeData("perm_role", "{\"id\": 812600, \"number\": \"R812600\", \"name\": \"R812600\"}");
+        Host.storeData("hbss_role", "{\"id\": 812600, \"property\": \"1\"}");
+        Host.storeData("perm_roleperm", "{\"roleid\": \"812600\", \"roleperm\": [{\"bizapp\": \"P4A6\","
+            + " \"entity\": \"hbss_hrbuca\", \"permitem\": \"P4I6\"}]}");
+        Host.storeData("hbss_userrole", "{\"user\": 812631, \"permfile\": 812641, \"role\": 812600, \"customenable\": \"0\"}");
+        Host.storeData("perm_userrole", "{\"user\": 812631, \"role\": \"812600\", \"org\": 812621, \"source\": \"3\"}");
+        Host host = new Host();
+        openRole(host, "812600");
+        host.click("toolbar_bu", "baritem_bu_modify");
+        host.click("bar_hrbu", "btn_new_hrbu");
+        host.returnData(List.of(812621L));
+        host.click("toolbar_bu", "baritem_bu_save");
+
+        assertEquals(List.of("2", "3"), ids("SELECT fsource FROM t_perm_userrole WHERE frole = ? AND fuserid = ?"
+            + " AND forgid = ? ORDER BY fsource", "812600", 812631L, 812621L));
+    }
 }
