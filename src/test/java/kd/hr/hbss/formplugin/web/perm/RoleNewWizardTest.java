@@ -192,6 +192,17 @@ class RoleNewWizardTest {
     }
 
     @Test
+    void anAdminChargeRangeStillLetsItsAppsPermissionsBeAdded() {
+        Host host = new Host();
+        FormView wizard = openWizard(host, null);
+        wizard.getPageCache().put("pageCache_adminChargeApp", "[\"P1TA1\"]");
+        host.set("name", "P1管辖范围", -1);
+        next(host);
+        addEntity(host, "P1TA1", "P1TE1|hbss_position@P1TA1#entity");
+        assertEquals(Boolean.TRUE, wizard.getModel().getValue("business814101@814111"));
+    }
+
+    @Test
     void functionsOfTwoModelsAreRangedOneAtATimeAndEachUnitIsSavedUnderItsFunction() {
         Host host = new Host();
         FormView wizard = openWizard(host, null);
