@@ -102,4 +102,23 @@ class UserAssignRoleTest {
             rows("SELECT forgid, frole, fincludesuborg FROM t_perm_userrole WHERE fuserid = ?", 916008L));
         assertTrue(rows("SELECT froleid FROM t_hbss_userrole WHERE fuserid = ?", 916008L).isEmpty());
     }
+
+    @Test
+    void pickedOrgsAndPersonGroupsAreWrittenOnTheAddedRows() {
+        user(916009L, 916553L);
+        Host.storeData("hbss_adminorg", "{\"id\": 916221, \"number\": \"P13A1\", \"name\": \"P13组织1\"}");
+        Host.storeData("hbss_adminorg", "{\"id\": 916222, \"number\": \"P13A2\", \"name\": \"P13组织2\"}");
+        Host.storeData("hbss_empgroup", "{\"id\": 916231, \"number\": \"P13G1\", \"name\": \"P13人员组\"}");
+        Host host = new Host();
+        FormView view = open(host, "hbss_userassignrole4edit", 916553L, "newrole");
+        host.click("tb_org", "bar_addorg");
+        host.returnData(List.of(916221L));
+        host.click("tb_org", "bar_addorg");
+        host.returnData(List.of(916222L));
+        host.click("tb_empgrp", "bar_addempgrp");
+        host.returnData(List.of(916231L));
+        assertEquals(List.of(916221L, 916222L), view.getModel().getEntryEntity("orgentryentity").stream()
+            .map(row -> row.getLong("org.id")).collect(Collectors.toList()));
+        assertEquals(916231L, view.getModel().getEntryRowEntity("empgrpentryentity", 0).getLong("empgrp.id"));
+    }
 }
