@@ -231,4 +231,37 @@ class RoleMemberTest {
             + " AND forgid = 815011", Long.valueOf(roleId)));
         assertEquals(List.of("815021"), column("SELECT fuserid FROM t_perm_userrole WHERE frole = ?", roleId));
     }
+
+    @Test
+    void wizardMembersPickedFromTheListSkipDisabledFilesAndKeepTheirJobAfterADelete() {
+        Host.storeData("hbss_userpermfile", "{\"id\": 815131, \"number\": \"PF815131\", \"name\": \"Off\","
+            + " \"user\": 815021, \"permfileenable\": \"0\"}");
+        Host host = new Host();
+        FormView wizard = host.open("hbss_rolenew", null);
+        host.set("name", "P16成员角色", -1);
+        host.click("tb_main", "btn_nextstep");
+        host.node("0MUWQ6HSY5JA#cloud", "tree_allfunctionperm");
+        host.node("P15TA1#app", "tree_allfunctionperm");
+        host.node("P15TE1|hbss_empgroup@P15TA1#entity", "tree_allfunctionperm");
+        host.click("btn_addnode", null);
+        host.click("tb_main", "btn_nextstep");
+        host.click("bar_hrbu", "btn_new_hrbu");
+        host.returnData(List.of(815011L));
+        host.click("tb_main", "btn_nextstep");
+        host.click("tb_member", "bar_newmember");
+        host.returnData(List.of(815121L, 815122L));
+
+        host.click("tb_member", "bar_newmember");
+        List<Object> offered = ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
+            .collect(Collectors.toList());
+        assertTrue(!offered.contains(815131L) && !offered.contains(815121L) && offered.contains(815123L));
+        host.top().close();
+        host.select(List.of("memberentry", "0"));
+        host.click("tb_member", "bar_delmember");
+        host.answer("yes");
+        assertEquals(1, wizard.getModel().getEntryRowCount("memberentry"));
+        assertEquals(815012L, ((DynamicObject)wizard.getModel().getValue("dpt", 0)).getPkValue());
+        assertEquals("HR", wizard.getModel().getValue("position", 0));
+    }
+
 }
