@@ -264,4 +264,18 @@ class RoleMemberTest {
         assertEquals("HR", wizard.getModel().getValue("position", 0));
     }
 
+    @Test
+    void theFirstMemberOfARoleIsPickedFromEnabledFilesOnly() {
+        role("815400", "1", true);
+        Host.storeData("hbss_userpermfile", "{\"id\": 815132, \"number\": \"PF815132\", \"name\": \"Off\","
+            + " \"user\": 815022, \"permfileenable\": \"0\"}");
+        Host host = new Host();
+        openRole(host, "815400");
+        host.click("tb_member", "bar_newmember");
+        assertEquals("hbss_assignrole", host.top().getFormId());
+        host.click("selector", null);
+        List<Object> offered = ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
+            .collect(Collectors.toList());
+        assertTrue(!offered.contains(815132L) && offered.contains(815121L));
+    }
 }
