@@ -83,6 +83,20 @@ class HRBUTreeTest {
     }
 
     @Test
+    void nodeOfAnOrgPlacedElsewhereInAnotherViewListsItsView11Subtree() {
+        Host.storeData("bos_org", "{\"id\": 96800, \"number\": \"96W\", \"name\": \"West\", \"fishr\": true}");
+        Host.storeData("bos_org", "{\"id\": 96900, \"number\": \"96CD\", \"name\": \"Chengdu\", \"fishr\": true}");
+        structure(96081, 96800, 96200, 96100, "G!96E!96W");
+        structure(96082, 96800, 100000, 11, "G!96W");
+        structure(96083, 96900, 96800, 11, "G!96W!96CD");
+        Host host = new Host();
+        host.open("hbss_hrbuquery", null);
+        host.node("96800", null);
+        String subtree = host.show();
+        assertTrue(subtree.contains("96082:") && subtree.contains("96083:"), subtree);
+    }
+
+    @Test
     void extensionShowsParentAndCommentLocksRootAndNeedsPermissionToEdit() {
         Host host = new Host();
         host.open("hbss_hrbuquery", null);
