@@ -86,6 +86,23 @@ class StrategyEntryTest {
     }
 
     @Test
+    void deletingAWaitingRowIsSaved() {
+        long org = 8808460L;
+        data("haos_adminorg", "{'id': " + org + ", 'number': 'MS-F', 'name': 'F', 'adminorgtype': 8808040, 'parent': "
+            + E + "}");
+        data("hbss_orgstrategy", "{'id': 8808732, 'orgteam': " + org + ", 'status': 'C', 'enable': '1', 'entryentity': ["
+            + "{'bussinessfield': " + BF1 + ", 'entryorgteam': " + org + ", 'strategyentrytype': '1', 'entryenable': '2'}, "
+            + "{'bussinessfield': " + BF2 + ", 'entryorgteam': " + org + ", 'strategyentrytype': '1', 'entryenable': '1'}]}");
+        Host host = new Host();
+        FormView view = host.open("hbss_orgstrategy", 8808732L);
+        // rows are sorted by business type: the waiting F1 row is row 1
+        host.select(List.of("1"));
+        host.click("advcontoolbarap", "deleteentry");
+        assertTrue(view.invokeOperation("save").isSuccess(), view.takeMessages().toString());
+        assertEquals(1, Store.get().rows("SELECT fentryid FROM t_hbss_orgstrentry WHERE fid = 8808732").size());
+    }
+
+    @Test
     void newRowIsFilledAfterTheOperationAndStoredBesideTheOthers() {
         long id = STRATEGY + 1;
         data("hbss_orgstrategy", "{'id': " + id + ", 'orgteam': " + E + ", 'status': 'C', 'enable': '1', 'entryentity': ["
