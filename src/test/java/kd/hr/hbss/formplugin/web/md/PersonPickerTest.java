@@ -68,6 +68,29 @@ class PersonPickerTest {
     }
 
     @Test
+    void removingAPersonNotSelectedKeepsTheSelection() {
+        Host host = new Host();
+        FormView pick = host.open("hbss_depemppick", null);
+        host.f7("person", -1);
+        removeUnselected(host);
+        for (String billForm : List.of("hbss_empquerylist", "hbss_personquerylist")) {
+            ListShowParameter parameter = new ListShowParameter();
+            parameter.setFormId("hbss_empquerytreelist");
+            parameter.setBillFormId(billForm);
+            pick.showForm(parameter);
+            removeUnselected(host);
+        }
+    }
+
+    private static void removeUnselected(Host host) {
+        ListView list = (ListView)host.top();
+        host.select(List.of("920001", "920002"));
+        host.custom("customcontrolap", "removeItem", "[\"920003\"]");
+        assertEquals(List.of(920001L, 920002L), List.of(list.getSelectedRows().getPrimaryKeyValues()));
+        list.close();
+    }
+
+    @Test
     void laborTypeParameterNarrowsThePicker() {
         Host host = new Host();
         BillShowParameter parameter = new BillShowParameter();
