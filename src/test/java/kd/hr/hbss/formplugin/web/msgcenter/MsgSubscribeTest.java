@@ -111,6 +111,17 @@ class MsgSubscribeTest {
     }
 
     @Test
+    void aManuallyEnteredApiRowIsNamedByItsOwnName() {
+        Host host = new Host();
+        host.open("hbss_msgsubscriber", null);
+        host.set("msgpublisher", MsgCenterFixture.PUB_ORG, -1);
+        host.select(List.of("1"));
+        host.top().takeMessages();
+        host.top().invokeOperation("apisubcancel");
+        assertEquals(List.of("error: API【手工】未被订阅", "cancelled: apisubcancel"), host.top().takeMessages());
+    }
+
+    @Test
     void unsubscribingAsksWhenAllowedAndIsRefusedWhenNot() {
         Host host = new Host();
         ListView list = (ListView)host.list("hbss_msgsubscriber");
