@@ -71,4 +71,11 @@ class RelatePanelSetEditTest {
         assertFalse(view.invokeOperation("save").isSuccess());
         assertTrue(view.takeMessages().contains("cancelled: save"));
     }
+
+    @Test
+    void saveWithoutPageInfoIsCancelled() {
+        FormView view = newSetting(new Host(), "rp_c");
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.takeMessages().contains("cancelled: save"));
+    }
 }
