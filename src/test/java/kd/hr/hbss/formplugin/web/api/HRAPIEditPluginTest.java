@@ -73,4 +73,10 @@ class HRAPIEditPluginTest {
         assertEquals("posName", model.getValue("apifieldkey1", 1));
         assertEquals("VIEW", reopened.getFormShowParameter().getStatus().name());
     }
+
+    @Test
+    void newDefinitionStaysEditable() {
+        FormView view = new Host().open("hbss_hrapi", null);
+        assertEquals("ADDNEW", view.getFormShowParameter().getStatus().name());
+    }
 }
