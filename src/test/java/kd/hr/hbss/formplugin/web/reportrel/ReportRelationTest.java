@@ -78,6 +78,18 @@ class ReportRelationTest {
     }
 
     @Test
+    void parentRoleOfAVirtualTeamAndADisableDateAloneAreTaken() {
+        Main main = panel("8300421");
+        main.execute("data hbss_workroles {\"id\": 8300413, \"number\": \"RR-VT\", \"virtualteam\": 8300431}");
+        FormView view = main.host().top();
+        main.execute("set parent 8300413");
+        assertEquals(8300431L, id(view.getModel(), "parentvirtualteam"));
+        assertEquals(null, id(view.getModel(), "parentcompany"));
+        main.execute("set disabledate 2026-05-02");
+        assertTrue(view.invokeOperation("save").isSuccess());
+    }
+
+    @Test
     void positionWithoutRoleWarnsAndOrgPanelListsByAdminOrg() {
         Main main = panel("8300423");
         assertEquals(null, main.host().top().getModel().getValue("role"));
