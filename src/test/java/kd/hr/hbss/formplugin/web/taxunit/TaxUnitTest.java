@@ -65,6 +65,17 @@ class TaxUnitTest {
     }
 
     @Test
+    void tickingASecondMainPlaceClearsTheFirst() {
+        Host host = new Host();
+        FormView view = host.open("hbss_taxunit", null);
+        pick(host, 8300501L, 8300502L);
+        host.set("maintaxplace", true, 0);
+        host.set("maintaxplace", true, 1);
+        assertFalse(view.getModel().getEntryRowEntity("taxentry", 0).getBoolean("maintaxplace"));
+        assertTrue(view.getModel().getEntryRowEntity("taxentry", 1).getBoolean("maintaxplace"));
+    }
+
+    @Test
     void importKeepsOnlyBillsWithOneMainPlace(@TempDir Path dir) throws Exception {
         Object[][] rows = {
             {"number", "name", "taxentry.admindivision", "taxentry.maintaxplace"},
@@ -72,6 +83,24 @@ class TaxUnitTest {
             {"TU-IMP2", "two", "T-SH", true}, {null, null, "T-SZ", true},
             {"TU-IMP3", "one", "T-SH", true}, {null, null, "T-SZ", false},
         };
+        assertEquals(List.of("  imported 1 of 3 bills", "  row 2 failed: [请指定一个主要纳税地。]",
+            "  row 4 failed: [一个纳税单位只能指定一个主要纳税地。]"), importRows(dir, rows));
+        assertEquals(List.of("TU-IMP3"), QueryServiceHelper.query("hbss_taxunit", "number",
+            new QFilter[] {new QFilter("number", "like", "TU-IMP%")}).stream().map(r -> r.getString("number")).toList());
+    }
+
+    @Test
+    void importTakesABlankMainPlaceFlagAsNotMain(@TempDir Path dir) throws Exception {
+        Object[][] rows = {
+            {"number", "name", "taxentry.admindivision", "taxentry.maintaxplace"},
+            {"TU-BLK1", "blank", "T-SH", true}, {null, null, "T-SZ", null},
+            {"TU-BLK2", "one", "T-SH", true},
+        };
+        assertEquals(List.of("  imported 2 of 2 bills"), importRows(dir, rows));
+    }
+
+    /** Imports the rows as a sheet and returns what the import printed. */
+    private static List<String> importRows(Path dir, Object[][] rows) throws Exception {
         Path file = dir.resolve("taxunits.xlsx");
         try (Workbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file.toFile())) {
             Sheet sheet = book.createSheet();
@@ -89,9 +118,6 @@ class TaxUnitTest {
         }
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         new Main(new PrintStream(printed, true, StandardCharsets.UTF_8)).execute("import hbss_taxunit " + file);
-        assertEquals(List.of("  imported 1 of 3 bills", "  row 2 failed: [请指定一个主要纳税地。]",
-            "  row 4 failed: [一个纳税单位只能指定一个主要纳税地。]"), printed.toString(StandardCharsets.UTF_8).lines().toList());
-        assertEquals(List.of("TU-IMP3"), QueryServiceHelper.query("hbss_taxunit", "number",
-            new QFilter[] {new QFilter("number", "like", "TU-IMP%")}).stream().map(r -> r.getString("number")).toList());
+        return printed.toString(StandardCharsets.UTF_8).lines().toList();
     }
 }
