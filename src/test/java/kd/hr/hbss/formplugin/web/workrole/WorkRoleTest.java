@@ -189,4 +189,27 @@ class WorkRoleTest {
         assertTrue(shown.contains("10100802: role.name=W10华东副总 parentname=W10华东负责人 parentadminname=W10华东"), shown);
         assertTrue(shown.contains("enddate=\n"), shown);
     }
+
+    @Test
+    void parentNamesOfADisabledRelationAreNoLongerShown() {
+        Main main = new Main(System.out);
+        main.execute("data hbss_workroles {\"id\": 10100508, \"number\": \"W10R007\", \"name\": \"W10华东会计\", \"adminorg\": 10100200, \"enable\": \"1\"}");
+        main.execute("data hbss_reportingrelation {\"id\": 10100604, \"role\": 10100508, \"parent\": 10100502, \"adminorg\": 10100200, \"parentadmin\": 10100200, \"reportingtype\": 1010, \"enable\": \"1\"}");
+        main.execute("data hbss_personrolerelhis {\"id\": 10100808, \"role\": 10100508, \"person\": 10100705, \"depemp\": 10100715, \"iseffective\": true}");
+        main.execute("open hbss_personrolerelview {\"currentObjectPKId\": \"10100705\"}");
+        assertTrue(main.host().show().contains("parentname=W10华东负责人 parentadminname=W10华东"));
+        main.execute("sql update t_hbss_reportingrelation set fenable = '0' where fid = 10100604");
+        main.execute("open hbss_personrolerelview {\"currentObjectPKId\": \"10100705\"}");
+        assertTrue(main.host().show().contains("parentname=null parentadminname=null"));
+    }
+
+    @Test
+    void personListWithNoRowOpensNothing() {
+        Main main = new Main(System.out);
+        main.execute("open hbss_workrolestreelist");
+        main.execute("click toolbarap bar_personlist");
+        main.execute("list hbss_workroles {\"currentObjectPKId\": \"10100400\"}");
+        main.execute("click personlist");
+        assertEquals("hbss_workroles", ((ListView)main.host().top()).getBillFormId());
+    }
 }
