@@ -123,6 +123,10 @@ public class HRBUCAListEdit extends HRDataBaseList implements ItemClickListener 
             case "donothing":
                 // 获取当前页面
                 IListView listView = (IListView) this.getView();
+                // With no focused row there is no detail list to open.
+                if (listView.getCurrentSelectedRowInfo() == null) {
+                    break;
+                }
                 // 获取当前焦点行主键
                 Object HRBUCAId = listView.getFocusRowPkId();
                 // 调转到详情列表展示
