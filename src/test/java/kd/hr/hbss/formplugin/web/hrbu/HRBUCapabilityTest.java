@@ -2,6 +2,7 @@ package kd.hr.hbss.formplugin.web.hrbu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -48,6 +49,9 @@ class HRBUCapabilityTest {
         assertTrue(shown.contains("95101: number=B95SYNC name=Follower syncstrategy=与Top保持一致"));
         assertTrue(shown.contains("95102: number=B95OWN name=Own syncstrategy=自定义"));
         assertTrue(shown.contains("dybutton="));
+        // with no row focused, the detail link opens nothing
+        list.invokeOperation("donothing");
+        assertSame(list, host.top());
 
         host.select(List.of("95102", "95103"));
         list.invokeOperation("dodisable");
