@@ -275,7 +275,7 @@ public class DepEmpF7TreeListPlugIn extends HRStandardTreeList implements ListRo
 		
 		// The custom control is sent the whole current selection on every click as addItems, each
 		// item carrying value, text and photo path.
-		List list1 = new ArrayList(size);
+		List items = new ArrayList(size);
 		for(int j=0;j<size;j++){
 			String photo="/images/pc/emotion/default_person_82_82.png";//默认头像
 			ListSelectedRow row = listRow.get(j);
@@ -292,12 +292,12 @@ public class DepEmpF7TreeListPlugIn extends HRStandardTreeList implements ListRo
 			returnData.put("value", row.getPrimaryKeyValue().toString());
 			returnData.put("text", row.getName());
 			returnData.put("path", photo);
-			list1.add(returnData);
+			items.add(returnData);
 			}
-		Map map2 = new HashMap();
-		map2.put("items", list1);
+		Map itemsArg = new HashMap();
+		itemsArg.put("items", items);
 		List list = new ArrayList();
-		list.add(map2);
+		list.add(itemsArg);
 		Map map = new HashMap();
 		map.put("key", "customcontrolap");
 		map.put("methodname", "addItems");

@@ -247,7 +247,7 @@ public class EmpQueryList extends AbstractListPlugin {
 			// by the list row's primary key.
 			selectDataMap = LaborTypeAndStatusDataHelp.querylaborrelTypeAndStatus(pks);
 		}
-		List list1 = new ArrayList<>(size);
+		List items = new ArrayList<>(size);
 		
 		for (int j = 0; j < size; j++) {
 			// 默认图片地址
@@ -269,19 +269,19 @@ public class EmpQueryList extends AbstractListPlugin {
 			returnData.put("value", row.getPrimaryKeyValue().toString());
 			returnData.put("text", personName);
 			returnData.put("path", photo);
-			list1.add(returnData);
+			items.add(returnData);
 		}
 
-		Map<String, Object> map2 = new HashMap<String, Object>();
-		map2.put("items", list1);
-		List list2 = new ArrayList<>();
-		list2.add(map2);
+		Map<String, Object> itemsArg = new HashMap<String, Object>();
+		itemsArg.put("items", items);
+		List args = new ArrayList<>();
+		args.add(itemsArg);
 
-		Map<String, Object> map1 = new HashMap<String, Object>();
-		map1.put("key", "customcontrolap");
-		map1.put("methodname", "addItems");
-		map1.put("args", list2);
-		cusCtl.setData(map1);
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("key", "customcontrolap");
+		data.put("methodname", "addItems");
+		data.put("args", args);
+		cusCtl.setData(data);
 
 	}
 

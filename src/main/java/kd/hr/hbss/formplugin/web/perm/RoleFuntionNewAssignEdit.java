@@ -1204,7 +1204,7 @@ public class RoleFuntionNewAssignEdit extends HRDataBaseEdit {
         Button btnAddNode = (Button) this.getControl("btn_addnode");
         btnAddNode.addClickListener(new ClickListener() {
             @Override
-            public void click(EventObject arg0) {
+            public void click(EventObject evt) {
                 userFuncPermTreeUtil.addFuncPermNode(null);
                 clearBusinessTypeCache();
                 createBusinessFunction();
@@ -1213,7 +1213,7 @@ public class RoleFuntionNewAssignEdit extends HRDataBaseEdit {
         Button btnDelNode = (Button) this.getControl("btn_delnode");
         btnDelNode.addClickListener(new ClickListener() {
             @Override
-            public void click(EventObject arg0) {
+            public void click(EventObject evt) {
                 List<Map<String, Object>> ids = funcPermTreeView.getTreeState().getCheckedNodes();
                 // When no node is checked, nothing is removed.
                 if ((ids == null) || ids.isEmpty()) {

@@ -119,9 +119,9 @@ public class TaxUnitEdit extends HRDataBaseEdit {
         model.beginInit();
         final TableValueSetter vs = new TableValueSetter(new String[0]);
         vs.addField("admindivision", new Object[0]);
-        for (final DynamicObject dynamicObject2 : dynamicObjects) {
+        for (final DynamicObject adminDivision : dynamicObjects) {
             // Only the admin division id is set; other entry fields keep their defaults.
-            vs.addRow(new Object[] { dynamicObject2.getString("id") });
+            vs.addRow(new Object[] { adminDivision.getString("id") });
         }
         model.batchCreateNewEntryRow("taxentry", vs);
         model.endInit();
