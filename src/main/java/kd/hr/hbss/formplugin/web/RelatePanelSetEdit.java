@@ -97,7 +97,7 @@ public class RelatePanelSetEdit extends HRDataBaseEdit {
   @Override
   public void beforeBindData(EventObject e) {
       super.beforeBindData(e);
-      String issyspreset = (String)this.getModel().getDataEntity().getString("issyspreset");
+      String issyspreset = this.getModel().getDataEntity().getString("issyspreset");
       // Preset records opened under the same ISV id open read-only.
       if ("kingdee".equals(ISVService.getISVInfo().getId()) && HRStringUtils.equals(issyspreset, "1")) {
           this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);

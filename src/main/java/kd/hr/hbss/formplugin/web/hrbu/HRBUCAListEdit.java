@@ -79,7 +79,7 @@ public class HRBUCAListEdit extends HRDataBaseList implements ItemClickListener 
             // The focused row's name becomes the tab caption. It is also passed as custom param
             // "caption" to the opened list.
             String caption = listView.getCurrentSelectedRowInfo().getName();
-            HRBUCAViewList.setCaption(caption);;
+            HRBUCAViewList.setCaption(caption);
             HRBUCAViewList.setCustomParam("caption", caption);
             // 显示页面
             this.getView().showForm(HRBUCAViewList);
@@ -140,7 +140,7 @@ public class HRBUCAListEdit extends HRDataBaseList implements ItemClickListener 
                 // 设置页面在主页新页签打开
                 HRBUCAViewList.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 String caption = listView.getCurrentSelectedRowInfo().getName();
-                HRBUCAViewList.setCaption(caption);;
+                HRBUCAViewList.setCaption(caption);
                 HRBUCAViewList.setCustomParam("caption", caption);
                 // 显示页面
                 this.getView().showForm(HRBUCAViewList);

@@ -306,7 +306,7 @@ public class InitImportStartPlugin extends AbstractFormPlugin implements UploadL
         }
         // Every type other than "new" needs a key field to match existing records. The upload
         // check comes first, so a missing file is reported before a missing rule.
-        if (!"new".equals(this.getModel().getValue("importtype")) && StringUtils.isBlank((Object) this.getModel().getValue("keyfields"))) {
+        if (!"new".equals(this.getModel().getValue("importtype")) && StringUtils.isBlank(this.getModel().getValue("keyfields"))) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择匹配规则", "ImportStartPlugin_7", "hrmp-hbp-formplugin", new Object[0]));
             return;
         }

@@ -275,7 +275,7 @@ public class InitPlanEdit extends HRDataBaseEdit {
         for (DynamicObject itemDyno : allItemDynoArr) {
             //validbizappid: a,b,c  bizappid: a
             //selectedAppIdSet: a,b,c
-            DynamicObjectCollection validAppIdCollection = (DynamicObjectCollection) itemDyno.getDynamicObjectCollection("validbizappid");
+            DynamicObjectCollection validAppIdCollection = itemDyno.getDynamicObjectCollection("validbizappid");
             Set<String> validAppIdSet = Sets.newHashSetWithExpectedSize(validAppIdCollection.size());
             for(DynamicObject app : validAppIdCollection){
                 validAppIdSet.add(app.getString("fbasedataid_id"));
@@ -289,7 +289,7 @@ public class InitPlanEdit extends HRDataBaseEdit {
             // in the plan is also listed, but only until the app field has been changed.
             if((commonSet!=null && commonSet.size() >0)
                     || ( !this.isFromPropertyChanged && existItemSet.contains(itemDyno.getLong("id")))){
-                Long stepId = (Long) itemDyno.getDynamicObject("stepid").getLong("id");
+                Long stepId = itemDyno.getDynamicObject("stepid").getLong("id");
                 stepSet.add(stepId);
                 String tip = "";
                 if(itemDyno.getBoolean("isexplain")){
@@ -304,7 +304,7 @@ public class InitPlanEdit extends HRDataBaseEdit {
             // A second pass over the ordered array, so steps and their selected items keep their
             // sort order in the linked map and set.
             if(itemInfoMap.containsKey(itemDyno.get("id"))){
-                Long stepId = (Long) itemDyno.getDynamicObject("stepid").getLong("id");
+                Long stepId = itemDyno.getDynamicObject("stepid").getLong("id");
                 Set<Long> selectedItemSet = selectedItemMap.get(stepId);
                 if(selectedItemSet == null){
                     selectedItemSet= Sets.newLinkedHashSetWithExpectedSize(16);

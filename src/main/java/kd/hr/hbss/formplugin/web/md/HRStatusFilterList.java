@@ -21,7 +21,7 @@ public class HRStatusFilterList  extends HRDataBaseList {
 		statusFilter.and(new QFilter("enable","=",KEY_ENABLE_1));
 		originalQfilers.add(statusFilter);
 		
-		super.setFilter(e);;
+		super.setFilter(e);
 		
 	}
 

@@ -46,7 +46,7 @@ public class MsgCenterEdit extends HRDataBaseEdit {
             // get pub info
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_msgpublisher");
             // The publisher record, not the message, supplies action cloud and app.
-            DynamicObject dy = helper.queryOne((Long) msgdy.getLong("msgpublisher.id"));
+            DynamicObject dy = helper.queryOne(msgdy.getLong("msgpublisher.id"));
 
             // set value
             model.setValue("actioncloud", dy.get("actioncloud"));

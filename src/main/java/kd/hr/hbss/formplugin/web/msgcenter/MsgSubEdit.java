@@ -397,7 +397,7 @@ public class MsgSubEdit extends HRDataBaseEdit {
                 // copy.
                 DynamicObject dy = helper.queryOne("issubscribe",dynamicObject.get("id"));
                 //获取消息发布表订阅属性
-                String  issubscribe = (String) dy.getString("issubscribe");
+                String  issubscribe = dy.getString("issubscribe");
                 // A publisher whose issubscribe is "1" can never be unsubscribed: the operation is
                 // cancelled with an error. Only "3" asks for confirmation; any other value
                 // continues without a prompt.

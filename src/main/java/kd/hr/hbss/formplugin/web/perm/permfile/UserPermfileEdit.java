@@ -91,7 +91,7 @@ public class UserPermfileEdit extends HRDataBaseEdit {
         if (HRStringUtils.equals("user", fieldKey)) {
             // If the user is cleared, username, department and position keep their previous
             // values.
-            DynamicObject user = (DynamicObject) getModel().getDataEntity().getDynamicObject("user");
+            DynamicObject user = getModel().getDataEntity().getDynamicObject("user");
             if (user != null) {
                 getModel().setValue("username", user.getString("name"));
                 setDepartmentInfo(user.getLong("id"));

@@ -195,7 +195,7 @@ public class HRAssignRolePlugin extends HRDynamicFormBasePlugin {
      * here unless a subclass overrides them.
      */
     private void getParentDefData() {
-        Boolean sync = (Boolean)getModel().getDataEntity().getBoolean("cbsyndata");
+        Boolean sync = getModel().getDataEntity().getBoolean("cbsyndata");
         if(sync) {
             getDefData();
         } else {

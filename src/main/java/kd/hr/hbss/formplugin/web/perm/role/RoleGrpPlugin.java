@@ -154,7 +154,7 @@ public class RoleGrpPlugin extends HRDynamicFormBasePlugin implements BeforeF7Se
         // This records whether the form was already dirty. Afterwards the flag is cleared only if
         // it was clean before, so setting the number never marks an untouched form as changed but
         // keeps earlier edits flagged.
-        boolean isChanged = this.getView().getModel().getDataChanged();;
+        boolean isChanged = this.getView().getModel().getDataChanged();
         if (HRStringUtils.isNotEmpty(number)) {
             this.getModel().setValue(billNoName, number);
         }
