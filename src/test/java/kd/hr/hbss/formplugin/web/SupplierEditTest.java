@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Job S1 through the stand-in host: the supplier form with SupplierEdit, its list with SupplierListPlugin.
+ * Through the stand-in host: the supplier form with SupplierEdit, its list with SupplierListPlugin.
  */
 class SupplierEditTest {
 

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
- * Job S4 through the host: an HR API definition over the query entity hbss_positionquery, with HRAPIEditPlugin.
+ * Through the host: an HR API definition over the query entity hbss_positionquery, with HRAPIEditPlugin.
  */
 class HRAPIEditPluginTest {
 

@@ -25,7 +25,7 @@ import kd.bos.list.ListShowParameter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Jobs C1-C6 through the stand-in host: cost centers, their included orgs, org relations, the expiry-date
+ * Through the stand-in host: cost centers, their included orgs, org relations, the expiry-date
  * dialog and the permission list. Ids 84xxxx are this class's own.
  */
 class CostCenterTest {

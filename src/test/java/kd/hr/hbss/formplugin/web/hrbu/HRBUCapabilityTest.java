@@ -16,7 +16,7 @@ import host.Store;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Jobs B1, B2 and B5 through the stand-in host: the capability list (HRBUCAListEdit with HRBUCAListDataProvider),
+ * Through the stand-in host: the capability list (HRBUCAListEdit with HRBUCAListDataProvider),
  * the capability form (HRBUCAEdit) and the tree list of a capability's view (HRBUViewQueryTreeList).
  */
 class HRBUCapabilityTest {

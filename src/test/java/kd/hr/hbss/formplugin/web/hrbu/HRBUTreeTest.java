@@ -16,7 +16,7 @@ import host.Store;
 import kd.bos.context.RequestContext;
 
 /**
- * Jobs B3, B4 and B6 through the stand-in host: the business-unit tree of view 11 (HRBUQueryTreeList), the
+ * Through the stand-in host: the business-unit tree of view 11 (HRBUQueryTreeList), the
  * extension form of an org (HRBUExtEdit) and the member form of a capability's view (HRBUViewExtEdit).
  */
 class HRBUTreeTest {

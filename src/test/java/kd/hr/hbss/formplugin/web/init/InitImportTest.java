@@ -22,7 +22,7 @@ import host.Host;
 import host.Store;
 
 /**
- * Job I7 through the stand-in host: the import start form with InitImportStartPlugin and HRinitImportStartPlugin,
+ * Through the stand-in host: the import start form with InitImportStartPlugin and HRinitImportStartPlugin,
  * the importing form with ImportingPlugin and the import plug-in HRinitImportPlugin, opened from the data page.
  */
 class InitImportTest {

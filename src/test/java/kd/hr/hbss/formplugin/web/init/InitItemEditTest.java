@@ -13,7 +13,7 @@ import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Job I2 through the stand-in host: the item form with InitItemEdit and the template picker with
+ * Through the stand-in host: the item form with InitItemEdit and the template picker with
  * SelectImportTemplatePlugin.
  */
 class InitItemEditTest {

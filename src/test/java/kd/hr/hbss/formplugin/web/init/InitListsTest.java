@@ -13,7 +13,7 @@ import host.ListView;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Job I1 through the stand-in host: the step list with InitStepList, the item list with InitItemList.
+ * Through the stand-in host: the step list with InitStepList, the item list with InitItemList.
  */
 class InitListsTest {
 

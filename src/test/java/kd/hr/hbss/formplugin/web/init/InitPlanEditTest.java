@@ -12,7 +12,7 @@ import host.Host;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Job I3 through the stand-in host: the plan form with InitPlanEdit, its item page with SelectItemPlugin, the
+ * Through the stand-in host: the plan form with InitPlanEdit, its item page with SelectItemPlugin, the
  * dependency dialog with SelectDependPlugin and the template tips with InitPlanTemplateTipsPlugin.
  */
 class InitPlanEditTest {

@@ -13,7 +13,7 @@ import host.Store;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Job I6 through the stand-in host: the item data page with InitStdPagePlugin and the field utils of init/util.
+ * Through the stand-in host: the item data page with InitStdPagePlugin and the field utils of init/util.
  */
 class InitStdPageTest {
 

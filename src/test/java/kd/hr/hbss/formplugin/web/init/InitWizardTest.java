@@ -16,7 +16,7 @@ import host.Store;
 import kd.bos.context.RequestContext;
 
 /**
- * Job I5 through the stand-in host: the task list with InitTaskList and the wizard with InitWizardPlugin.
+ * Through the stand-in host: the task list with InitTaskList and the wizard with InitWizardPlugin.
  */
 class InitWizardTest {
 

@@ -13,7 +13,7 @@ import host.Host;
 import host.Store;
 
 /**
- * Job I4 through the stand-in host: the plan list with InitPlanList opening the plan's template list with
+ * Through the stand-in host: the plan list with InitPlanList opening the plan's template list with
  * PlanItemTemplateBillList.
  */
 class PlanItemTemplateBillListTest {

@@ -27,7 +27,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Job M5 through the stand-in host: maintaining an org strategy (AdminOrgManageStrategyEdit, ChangeHeaderSelectPlugin,
+ * Through the stand-in host: maintaining an org strategy (AdminOrgManageStrategyEdit, ChangeHeaderSelectPlugin,
  * ManageStrategyServiceHelper, StrategyServiceHelper).
  */
 class StrategyEditTest {

@@ -22,7 +22,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Job M6 through the stand-in host: adding, enabling, disabling and deleting custom strategy rows
+ * Through the stand-in host: adding, enabling, disabling and deleting custom strategy rows
  * (ManageStrategyEntryEditPlugin on the org strategy form).
  */
 class StrategyEntryTest {

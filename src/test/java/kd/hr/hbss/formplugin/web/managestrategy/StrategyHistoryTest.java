@@ -24,7 +24,7 @@ import host.ListView;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Jobs M3 and M4 through the stand-in host: the history list of the passed strategies (ManageStrategyHisQueryListPlugin,
+ * Through the stand-in host: the history list of the passed strategies (ManageStrategyHisQueryListPlugin,
  * AdminOrgManageStrategyHisList) and the change record it opens (OrgChangeRecordPlugin).
  */
 class StrategyHistoryTest {

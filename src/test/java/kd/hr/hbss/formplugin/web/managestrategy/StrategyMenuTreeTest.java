@@ -18,7 +18,7 @@ import host.ListView;
 import kd.bos.form.ShowType;
 
 /**
- * Jobs M1 and M2 through the stand-in host: the tiled menu (AdminOrgStrategyMenuPlugin) and the org-tree strategy
+ * Through the stand-in host: the tiled menu (AdminOrgStrategyMenuPlugin) and the org-tree strategy
  * list it opens (ManageStrategyTreeListPlugin with OrgManageStrategyQueryPlugin).
  */
 class StrategyMenuTreeTest {

@@ -23,7 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Jobs M7 and M8 through the stand-in host: the read-only strategy summaries (OrgStategyRpPlugin, EmpStrategyRpPlugin)
+ * Through the stand-in host: the read-only strategy summaries (OrgStategyRpPlugin, EmpStrategyRpPlugin)
  * and the migration button of the upgrade list (ManageStrategyUpgradeListPlugin, ManageStrategyHisUpgradeHelper).
  */
 class StrategySummaryUpgradeTest {

@@ -13,7 +13,7 @@ import host.Host;
 import host.ListView;
 
 /**
- * Jobs D6, D7 and D8 through the stand-in host: job trees, grade and level scheme details, the status filter.
+ * Through the stand-in host: job trees, grade and level scheme details, the status filter.
  */
 class JobListTest {
 

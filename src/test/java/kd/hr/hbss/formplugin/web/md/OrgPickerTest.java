@@ -14,7 +14,7 @@ import host.ListView;
 import kd.bos.bill.BillShowParameter;
 
 /**
- * Jobs D1 and D3 through the stand-in host: the org picker with its leaders, the employee list over the org tree.
+ * Through the stand-in host: the org picker with its leaders, the employee list over the org tree.
  */
 class OrgPickerTest {
 

@@ -23,7 +23,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
 /**
- * Jobs D2, D4 and D5 through the stand-in host: person pickers over the org tree and the employee query lists.
+ * Through the stand-in host: person pickers over the org tree and the employee query lists.
  */
 class PersonPickerTest {
 

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
- * Jobs X1, X4 and X7 through the stand-in host: message records, publish logs and subscription logs.
+ * Through the stand-in host: message records, publish logs and subscription logs.
  */
 class MsgCenterLogTest {
 

@@ -19,7 +19,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 
 /**
- * Jobs X2 and X3 through the stand-in host: the publisher form with MsgPublishEdit, its list with MsgPublishList.
+ * Through the stand-in host: the publisher form with MsgPublishEdit, its list with MsgPublishList.
  */
 class MsgPublishTest {
 

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
- * Jobs X5 and X6 through the stand-in host: subscribing (MsgSubList, MsgSubEdit) and one's subscriptions
+ * Through the stand-in host: subscribing (MsgSubList, MsgSubEdit) and one's subscriptions
  * (MsgSubedList, MsgSubDetailList).
  */
 class MsgSubscribeTest {

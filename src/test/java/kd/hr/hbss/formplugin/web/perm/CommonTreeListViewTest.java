@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
 
 /**
- * Job P8 through the stand-in host: the list hbss_commontreelist, whose sidebar tree CommonTreeListView draws from
+ * Through the stand-in host: the list hbss_commontreelist, whose sidebar tree CommonTreeListView draws from
  * its tree plug-in (job classes under root 1010).
  */
 class CommonTreeListViewTest {

@@ -17,7 +17,7 @@ import kd.bos.form.control.TreeView;
 import kd.hr.hbss.formplugin.web.TestRecords;
 
 /**
- * Job P7 through the stand-in host: the permission file of a user's admin-org range, hbss_permfiles with PermFilesEdit.
+ * Through the stand-in host: the permission file of a user's admin-org range, hbss_permfiles with PermFilesEdit.
  */
 class PermFilesTest {
 

@@ -17,7 +17,7 @@ import host.Store;
 import kd.bos.form.control.TreeView;
 
 /**
- * Jobs P2 and P3 through the stand-in host: the role form hbss_rolefunctionperm (its menu tree, the function
+ * Through the stand-in host: the role form hbss_rolefunctionperm (its menu tree, the function
  * permission trees, the business functions they open) and its role-information form hbss_modifyrole.
  */
 class RoleFunctionPermTest {

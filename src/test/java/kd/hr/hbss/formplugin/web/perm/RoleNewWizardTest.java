@@ -19,7 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 
 /**
- * Job P1 through the stand-in host: the new-role wizard hbss_rolenew (basic info, function permissions, business
+ * Through the stand-in host: the new-role wizard hbss_rolenew (basic info, function permissions, business
  * unit ranges, members) and what its save writes.
  */
 class RoleNewWizardTest {

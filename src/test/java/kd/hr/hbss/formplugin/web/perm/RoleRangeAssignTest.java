@@ -18,7 +18,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Jobs P4-P6 through the stand-in host: the range tabs of the role form hbss_rolefunctionperm (business units,
+ * Through the stand-in host: the range tabs of the role form hbss_rolefunctionperm (business units,
  * admin orgs, employee groups) and the role edit lock they share.
  */
 class RoleRangeAssignTest {

@@ -15,7 +15,7 @@ import host.Store;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Jobs P12 and P13 through the stand-in host: a user's roles (hbss_userassignrole) and assigning roles to a user
+ * Through the stand-in host: a user's roles (hbss_userassignrole) and assigning roles to a user
  * (hbss_userassignrole4edit); the licence stand-in refuses, so a save reports failure.
  */
 class UserAssignRoleTest {

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 
 /**
- * Jobs P9-P11 through the stand-in host: the user permission file (hbss_userpermfile), its group (hbss_permfilegrp)
+ * Through the stand-in host: the user permission file (hbss_userpermfile), its group (hbss_permfilegrp)
  * and moving files into a group (hbss_permfilegrptree).
  */
 class UserPermfileTest {

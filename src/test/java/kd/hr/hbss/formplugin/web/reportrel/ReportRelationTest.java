@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
- * Job S7 through the host: reporting relations listed and created in a position's related panel.
+ * Through the host: reporting relations listed and created in a position's related panel.
  */
 class ReportRelationTest {
 

@@ -14,7 +14,7 @@ import host.Host;
 import kd.hr.hbp.business.service.rp.HRRelatePanelSetFactory;
 
 /**
- * Job S2 through the host: the related-panel settings form with RelatePanelSetEdit.
+ * Through the host: the related-panel settings form with RelatePanelSetEdit.
  */
 class RelatePanelSetEditTest {
     private static final String ENTITY_TYPE = "8300010";

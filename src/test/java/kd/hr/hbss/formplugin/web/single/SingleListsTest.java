@@ -13,7 +13,7 @@ import host.Main;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Jobs S3, S5 and S6 through the host: the struct-column list, the position mobile list and the quit tree list.
+ * Through the host: the struct-column list, the position mobile list and the quit tree list.
  */
 class SingleListsTest {
 

@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Jobs S8 and S9 through the host: the tax unit form with TaxUnitEdit, and the import with TaxUnitBatchImportPlugin.
+ * Through the host: the tax unit form with TaxUnitEdit, and the import with TaxUnitBatchImportPlugin.
  */
 class TaxUnitTest {
 

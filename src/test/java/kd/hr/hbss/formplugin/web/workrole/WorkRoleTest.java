@@ -21,7 +21,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbss.formplugin.web.TestRecords;
 
 /**
- * Jobs W1-W4 through the host: work roles by org, the work-role form, role members and the relation views.
+ * Through the host: work roles by org, the work-role form, role members and the relation views.
  */
 class WorkRoleTest {
     private static final String DATA = """

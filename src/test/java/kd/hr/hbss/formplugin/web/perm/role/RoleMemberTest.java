@@ -23,7 +23,7 @@ import kd.bos.form.container.Tab;
 import kd.hr.hbss.formplugin.web.perm.PermFixture;
 
 /**
- * Jobs P14-P16 through the stand-in host: role groups (hbss_rolegrp from its tree list), the members of a role
+ * Through the stand-in host: role groups (hbss_rolegrp from its tree list), the members of a role
  * on the role's form hbss_rolefunctionperm (with the assign form hbss_assignrole) and of a new role on the new-role
  * wizard hbss_rolenew (with hbss_assignrole4new); the business functions and units the member plug-ins read come
  * from the business-function plug-in of the same page.
