@@ -88,6 +88,24 @@ class RoleMemberTest {
             + "\", \"org\": 815011, \"source\": \"2\", \"dimtype\": \"815001\"}");
     }
 
+    /** Takes the new-role wizard from its role information to the member tab: one function, unit 815011. */
+    private static void toMemberStep(Host host) {
+        host.click("tb_main", "btn_nextstep");
+        host.node("0MUWQ6HSY5JA#cloud", "tree_allfunctionperm");
+        host.node("P15TA1#app", "tree_allfunctionperm");
+        host.node("P15TE1|hbss_empgroup@P15TA1#entity", "tree_allfunctionperm");
+        host.click("btn_addnode", null);
+        host.click("tb_main", "btn_nextstep");
+        host.click("bar_hrbu", "btn_new_hrbu");
+        host.returnData(List.of(815011L));
+        host.click("tb_main", "btn_nextstep");
+    }
+
+    /** The ids of the rows that the picker on top offers. */
+    private static List<Object> offered(Host host) {
+        return ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+    }
+
     private static List<String> column(String sql, Object... params) {
         return Store.get().rows(sql, params).stream().map(row -> String.valueOf(row.values().iterator().next()))
             .collect(Collectors.toList());
@@ -112,8 +130,7 @@ class RoleMemberTest {
         FormView edit = open(host, "hbss_rolegrp", Map.of("id", "815401"));
         assertEquals("P14A", edit.getModel().getValue("number"));
         host.f7("parent", -1);
-        List<Object> offered = ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
-            .collect(Collectors.toList());
+        List<Object> offered = offered(host);
         assertTrue(!offered.contains(815401L) && !offered.contains(815402L));
     }
 
@@ -155,8 +172,7 @@ class RoleMemberTest {
         member("815200", 815121, 815021);
         FormView view = openRole(host, "815200");
         host.click("tb_member", "bar_newmember");
-        List<Object> offered = ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
-            .collect(Collectors.toList());
+        List<Object> offered = offered(host);
         assertTrue(!offered.contains(815121L) && offered.contains(815123L));
         host.returnData(List.of(815123L));
 
@@ -192,15 +208,7 @@ class RoleMemberTest {
         FormView wizard = host.open("hbss_rolenew", null);
         host.set("name", "P16新角色", -1);
         host.set("property", "1", -1);
-        host.click("tb_main", "btn_nextstep");
-        host.node("0MUWQ6HSY5JA#cloud", "tree_allfunctionperm");
-        host.node("P15TA1#app", "tree_allfunctionperm");
-        host.node("P15TE1|hbss_empgroup@P15TA1#entity", "tree_allfunctionperm");
-        host.click("btn_addnode", null);
-        host.click("tb_main", "btn_nextstep");
-        host.click("bar_hrbu", "btn_new_hrbu");
-        host.returnData(List.of(815011L));
-        host.click("tb_main", "btn_nextstep");
+        toMemberStep(host);
         assertEquals("tp_member", ((Tab)wizard.getControl("tab_main")).getCurrentTab());
 
         host.click("tb_member", "bar_newmember");
@@ -239,21 +247,12 @@ class RoleMemberTest {
         Host host = new Host();
         FormView wizard = host.open("hbss_rolenew", null);
         host.set("name", "P16成员角色", -1);
-        host.click("tb_main", "btn_nextstep");
-        host.node("0MUWQ6HSY5JA#cloud", "tree_allfunctionperm");
-        host.node("P15TA1#app", "tree_allfunctionperm");
-        host.node("P15TE1|hbss_empgroup@P15TA1#entity", "tree_allfunctionperm");
-        host.click("btn_addnode", null);
-        host.click("tb_main", "btn_nextstep");
-        host.click("bar_hrbu", "btn_new_hrbu");
-        host.returnData(List.of(815011L));
-        host.click("tb_main", "btn_nextstep");
+        toMemberStep(host);
         host.click("tb_member", "bar_newmember");
         host.returnData(List.of(815121L, 815122L));
 
         host.click("tb_member", "bar_newmember");
-        List<Object> offered = ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
-            .collect(Collectors.toList());
+        List<Object> offered = offered(host);
         assertTrue(!offered.contains(815131L) && !offered.contains(815121L) && offered.contains(815123L));
         host.top().close();
         host.select(List.of("memberentry", "0"));
@@ -274,8 +273,7 @@ class RoleMemberTest {
         host.click("tb_member", "bar_newmember");
         assertEquals("hbss_assignrole", host.top().getFormId());
         host.click("selector", null);
-        List<Object> offered = ((ListView)host.top()).getRows().stream().map(DynamicObject::getPkValue)
-            .collect(Collectors.toList());
+        List<Object> offered = offered(host);
         assertTrue(!offered.contains(815132L) && offered.contains(815121L));
     }
 }
