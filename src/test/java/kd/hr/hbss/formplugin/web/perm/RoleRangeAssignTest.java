@@ -32,6 +32,28 @@ class RoleRangeAssignTest {
         }
     }
 
+    /**
+     * A role of property 1 holding 查看 on an entity of app P4A&lt;tag&gt; in the HR cloud, the app of business
+     * function func, whose capability ca lists the units.
+     */
+    private static void roleOfOneFunction(String tag, String entity, long role, long func, long ca) {
+        PermFixture.hrCloud();
+        Store.get().execute("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES (?, ?, '0MUWQ6HSY5JA')",
+            "P4A" + tag, "p4_app" + tag);
+        Store.get().execute("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES (?, ?)", "P4E" + tag, entity);
+        Store.get().execute("INSERT INTO t_perm_permitem VALUES (?, '47150e89000000ac')", "P4I" + tag);
+        Store.get().execute("INSERT INTO t_perm_permitem_l VALUES (?, ?, 'zh_CN', '查看')", "P4I" + tag + "_zh_CN",
+            "P4I" + tag);
+        Host.storeData("bos_org_biz", "{\"id\": " + func + ", \"number\": \"P4F" + tag + "\", \"name\": \"P4F\"}");
+        Host.storeData("hbss_hrbuca", "{\"id\": " + ca + ", \"number\": \"P4V" + tag + "\", \"name\": \"P4CA\","
+            + " \"hrbucafunc\": " + func + "}");
+        Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": " + func + ", \"bizapp\": \"P4A" + tag + "\"}");
+        Host.storeData("perm_role", "{\"id\": " + role + ", \"number\": \"R" + role + "\", \"name\": \"R" + role + "\"}");
+        Host.storeData("hbss_role", "{\"id\": " + role + ", \"property\": \"1\"}");
+        Host.storeData("perm_roleperm", "{\"roleid\": \"" + role + "\", \"roleperm\": [{\"bizapp\": \"P4A" + tag
+            + "\", \"entity\": \"" + entity + "\", \"permitem\": \"P4I" + tag + "\"}]}");
+    }
+
     private static List<Object> ids(String sql, Object... params) {
         return Store.get().rows(sql, params).stream().map(row -> row.values().iterator().next())
             .map(String::valueOf).collect(Collectors.toList());
@@ -165,23 +187,12 @@ class RoleRangeAssignTest {
 
     @Test
     void businessUnitSaveWritesOneRowPerPickedUnitOfTheRolesOnlyFunction() {
-        // the role holds a permission of app P4A1, whose business function is P4F
-        PermFixture.hrCloud();
-        Store.get().execute("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P4A1', 'p4_app', '0MUWQ6HSY5JA')");
-        Store.get().execute("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P4E1', 'hbss_taxunit')");
-        Store.get().execute("INSERT INTO t_perm_permitem VALUES ('P4I1', '47150e89000000ac')");
-        Store.get().execute("INSERT INTO t_perm_permitem_l VALUES ('P4I1_zh_CN', 'P4I1', 'zh_CN', '查看')");
-        Host.storeData("bos_org_biz", "{\"id\": 812501, \"number\": \"P4FSAVE\", \"name\": \"P4F\"}");
-        Host.storeData("hbss_hrbuca", "{\"id\": 812511, \"number\": \"P4VSAVE\", \"name\": \"P4CA\", \"hrbucafunc\": 812501}");
-        Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": 812501, \"bizapp\": \"P4A1\"}");
+        // the role holds a permission of app P4A1, whose business function is 812501
+        roleOfOneFunction("1", "hbss_taxunit", 812500, 812501, 812511);
         for (long org = 812521; org <= 812523; org++) {
             Host.storeData("bos_org", "{\"id\": " + org + ", \"number\": \"P4U" + org + "\", \"name\": \"U\"}");
             Host.storeData("bos_org_structure", "{\"org\": " + org + ", \"view\": 812511}");
         }
-        Host.storeData("perm_role", "{\"id\": 812500, \"number\": \"R812500\", \"name\": \"R812500\"}");
-        Host.storeData("hbss_role", "{\"id\": 812500, \"property\": \"1\"}");
-        Host.storeData("perm_roleperm", "{\"roleid\": \"812500\", \"roleperm\": [{\"bizapp\": \"P4A1\","
-            + " \"entity\": \"hbss_taxunit\", \"permitem\": \"P4I1\"}]}");
         Host host = new Host();
         FormView view = openRole(host, "812500");
         host.click("toolbar_bu", "baritem_bu_modify");
@@ -200,21 +211,10 @@ class RoleRangeAssignTest {
 
     @Test
     void businessUnitSaveKeepsAMembersManuallyAssignedPlatformRow() {
-        PermFixture.hrCloud();
-        Store.get().execute("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('P4A6', 'p4_app6', '0MUWQ6HSY5JA')");
-        Store.get().execute("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('P4E6', 'hbss_hrbuca')");
-        Store.get().execute("INSERT INTO t_perm_permitem VALUES ('P4I6', '47150e89000000ac')");
-        Store.get().execute("INSERT INTO t_perm_permitem_l VALUES ('P4I6_zh_CN', 'P4I6', 'zh_CN', '查看')");
-        Host.storeData("bos_org_biz", "{\"id\": 812601, \"number\": \"P4FKEEP\", \"name\": \"P4F6\"}");
-        Host.storeData("hbss_hrbuca", "{\"id\": 812611, \"number\": \"P4VKEEP\", \"name\": \"P4CA6\", \"hrbucafunc\": 812601}");
-        Host.storeData("hbss_bizfuncapp", "{\"hrbucafunc\": 812601, \"bizapp\": \"P4A6\"}");
+        roleOfOneFunction("6", "hbss_hrbuca", 812600, 812601, 812611);
         Host.storeData("bos_org", "{\"id\": 812621, \"number\": \"P4U812621\", \"name\": \"U\"}");
         Host.storeData("bos_org_structure", "{\"org\": 812621, \"view\": 812611}");
         Host.storeData("bos_user", "{\"id\": 812631, \"number\": \"P4M\", \"name\": \"P4M\"}");
-        Host.storeData("perm_role", "{\"id\": 812600, \"number\": \"R812600\", \"name\": \"R812600\"}");
-        Host.storeData("hbss_role", "{\"id\": 812600, \"property\": \"1\"}");
-        Host.storeData("perm_roleperm", "{\"roleid\": \"812600\", \"roleperm\": [{\"bizapp\": \"P4A6\","
-            + " \"entity\": \"hbss_hrbuca\", \"permitem\": \"P4I6\"}]}");
         Host.storeData("hbss_userrole", "{\"user\": 812631, \"permfile\": 812641, \"role\": 812600, \"customenable\": \"0\"}");
         Host.storeData("perm_userrole", "{\"user\": 812631, \"role\": \"812600\", \"org\": 812621, \"source\": \"3\"}");
         Host host = new Host();
