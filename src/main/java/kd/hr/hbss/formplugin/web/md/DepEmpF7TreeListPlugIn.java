@@ -76,6 +76,9 @@ public class DepEmpF7TreeListPlugIn extends HRStandardTreeList implements ListRo
 		
 		Boolean isShowDisableParam = (Boolean) this.getView().getFormShowParameter().getCustomParam("IsShowDisable");
 		boolean isShowDisable = isShowDisableParam != null ? isShowDisableParam.booleanValue() : false;
+		if (!isShowDisable) {
+			filter.and(new QFilter("adminorg.enable", QCP.not_equals, "0"));
+		}
 		
 		QFilter[] filters = null;
 		// When departments are hidden, only orgs whose type falls in this fixed set of type ids

@@ -151,6 +151,9 @@ public class DepEmpProcessListPlugIn extends HRStandardTreeList {
         Boolean isShowDisableParam = (Boolean)getView().getFormShowParameter().getCustomParam("IsShowDisable");
         // 是否显示停用的组织
         boolean isShowDisable = isShowDisableParam == null ? false : isShowDisableParam;
+        if (!isShowDisable) {
+            filter.and(new QFilter("adminorg.enable", "!=", "0"));
+        }
 
         QFilter[] filters = null;
         if(!isShowDepartment){

@@ -66,4 +66,16 @@ class OrgPickerTest {
         // with departments hidden 910001 has no child left to open
         assertNull(((ListView)host.top()).getTreeListView().getTreeView().getNode("910001").getChildren());
     }
+
+    @Test
+    void bothOrgTreesLeaveOutDisabledSubOrgsByDefault() {
+        for (String form : List.of("hbss_depempprocesslist", "hbss_depemptreelistf7")) {
+            Host host = new Host();
+            ListView list = (ListView)host.open(form, null);
+            host.node("910001", null);
+            List<String> children = new ArrayList<>();
+            list.getTreeListView().getTreeView().getNode("910001").getChildren().forEach(node -> children.add(node.getId()));
+            assertEquals(List.of("910002"), children, form);
+        }
+    }
 }
