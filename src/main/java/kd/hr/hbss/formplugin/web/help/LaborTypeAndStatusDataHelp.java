@@ -41,6 +41,7 @@ public class LaborTypeAndStatusDataHelp {
         String locale = RequestContext.get().getLang().getLocale().toString();
         List<Object> paramList = new ArrayList<>();
         paramList.add(locale);
+        paramList.add("1");
         paramList.add(locale);
         paramList.add(locale);
         StringBuilder sql = new StringBuilder();
@@ -49,7 +50,7 @@ public class LaborTypeAndStatusDataHelp {
             .append(" left join T_HERS_PERSON per on per.fid = rel.FPERSONID ")
             .append(" left join T_HERS_PERSON_L perl on perl.fid = per.fid and perl.FLOCALEID = ? ")
             .append(" left join T_HERS_DEPEMP dep on dep.fid = rel.FDEPEMPID ")
-            .append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID ")
+            .append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID and entrel.FBUSINESSSTATUS = ? ")
             .append(" left join T_HBSS_LABORRELTYPE_L typel on typel.fid = entrel.FLABORRELATIONTYPEID and typel.FLOCALEID = ? ")
             .append(" left join T_HBSS_LABORRELSTATUS_L statusl on statusl.fid = entrel.FLABORRELATIONSTATUSID ")
             .append(" and statusl.FLOCALEID = ? where rel.fid in (");

@@ -93,11 +93,12 @@ public class DepEmpF7CommonPlugIn extends HRDataBaseEdit implements BeforeF7Sele
 		StringBuilder sql = new StringBuilder();
 		boolean isNeedQuery = false;
 		List<Object> paramList = new ArrayList<>();
+		paramList.add("1");
 
 		// "where 1=1" lets each condition be appended with a leading "and".
 		sql.append("select rel.fid from T_HERS_EMPPOSORGREL rel ")
 				.append(" left join T_HERS_DEPEMP dep on dep.fid = rel.FDEPEMPID ")
-				.append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID ")
+				.append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID and entrel.FBUSINESSSTATUS = ? ")
 				.append(" left join T_HBSS_LABORRELSTATUS labstatus on entrel.FLABORRELATIONSTATUSID = labstatus.fid ")
 				.append(" left join T_HBSS_LABORRELTYPE labtype on entrel.FLABORRELATIONTYPEID = labtype.fid ")
 				.append(" where 1=1 ");

@@ -349,9 +349,10 @@ public class DepEmpF7TreeListPlugIn extends HRStandardTreeList implements ListRo
 		sql.append("select rel.FID,rel.FPERSONID,rel.FDEPEMPID,per.FNUMBER,perl.FNAME,dep.FCMPEMPID,dep.FEMPLOYEEID,entrel.fid entrelId from T_HERS_EMPPOSORGREL rel ");
 		sql.append("left join T_HERS_PERSON per on per.fid = rel.FPERSONID ");
 		sql.append("left join T_HERS_DEPEMP dep on dep.fid = rel.FDEPEMPID ");
-		// A depemp may link to several entrel rows, so one selected relation can yield more than
+		// Only the employee's effective labour relation is joined, so each selected relation yields
 		// one result map.
-		sql.append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID ");
+		sql.append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID and entrel.FBUSINESSSTATUS = ? ");
+		paramList.add("1");
 		// Person names are joined in the zh_CN locale only; a person without a zh_CN name row
 		// drops out, because the where clause turns the left join into an inner match.
 		sql.append("left join T_HERS_PERSON_L perl on per.fid = perl.fid where perl.FLOCALEID = 'zh_CN' AND rel.FID in (");

@@ -108,8 +108,9 @@ public class EmpQueryList extends AbstractListPlugin {
 		sql.append("select rel.FID,rel.FPERSONID,rel.FDEPEMPID,per.FNUMBER,perl.FNAME,dep.FCMPEMPID,dep.FEMPLOYEEID,entrel.fid entrelId from T_HERS_EMPPOSORGREL rel ")
 				.append("left join T_HERS_PERSON per on per.fid = rel.FPERSONID ")
 				.append("left join T_HERS_DEPEMP dep on dep.fid = rel.FDEPEMPID ")
-				.append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID ")
+				.append(" left join T_HERS_EMPENTREL entrel on dep.FEMPLOYEEID = entrel.FEMPLOYEEID and entrel.FBUSINESSSTATUS = ? ")
 				.append("left join T_HERS_PERSON_L perl on per.fid = perl.fid where perl.FLOCALEID = 'zh_CN' AND rel.FID in (");
+		paramList.add("1");
 		StringBuilder idStr = new StringBuilder();
 		for (ListSelectedRow row : listRowColl) {
 			idStr.append("?,");

@@ -4,7 +4,7 @@ import kd.hr.hbss.formplugin.web.TestRecords;
 
 /**
  * Records the master-data tests share: an org tree under the root 100000, work roles with main persons in charge,
- * employees with their position and labor relations.
+ * employees with their position and labor relations (917001 also with an ended one).
  */
 final class MdData {
     private static boolean loaded;
@@ -27,6 +27,7 @@ final class MdData {
         hers_depemp {"id": 916002, "person": 912002, "employee": 917002, "cmpemp": 918002}
         hers_depemp {"id": 916003, "person": 912003, "employee": 917003, "cmpemp": 918003}
         hers_depemp {"id": 916004, "person": 912004, "employee": 917004, "cmpemp": 918004}
+        hers_empentrel {"id": 919000, "employee": 917001, "laborrelationtype": 915002, "laborrelationstatus": 915101, "businessstatus": "2"}
         hers_empentrel {"id": 919001, "employee": 917001, "laborrelationtype": 915001, "laborrelationstatus": 915101, "businessstatus": "1"}
         hers_empentrel {"id": 919002, "employee": 917002, "laborrelationtype": 915002, "laborrelationstatus": 915101, "businessstatus": "1"}
         hbss_empquerylist {"id": 920001, "person": 912001, "depemp": 916001, "employee": 917001, "adminorg": 910001, "org": 910001, "isprimary": true, "businessstatus": "1", "status": "1", "hers_empposorgrel": 920001, "hers_empentrel": 919001}

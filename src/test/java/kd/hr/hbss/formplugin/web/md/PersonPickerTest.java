@@ -157,4 +157,30 @@ class PersonPickerTest {
         assertEquals("912001", linked.get("person"));
         assertEquals(bill, host.top());
     }
+
+    @Test
+    void aPickedRelationIsReturnedOnceWithItsEffectiveLaborRelation() {
+        Host host = new Host();
+        FormView bill = host.open("hlcs_contractmodbill", null);
+        List<Object> returned = new ArrayList<>();
+        AbstractFormPlugin receiver = new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                returned.add(e.getReturnData());
+            }
+        };
+        // 917001 has an ended labor relation 919000 beside its effective 919001
+        for (String[] forms : new String[][] {{"hbss_depemptreelistf7", null}, {"hbss_empquerytreelist", "hbss_empquerylist"}}) {
+            ListShowParameter parameter = new ListShowParameter();
+            parameter.setFormId(forms[0]);
+            parameter.setBillFormId(forms[1]);
+            parameter.setCloseCallBack(new CloseCallBack(receiver, forms[0]));
+            bill.showForm(parameter);
+            host.select(List.of("920001"));
+            host.click("btnok", null);
+            List<?> picked = (List<?>)returned.get(returned.size() - 1);
+            assertEquals(1, picked.size(), forms[0]);
+            assertEquals("919001", ((Map<?, ?>)picked.get(0)).get("entrelId"), forms[0]);
+        }
+    }
 }
