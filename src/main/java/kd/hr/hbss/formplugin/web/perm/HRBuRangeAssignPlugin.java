@@ -409,11 +409,21 @@ public class HRBuRangeAssignPlugin extends HRDataBaseEdit {
                 new QFilter("customenable", "=", "0")
         });
 
+        // A member's row kept above (customenable not "0") stands for its unit, so no second row
+        // is written for that pair.
+        Set<String> keptRows = new HashSet<>(16);
+        for (DynamicObject kept : userRoleHelper.query("permfile,org", new QFilter[]{new QFilter("permfile", "in",
+                memberMap.keySet()), new QFilter("org", "in", buList.toArray()), new QFilter("role", "=", roleId)})) {
+            keptRows.add(kept.getLong("permfile.id") + "_" + kept.getLong("org.id"));
+        }
         DynamicObjectCollection dycoll = new DynamicObjectCollection();
-        // Writes one row for each unit and member pair, for example 3 units and 4 members give 12
-        // rows.
+        // Writes one row for each unit and member pair without a kept row, for example 3 units and
+        // 4 members give 12 rows when none is kept.
         for (Object buid : buList) {
             for (Map<String, Object> roleMember : memberMap.values()) {
+                if (keptRows.contains(roleMember.get("permfile") + "_" + buid)) {
+                    continue;
+                }
                 DynamicObject saveObj = userRoleHelper.generateEmptyDynamicObject();
                 saveObj.set("user", roleMember.get("user"));
                 saveObj.set("permfile", roleMember.get("permfile"));

@@ -227,4 +227,23 @@ class RoleRangeAssignTest {
         assertEquals(List.of("2", "3"), ids("SELECT fsource FROM t_perm_userrole WHERE frole = ? AND fuserid = ?"
             + " AND forgid = ? ORDER BY fsource", "812600", 812631L, 812621L));
     }
+
+    @Test
+    void businessUnitSaveWritesNoSecondRowBesideAMembersCustomRowForTheUnit() {
+        roleOfOneFunction("7", "hbss_hrbuca", 812700, 812701, 812711);
+        Host.storeData("bos_org", "{\"id\": 812721, \"number\": \"P4U812721\", \"name\": \"U\"}");
+        Host.storeData("bos_org_structure", "{\"org\": 812721, \"view\": 812711}");
+        Host.storeData("bos_user", "{\"id\": 812731, \"number\": \"P4M7\", \"name\": \"P4M7\"}");
+        Host.storeData("hbss_userrole", "{\"user\": 812731, \"permfile\": 812741, \"role\": 812700, \"org\": 812721,"
+            + " \"customenable\": \"1\"}");
+        Host host = new Host();
+        openRole(host, "812700");
+        host.click("toolbar_bu", "baritem_bu_modify");
+        host.click("bar_hrbu", "btn_new_hrbu");
+        host.returnData(List.of(812721L));
+        host.click("toolbar_bu", "baritem_bu_save");
+
+        assertEquals(List.of("1"), ids("SELECT fcustomenable FROM t_hbss_userrole WHERE froleid = ? AND fpermfileid = ?"
+            + " AND forgid = ?", 812700L, 812741L, 812721L));
+    }
 }
