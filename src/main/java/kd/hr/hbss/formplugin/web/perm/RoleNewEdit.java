@@ -368,10 +368,10 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             // order.
             this.saveHrBaseRoleInfo(dObj);
         } catch (Exception ex) {
-            // On any failure the wizard goes back to step 0. The catch does not rethrow, so the
-            // role id is still stored below. For a new role that failed before getting a key, this
-            // id is empty.
+            // On any failure the wizard goes back to step 0, and null is returned without storing
+            // the role id.
             this.getModel().setValue("txtcounter", Integer.valueOf(0));
+            return null;
         }
         this.getModel().setValue("role", roleId);
         this.getPageCache().put("hr_perm_role_id", roleId);
