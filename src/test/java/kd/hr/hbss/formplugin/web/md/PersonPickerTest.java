@@ -122,17 +122,22 @@ class PersonPickerTest {
         assertEquals("912001 张三", person(bill));
     }
 
-    @Test
-    void personQueryListReturnsOrgAndLinkReturnsTheFocusedRow() {
-        Host host = new Host();
-        FormView bill = host.open("hlcs_contractmodbill", null);
-        List<Object> returned = new ArrayList<>();
-        AbstractFormPlugin receiver = new AbstractFormPlugin() {
+    /** A plug-in that adds the data each form it opened returns to the list. */
+    private static AbstractFormPlugin receiver(List<Object> returned) {
+        return new AbstractFormPlugin() {
             @Override
             public void closedCallBack(ClosedCallBackEvent e) {
                 returned.add(e.getReturnData());
             }
         };
+    }
+
+    @Test
+    void personQueryListReturnsOrgAndLinkReturnsTheFocusedRow() {
+        Host host = new Host();
+        FormView bill = host.open("hlcs_contractmodbill", null);
+        List<Object> returned = new ArrayList<>();
+        AbstractFormPlugin receiver = receiver(returned);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("hbss_empquerytreelist");
         parameter.setBillFormId("hbss_personquerylist");
@@ -163,12 +168,7 @@ class PersonPickerTest {
         Host host = new Host();
         FormView bill = host.open("hlcs_contractmodbill", null);
         List<Object> returned = new ArrayList<>();
-        AbstractFormPlugin receiver = new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                returned.add(e.getReturnData());
-            }
-        };
+        AbstractFormPlugin receiver = receiver(returned);
         // 917001 has an ended labor relation 919000 beside its effective 919001
         for (String[] forms : new String[][] {{"hbss_depemptreelistf7", null}, {"hbss_empquerytreelist", "hbss_empquerylist"}}) {
             ListShowParameter parameter = new ListShowParameter();
