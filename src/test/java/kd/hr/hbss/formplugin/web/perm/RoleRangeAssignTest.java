@@ -54,6 +54,18 @@ class RoleRangeAssignTest {
             + "\", \"entity\": \"" + entity + "\", \"permitem\": \"P4I" + tag + "\"}]}");
     }
 
+    /** Stores unit org under capability ca, then picks and saves it as the role's business unit on its form. */
+    private static void saveOnlyUnit(String role, long ca, long org) {
+        Host.storeData("bos_org", "{\"id\": " + org + ", \"number\": \"P4U" + org + "\", \"name\": \"U\"}");
+        Host.storeData("bos_org_structure", "{\"org\": " + org + ", \"view\": " + ca + "}");
+        Host host = new Host();
+        openRole(host, role);
+        host.click("toolbar_bu", "baritem_bu_modify");
+        host.click("bar_hrbu", "btn_new_hrbu");
+        host.returnData(List.of(org));
+        host.click("toolbar_bu", "baritem_bu_save");
+    }
+
     private static List<Object> ids(String sql, Object... params) {
         return Store.get().rows(sql, params).stream().map(row -> row.values().iterator().next())
             .map(String::valueOf).collect(Collectors.toList());
@@ -212,17 +224,10 @@ class RoleRangeAssignTest {
     @Test
     void businessUnitSaveKeepsAMembersManuallyAssignedPlatformRow() {
         roleOfOneFunction("6", "hbss_hrbuca", 812600, 812601, 812611);
-        Host.storeData("bos_org", "{\"id\": 812621, \"number\": \"P4U812621\", \"name\": \"U\"}");
-        Host.storeData("bos_org_structure", "{\"org\": 812621, \"view\": 812611}");
         Host.storeData("bos_user", "{\"id\": 812631, \"number\": \"P4M\", \"name\": \"P4M\"}");
         Host.storeData("hbss_userrole", "{\"user\": 812631, \"permfile\": 812641, \"role\": 812600, \"customenable\": \"0\"}");
         Host.storeData("perm_userrole", "{\"user\": 812631, \"role\": \"812600\", \"org\": 812621, \"source\": \"3\"}");
-        Host host = new Host();
-        openRole(host, "812600");
-        host.click("toolbar_bu", "baritem_bu_modify");
-        host.click("bar_hrbu", "btn_new_hrbu");
-        host.returnData(List.of(812621L));
-        host.click("toolbar_bu", "baritem_bu_save");
+        saveOnlyUnit("812600", 812611, 812621);
 
         assertEquals(List.of("2", "3"), ids("SELECT fsource FROM t_perm_userrole WHERE frole = ? AND fuserid = ?"
             + " AND forgid = ? ORDER BY fsource", "812600", 812631L, 812621L));
@@ -231,17 +236,10 @@ class RoleRangeAssignTest {
     @Test
     void businessUnitSaveWritesNoSecondRowBesideAMembersCustomRowForTheUnit() {
         roleOfOneFunction("7", "hbss_hrbuca", 812700, 812701, 812711);
-        Host.storeData("bos_org", "{\"id\": 812721, \"number\": \"P4U812721\", \"name\": \"U\"}");
-        Host.storeData("bos_org_structure", "{\"org\": 812721, \"view\": 812711}");
         Host.storeData("bos_user", "{\"id\": 812731, \"number\": \"P4M7\", \"name\": \"P4M7\"}");
         Host.storeData("hbss_userrole", "{\"user\": 812731, \"permfile\": 812741, \"role\": 812700, \"org\": 812721,"
             + " \"customenable\": \"1\"}");
-        Host host = new Host();
-        openRole(host, "812700");
-        host.click("toolbar_bu", "baritem_bu_modify");
-        host.click("bar_hrbu", "btn_new_hrbu");
-        host.returnData(List.of(812721L));
-        host.click("toolbar_bu", "baritem_bu_save");
+        saveOnlyUnit("812700", 812711, 812721);
 
         assertEquals(List.of("1"), ids("SELECT fcustomenable FROM t_hbss_userrole WHERE froleid = ? AND fpermfileid = ?"
             + " AND forgid = ?", 812700L, 812741L, 812721L));
